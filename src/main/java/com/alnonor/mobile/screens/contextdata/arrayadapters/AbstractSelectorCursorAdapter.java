@@ -1,0 +1,77 @@
+package com.alnonor.mobile.screens.contextdata.arrayadapters;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.CursorAdapter;
+import android.widget.FilterQueryProvider;
+import android.widget.Filterable;
+
+/**
+ * Keeps the last search and sort so that every requery rebuilds a cursor with the same criteria.
+ */
+public abstract class AbstractSelectorCursorAdapter extends CursorAdapter implements Filterable, View.OnClickListener {
+    private CharSequence lastSearchString;
+    private CharSequence lastSortClause;
+
+    public AbstractSelectorCursorAdapter(final Context context, final Cursor c, final CharSequence charSequence) {
+        // true turns on CursorAdapter's auto-requery.
+        super(context, c, true);
+
+        lastSortClause = charSequence;
+        reload();
+
+        // Filtering uses its own constraint with the last sort, but does not store that constraint
+        // in lastSearchString.
+        setFilterQueryProvider(new FilterQueryProvider() {
+            @Override
+            public Cursor runQuery(final CharSequence constraint) {
+                return getNewCursor(constraint, lastSortClause);
+            }
+        });
+    }
+
+    private void reload() {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return true;
+    }
+
+    public void search(final String iconSrc) {
+        lastSearchString = iconSrc;
+        // changeCursor closes the previous cursor.
+        changeCursor(getNewCursor(lastSearchString, lastSortClause));
+    }
+
+    public void sort(final CharSequence charSequence) {
+        lastSortClause = charSequence;
+        changeCursor(getNewCursor(lastSearchString, lastSortClause));
+    }
+
+    @Override
+    public void changeCursor(final Cursor cursor) {
+        super.changeCursor(cursor);
+    }
+
+    public void reloadAfterItemAdded() {
+        // swapCursor returns the previous cursor without closing it, and the return value is
+        // dropped here.
+        swapCursor(getNewCursor(lastSearchString, lastSortClause));
+        notifyDataSetChanged();
+    }
+
+    protected abstract String getNameFromCursor(Cursor cursor);
+
+    protected abstract Cursor getNewCursor(CharSequence constraint, CharSequence sortString);
+
+    protected abstract boolean isMiscellaneous(Cursor cursor);
+
+    /**
+     * Reads the id of the row the cursor is on. The caller positions the cursor first.
+     */
+    protected abstract int getIdFromCursor(Cursor cursor);
+
+}
