@@ -39,7 +39,7 @@ public class UrlHelper {
     /**
      * Help pages sit on the plain host, without the "rest" segment.
      */
-    private static final String PATH_HELP = BASE_NON_REST_URL + "/support/help";
+    private static final String PATH_HELP = "support/help";
     /**
      * This is a fixed absolute address that follows neither BASE_SCHEME nor BASE_URL.
      */
@@ -128,8 +128,12 @@ public class UrlHelper {
                 getRestBuilder().appendEncodedPath(POST_GCM_REGISTER).build().toString();
     }
 
+    /**
+     * The server setting: the system properties app.api.scheme and app.api.authority (host or
+     * host:port) point the app at another server. Unset, BASE_SCHEME and BASE_URL stay.
+     */
     private static Uri.Builder getBaseBuilder() {
-        return new Uri.Builder().scheme(BASE_SCHEME).authority(BASE_URL);
+        return new Uri.Builder().scheme(System.getProperty("app.api.scheme", BASE_SCHEME)).encodedAuthority(System.getProperty("app.api.authority", BASE_URL));
     }
 
     private static Uri.Builder getRestBuilder() {
@@ -351,10 +355,10 @@ public class UrlHelper {
      * URL is returned with no fragment.
      */
     public static String getHelpUrl(HelpPage value) {
-        String helpUrl = PATH_HELP;
+        String helpUrl = getBaseBuilder().appendEncodedPath(PATH_HELP).build().toString();
 
         try {
-            helpUrl = PATH_HELP + "#" + value.getAnchor();
+            helpUrl = helpUrl + "#" + value.getAnchor();
         } catch (NoSuchMethodException e) {
         }
         return helpUrl;

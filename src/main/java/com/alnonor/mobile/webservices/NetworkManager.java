@@ -14,6 +14,7 @@ import android.util.Pair;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -468,9 +469,25 @@ public class NetworkManager {
 			return;
 		}
     	
-        // A plain JsonObjectRequest: none of the headers from generateHeaders, including auth and
-        // the version header, are sent.
-        JsonObjectRequest resetPassRequest = new JsonObjectRequest(Request.Method.POST, uurl, json, new PasswordResetResponseHandler(loginListenerWeakReference), new PasswordResetErrorHandler(loginListenerWeakReference));
+        // A JsonObjectRequest: none of the headers from generateHeaders, including auth and
+        // the version header, are sent. It keeps the status code and hands it to the handler,
+        // whose success is reported only through onResponseWithStatusCode.
+        final PasswordResetResponseHandler resetHandler = new PasswordResetResponseHandler(loginListenerWeakReference);
+        JsonObjectRequest resetPassRequest = new JsonObjectRequest(Request.Method.POST, uurl, json, resetHandler, new PasswordResetErrorHandler(loginListenerWeakReference)) {
+            private int mStatusCode;
+
+            @Override
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+                mStatusCode = response.statusCode;
+                return super.parseNetworkResponse(response);
+            }
+
+            @Override
+            protected void deliverResponse(JSONObject response) {
+                super.deliverResponse(response);
+                resetHandler.onResponseWithStatusCode(response, mStatusCode);
+            }
+        };
 		resetPassRequest.setTag(QueueTag);
 		mRequestQueue.add(resetPassRequest);
     }
@@ -1003,7 +1020,7 @@ public class NetworkManager {
     private static String getUserLoginAuthorization(String userName, String passWord) {
 		String userPass = userName + ":" + passWord;
 		// getBytes uses the platform default charset, which is UTF-8 on Android.
-		String auth = "Basic " + Base64.encodeToString(userPass.getBytes(), Base64.DEFAULT);
+		String auth = "Basic " + Base64.encodeToString(userPass.getBytes(), Base64.NO_WRAP);
 		return auth;
 	}
 

@@ -121,7 +121,7 @@ public class ContextDataActivity extends GoogleAnalyticsActivity implements Cont
         //=====================================================================
         // Setup Toolbar
         //=====================================================================
-        mToolbar = findViewById(R.id.verified_toolbar);
+        mToolbar = (VerifiedToolbar) findViewById(R.id.verified_toolbar);
         setSupportActionBar(mToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -145,10 +145,10 @@ public class ContextDataActivity extends GoogleAnalyticsActivity implements Cont
         if(title != null){
             mTitle = title;
         }
-        mTitleView = findViewById(R.id.toolbar_title);
+        mTitleView = (TextView) findViewById(R.id.toolbar_title);
         mTitleView.setText(mTitle);
 
-        ImageButton contextButton = findViewById(R.id.context_button);
+        ImageButton contextButton = (ImageButton) findViewById(R.id.context_button);
         contextButton.setVisibility(View.INVISIBLE);
     }
 

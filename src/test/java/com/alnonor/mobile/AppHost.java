@@ -1,0 +1,300 @@
+package com.alnonor.mobile;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alnonor.mobile.webservices.PhotoUploadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Android does and Robolectric leaves to the test: a fresh process (the
+ * app's singletons reset), the http.agent property, Wi-Fi as the active network, the real binder
+ * for bound services, and running the activities and services the app starts, with the main
+ * looper's clock following real time. Used by the launcher and by the tests.
+ */
+public class AppHost {
+
+    /** As Android's runtime sets it. */
+    public static final String HTTP_AGENT = "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/AP4A)";
+
+    /** Static state the app keeps per process: class name, then its non-final static fields. */
+    private static final String[][] PROCESS_STATE = {
+            {"com.alnonor.mobile.tools.CacheManager", "sInstance", "mLoggedInUser"},
+            {"com.alnonor.mobile.tools.PermissionManager", "sInstance"},
+            {"com.alnonor.mobile.webservices.NetworkManager", "sInstance", "mUsername", "mPassword"},
+            {"com.alnonor.mobile.webservices.sync.SyncManagerService", "instance", "syncQueue", "mSyncStarted"},
+            {"com.alnonor.mobile.webservices.PhotoUploadService", "instance"},
+            {"com.alnonor.mobile.webservices.BitmapCacheLru", "mInstance"},
+            {"com.alnonor.mobile.db.DBAccountHelper", "mAccountCache"},
+            {"com.alnonor.mobile.db.DBPhotoHelper", "mPhotoCache"},
+            {"com.alnonor.mobile.db.sugarorm.ContextData", "contextData"},
+            {"com.alnonor.mobile.net.LocationMonitor", "singleton"},
+            {"com.alnonor.mobile.screens.uploadmanager.NetworkConnectionReceiver", "instance", "mWifiManager"},
+            {"com.alnonor.mobile.screens.customview.CustomDialog", "singleton"},
+            {"com.alnonor.mobile.utils.OSPermissionHelper", "singleton"},
+            {"com.alnonor.mobile.utils.Toaster", "handler", "toast"},
+            {"com.alnonor.mobile.utils.ViewUtils", "mHandler"},
+    };
+
+    public final Application app;
+    public final List<Activity> activities = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+    public AppHost() {
+        app = RuntimeEnvironment.getApplication();
+        System.setProperty("http.agent", HTTP_AGENT);
+        setWifi(true);
+        Intent bind = new Intent(app, PhotoUploadService.class);
+        PhotoUploadService service = Robolectric.setupService(PhotoUploadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, PhotoUploadService.class), service.onBind(bind));
+    }
+
+    /** Resets the app's per-process singletons, as a new process would have them. */
+    public static void newProcess() {
+        try {
+            for (String[] entry : PROCESS_STATE) {
+                Class<?> cls = Class.forName(entry[0]);
+                for (int i = 1; i < entry.length; i++) {
+                    Field field = cls.getDeclaredField(entry[i]);
+                    field.setAccessible(true);
+                    Object old = field.get(null);
+                    if (old != null && old.getClass().getName().endsWith("NetworkManager")) {
+                        Field queue = old.getClass().getDeclaredField("mRequestQueue");
+                        queue.setAccessible(true);
+                        ((com.android.volley.RequestQueue) queue.get(old)).stop();
+                    }
+                    Class<?> type = field.getType();
+                    field.set(null, !type.isPrimitive() ? null : type == boolean.class ? (Object) false
+                            : type == long.class ? (Object) 0L : (Object) 0);
+                }
+            }
+            Field listeners = Class.forName("com.alnonor.mobile.webservices.sync.SyncManagerService").getField("OnSyncListeners");
+            ((Map<?, ?>) listeners.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void setWifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** Starts the app from its launcher entry, as the home screen does. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent, null, -1);
+        return front();
+    }
+
+    /** The activity in front: the last one started that is not finishing. */
+    public Activity front() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T front(Class<T> cls) {
+        Activity front = front();
+        return cls.isInstance(front) ? (T) front : null;
+    }
+
+    private void start(Intent intent, Activity caller, int requestCode) {
+        try {
+            Activity previous = front();
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
+                    c.get().finish();
+                }
+                settle();
+                previous = null;
+            }
+            if (previous != null) {
+                controllerOf(previous).pause();
+            }
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            controllers.add(controller);
+            activities.add(controller.get());
+            if (caller != null) {
+                results.add(new Object[]{controller.get(), caller, requestCode});
+            }
+            if (previous != null && !previous.isFinishing()) {
+                controllerOf(previous).stop();
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private final List<Object[]> results = new ArrayList<>();
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        return controllers.get(activities.indexOf(activity));
+    }
+
+    /** Destroys finished activities, hands their results back and resumes the one in front. */
+    private boolean settle() {
+        boolean changed = false;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i);
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            boolean wasFront = i == activities.size() - 1 || activities.subList(i + 1, activities.size()).stream().allMatch(Activity::isFinishing);
+            ActivityController<? extends Activity> controller = controllers.remove(i);
+            activities.remove(i);
+            if (wasFront) {
+                controller.pause().stop();
+            }
+            controller.destroy();
+            changed = true;
+            for (Object[] result : new ArrayList<>(results)) {
+                if (result[0] == activity) {
+                    results.remove(result);
+                    ShadowActivity child = shadowOf(activity);
+                    shadowOf((Activity) result[1]).receiveResult(new Intent(activity, activity.getClass()),
+                            child.getResultCode(), child.getResultIntent());
+                }
+            }
+            Activity front = front();
+            if (wasFront && front != null) {
+                controllerOf(front).restart().resume();
+            }
+        }
+        return changed;
+    }
+
+    /** Starts what the app asked Android to start. Returns whether anything happened. */
+    private boolean dispatch() {
+        boolean happened = settle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            happened = true;
+            if (intent.getComponent() == null) {
+                continue;   // a browser or another app
+            }
+            Activity caller = null;
+            int requestCode = -1;
+            for (Activity activity : activities) {
+                ShadowActivity.IntentForResult forResult = shadowOf(activity).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(intent)) {
+                    shadowOf(activity).getNextStartedActivityForResult();
+                    caller = activity;
+                    requestCode = forResult.requestCode;
+                }
+            }
+            start(intent, caller, requestCode);
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            happened = true;
+            startService(intent);
+        }
+        return happened;
+    }
+
+    private void startService(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                IntentService service = Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+                service.onDestroy();
+            } else {
+                Robolectric.buildService(cls.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the app for a while: main looper, started activities and services. */
+    public void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /** Runs the app until the condition holds; false if it did not within the time given. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            while (dispatch()) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            long now = System.currentTimeMillis();
+            if (now > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            long after = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(after - last));
+            last = after;
+        }
+    }
+
+    /** The texts shown on screen in the view tree of the front activity. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
