@@ -11,15 +11,20 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alnonor.mobile.screens.login.LoginActivity;
 import com.alnonor.mobile.webservices.PhotoUploadService;
+import com.fohlder.mobile.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubserver.StubServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -73,6 +78,26 @@ public class AppHost {
         PhotoUploadService service = Robolectric.setupService(PhotoUploadService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, PhotoUploadService.class), service.onBind(bind));
+    }
+
+    /** Starts the stub server on a free port and points the app's server setting at it. */
+    public static StubServer startServer() {
+        try {
+            StubServer server = StubServer.start(0);
+            System.setProperty("app.api.scheme", "http");
+            System.setProperty("app.api.authority", "127.0.0.1:" + server.getPort());
+            return server;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Types the credentials into the login form and taps sign in. */
+    public void signIn(String username, String password) {
+        LoginActivity login = front(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_txtUser)).setText(username);
+        ((EditText) login.findViewById(R.id.login_txtPassword)).setText(password);
+        login.findViewById(R.id.login_btnSignIn).performClick();
     }
 
     /** Resets the app's per-process singletons, as a new process would have them. */
@@ -201,8 +226,14 @@ public class AppHost {
     /** Starts what the app asked Android to start. Returns whether anything happened. */
     private boolean dispatch() {
         boolean happened = settle();
+        // Robolectric hands the newest first; Android starts them in the order asked.
+        List<Intent> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            started.add(0, intent);
+        }
+        for (Intent next : started) {
+            intent = next;
             happened = true;
             if (intent.getComponent() == null) {
                 continue;   // a browser or another app
@@ -219,9 +250,13 @@ public class AppHost {
             }
             start(intent, caller, requestCode);
         }
+        List<Intent> services = new ArrayList<>();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            services.add(0, intent);
+        }
+        for (Intent service : services) {
             happened = true;
-            startService(intent);
+            startService(service);
         }
         return happened;
     }
