@@ -347,7 +347,7 @@ public final class StubServer {
     /**
      * E15. A "photo_id" of an existing photo makes the file that photo's annotation; otherwise a new
      * photo is created, unless one with the same creator, batch, file name and date already exists
-     * (a resend), whose id is answered again.
+     * (a resend), whose id is answered again. A file that is not a readable image is refused (500).
      */
     private void upload(Http.Call call) throws IOException {
         String boundary = Multipart.boundary(call.header("Content-Type"));
@@ -356,6 +356,7 @@ public final class StubServer {
         Multipart.Part photoPart = parts.get("photo");
         Multipart.Part filePart = parts.get("file");
         if (photoPart == null || filePart == null || filePart.data.length == 0) throw new Http.Failure(400, "missing_part");
+        if (ImageIO.read(new ByteArrayInputStream(filePart.data)) == null) throw new Http.Failure(500, "unreadable_image");
         JsonObject json;
         try {
             json = JsonParser.parseString(photoPart.text()).getAsJsonObject();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for a multipart/form-data POST request on Volley; no Volley release has one. It builds
  * a real multipart body from string and file parts, in the order they were added, and delivers the
- * response text with its HTTP status (Response.Listener.onResponseWithStatusCode).
+ * response (the Location header when the server sends one, otherwise the body text) with its HTTP
+ * status (Response.Listener.onResponseWithStatusCode).
  */
 package com.android.volley;
 
@@ -82,7 +83,8 @@ public class MultipartRequest extends Request<String> {
         } catch (UnsupportedEncodingException e) {
             text = new String(response.data, StandardCharsets.UTF_8);
         }
-        return Response.success(text, HttpHeaderParser.parseCacheHeaders(response));
+        String location = response.headers == null ? null : response.headers.get("Location");
+        return Response.success(location != null ? location : text, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override

@@ -179,9 +179,11 @@ public class LocationMonitor implements LocationListener, SensorEventListener
             mLocationInfo.location = bestLoc;
             mLocationInfo.lngLastLocationUpdateTimestamp = System.currentTimeMillis();
         }
-        // only update this if enabled.
+        // only update this if enabled; with the compass setting off there is no bearing.
         if (CacheManager.getInstance(VerifiedMobileApplication.getContext()).getPrefByName(DBResourceHelper.getLocaleString(R.string.pref_key_compass_enabled), true)) { // is compass direction enabled
             mLocationInfo.dblDirectionDegrees = azimuth;
+        } else {
+            mLocationInfo.dblDirectionDegrees = 0;
         }
         return mLocationInfo; // in multiple async. lang, best to return a new instance, but at least for now we'll avoid object creation to minimize possible gc.
     }
@@ -355,7 +357,7 @@ public class LocationMonitor implements LocationListener, SensorEventListener
             azimuth = (float) Math.toDegrees(values[0]);
             // Keep the bearing in the 360 degrees range.
             while (azimuth < 0) azimuth += 360.0f;
-            mLocationInfo.dblDirectionDegrees = azimuth % 360;
+            azimuth %= 360; // getLocationInfo hands it on while the compass setting is on
         }
 	}
 
@@ -489,8 +491,9 @@ public class LocationMonitor implements LocationListener, SensorEventListener
                     locationManager.removeUpdates(this);
             }
             // A null manager makes start() skip location updates and bestLocation() return null
-            // until re-enabled.
+            // until re-enabled; the last fix is dropped so that nothing gets it meanwhile.
             locationManager = null;
+            mLocationInfo.location = null;
         }
     }
 

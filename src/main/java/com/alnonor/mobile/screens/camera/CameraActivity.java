@@ -1086,7 +1086,7 @@ public final class CameraActivity extends GoogleAnalyticsActivity
             @Override
             public void onFirstBtnClicked(CustomDialog customDialog) {
                 mDialog.dismiss();
-                showBarcodeFragment();// back to the barcode scanner
+                setCameraMode(CameraMode.BarcodeEnabled, true);// back to the barcode scanner
             }
 
             @Override

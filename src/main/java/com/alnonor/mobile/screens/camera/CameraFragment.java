@@ -644,7 +644,9 @@ public class CameraFragment extends Fragment {
                     photoSaved(thumbNailUri, photoRecord);
                 }
                 else {
-                    // Called on the worker thread, unlike photoSaved.
+                    // Nothing usable was written: the record goes too, so it does not wait for
+                    // upload without a file.
+                    photoRecord.delete();
                     photoSaveFailed();
                 }
             }
@@ -652,8 +654,17 @@ public class CameraFragment extends Fragment {
     }
 
     private void photoSaveFailed() {
-        if (mOwner != null)
-            mOwner.photoSaveFailed();
+        // Reported on the UI thread, as photoSaved is; dropped when the activity is gone.
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mOwner != null)
+                        mOwner.photoSaveFailed();
+                }
+            });
+        }
     }
 
     private void photoSaved(final Uri thumbNailUri, final Photo photoRecord) {

@@ -478,9 +478,9 @@ public class ContextDataActivity extends GoogleAnalyticsActivity implements Cont
     // Utils
     //======================
     void saveUserArray(final List<User> selectedUsers) {
-        // This work runs off the UI thread. The preselection list is replaced with a new empty
-        // list before it is filled.
-        new Thread(new Runnable() {
+        // Done at once, before the context list comes back to show these users. The preselection
+        // list is replaced with a new empty list before it is filled.
+        new Runnable() {
             @Override
             public void run() {
                 ArrayList<User> users = new ArrayList<>();
@@ -492,7 +492,7 @@ public class ContextDataActivity extends GoogleAnalyticsActivity implements Cont
                 ContextData contextData = ContextData.getMyContextData();
                 contextData.setAssignedUsers(users);
             }
-        }).start();
+        }.run();
     }
 
     //##############################################################################################

@@ -317,6 +317,11 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
                 //start upload method
                 if (uploadService != null)
                     uploadPhotos();
+            } else if (!connected && uploadService != null && uploadService.isUploading()) {
+                // Nothing is sent over a network the settings do not allow; the toggle stays on,
+                // so the upload resumes when the network is back.
+                uploadService.stop();
+                setIsUploading(true);
             }
         }
 
@@ -467,9 +472,8 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
     private void setStateForOnline(boolean connected, boolean connectedFast, boolean animate, boolean forceChange) {
         //Change UI icon and online/offline title
         int onlineIconDrawable = R.drawable.ic_cam_uplman_off;
-        // This always equals connected, so the update block below runs only when forceChange is
-        // true.
-        boolean currentIsUploading = connected;
+        // The button is enabled exactly while connected, so it holds the state shown so far.
+        boolean currentIsUploading = mUploadButton != null ? mUploadButton.isEnabled() : connected;
         if (connected) {
             if (connectedFast)
                 onlineIconDrawable = R.drawable.ic_cam_uplman_on;
@@ -490,7 +494,7 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
             // if we are now online
             if (mUploadButton != null) {
                 // The upload button is enabled only when connected.
-                mUploadButton.setEnabled(currentIsUploading);
+                mUploadButton.setEnabled(connected);
             }
             // The offline mask is gone when connected and shown when offline.
             ViewUtils.setIsGone(mOfflineScreenMask, connected, animate);

@@ -1,0 +1,221 @@
+package com.alnonor.mobile.screens.camera;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import com.alnonor.mobile.AppHost;
+import com.alnonor.mobile.db.DBUploadHelper;
+import com.alnonor.mobile.db.DBWorkOrderHelper;
+import com.alnonor.mobile.db.sugarorm.ContextData;
+import com.alnonor.mobile.db.sugarorm.Photo;
+import com.alnonor.mobile.photo.ListPhoto;
+import com.alnonor.mobile.screens.contextdata.ContextDataActivity;
+import com.alnonor.mobile.screens.playback.PlaybackActivity;
+import com.alnonor.mobile.tools.CacheManager;
+import com.fohlder.mobile.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.util.List;
+
+import eu.branebex.labs.android.camview.ScannerLiveView;
+import stubserver.StubServer;
+
+import static com.alnonor.mobile.screens.contextdata.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {JpegCamera.class, TargetSdk25Toast.class})
+public class CameraTest {
+    private StubServer server;
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        AppHost.newProcess();
+        server = AppHost.startServer();
+        host = signIn();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void capture(int photos) {
+        click(host, R.id.camera_btnCapture);
+        assertTrue(host.runUntil(() -> Photo.count(Photo.class) == photos, 10000));
+        host.run(300);
+    }
+
+    @Test
+    public void twoPhotosGetTheirContextDataPositionAndDirection() {
+        SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
+        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.61);
+        here.setLongitude(-122.33);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        pick(host, R.id.photo_set_row, "WO-1001");
+        pick(host, R.id.category_row, "Roof");
+        pick(host, R.id.tags_row, "damage");
+        back(host);
+        note(host, "north wall");
+        pick(host, R.id.assign_users_row, "Bo Ng");
+        back(host);
+        back(host);
+        // The phone lies flat with its top to the east.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, 9.81f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{-20f, 0f, -40f}).build());
+        JpegCamera.pointAt(0xFFCC3333);
+        capture(1);
+
+        // GPS and compass switched off in the settings, other context data, the next photo.
+        CacheManager.getInstance(host.app).getSharedPreferences().edit()
+                .putBoolean(host.app.getString(R.string.pref_key_gps_switch), false)
+                .putBoolean(host.app.getString(R.string.pref_key_compass_enabled), false).commit();
+        click(host, R.id.camera_btnContextData);
+        pick(host, R.id.photo_set_row, "WO-1002");
+        pick(host, R.id.tags_row, "damage");
+        tapText(host, "before");
+        back(host);
+        note(host, "south wall");
+        back(host);
+        JpegCamera.pointAt(0xFF3333CC);
+        capture(2);
+
+        List<Photo> photos = Photo.find(Photo.class, null, null, null, "id", null);
+        String[][] expected = {{"WO-1001", "damage", "north wall"}, {"WO-1002", "before", "south wall"}};
+        for (int i = 0; i < 2; i++) {
+            Photo photo = photos.get(i);
+            ContextData data = new ContextData(photo);
+            assertEquals(expected[i][0], data.getWorkOrderNumber());
+            assertEquals("Roof", data.getPhotoCategoryName(null));
+            assertEquals(expected[i][1], data.getCSVTags(null));
+            assertEquals("Bo Ng", data.getCSVContacts(null));
+            assertEquals(expected[i][2], data.getAdditionalComments());
+            // Taken in landscape, the picture is stored upright.
+            Bitmap full = BitmapFactory.decodeFile(ListPhoto.buildFullsizeFilePath(photo.filepath, photo.filename));
+            assertEquals(240, full.getWidth());
+            assertEquals(320, full.getHeight());
+            assertEquals(i == 0 ? 0xCC : 0x33, (full.getPixel(120, 160) >> 16) & 0xFF, 8);
+            assertTrue(new File(ListPhoto.buildThumbnailPath(photo.thumbnail_name)).length() > 0);
+        }
+        assertEquals(47.61, photos.get(0).gps_latitude, 1e-6);
+        assertEquals(-122.33, photos.get(0).gps_longitude, 1e-6);
+        assertEquals(90, photos.get(0).compass_direction, 1);
+        assertEquals(0, photos.get(1).gps_latitude, 0);
+        assertEquals(0, photos.get(1).gps_longitude, 0);
+        assertEquals(0, photos.get(1).compass_direction, 0);
+        assertEquals(2, DBUploadHelper.getPhotosForUpload().size());
+
+        click(host, R.id.camera_btnThumbnail);
+        assertTrue(host.runUntil(() -> host.front() instanceof PlaybackActivity, 5000));
+        assertTrue(texts(host).contains("WO-1002"));
+    }
+
+    @Test
+    public void modeAndFlashButtonsSwitch() {
+        back(host);
+        CameraActivity camera = (CameraActivity) host.front();
+        TextView flash = (TextView) camera.findViewById(R.id.camera_txtFlash);
+        // No album yet: the scanner shows and nothing can be captured.
+        assertTrue(scanner() != null);
+        assertFalse(camera.findViewById(R.id.camera_btnCapture).isEnabled());
+
+        click(host, R.id.camera_btnModeSwitch);
+        assertTrue(scanner() == null);
+        assertTrue(camera.findViewById(R.id.camera_btnCapture).isEnabled());
+        assertEquals("Auto", flash.getText().toString());
+        for (String mode : new String[]{"Off", "On"}) {
+            click(host, R.id.camera_btnFlash);
+            assertEquals(mode, flash.getText().toString());
+        }
+        assertEquals("on", CacheManager.getInstance(host.app).getLastCameraFlashMode());
+        capture(1);
+        assertEquals("on", JpegCamera.flashModeAtLastPicture());
+        // A manual photo goes to the miscellaneous album, and the scanner comes back.
+        assertEquals(DBWorkOrderHelper.getMiscRecord().workorder_id, Photo.first(Photo.class).workorder.workorder_id);
+        assertTrue(scanner() != null);
+        assertFalse(camera.findViewById(R.id.camera_btnCapture).isEnabled());
+    }
+
+    @Test
+    public void aPictureThatCannotBeSavedIsReportedAndNotQueued() {
+        pick(host, R.id.photo_set_row, "WO-1001");
+        back(host);
+        JpegCamera.failNextPicture();
+        click(host, R.id.camera_btnCapture);
+        assertTrue(host.runUntil(() -> "photo save failed".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(0, Photo.count(Photo.class));
+        assertFalse(DBUploadHelper.hasPhotosForUpload());
+        capture(1);
+    }
+
+    private ScannerLiveView scanner() {
+        Object view = host.front().findViewById(R.id.camera_fragment_container);
+        view = ((android.view.ViewGroup) view).getChildCount() == 0 ? null : ((android.view.ViewGroup) view).getChildAt(0);
+        return view instanceof ScannerLiveView ? (ScannerLiveView) view : null;
+    }
+
+    @Test
+    public void aKnownCodePicksItsAlbum() {
+        back(host);
+        scanner().onCodeDecoded("WO-1002");
+        assertTrue(host.runUntil(() -> host.front() instanceof ContextDataActivity, 5000));
+        assertTrue(texts(host).contains("WO-1002"));
+        back(host);
+        assertTrue(host.front() instanceof CameraActivity);
+        assertTrue(host.front().findViewById(R.id.camera_btnCapture).isEnabled());
+        assertEquals("WO-1002", ContextData.getCurrentContextDataForUser(7).getWorkOrderNumber());
+    }
+
+    @Test
+    public void anUnknownCodeCreatesItsAlbumOnTheServer() throws Exception {
+        back(host);
+        // Declined: back to the scanner, nothing created.
+        scanner().onCodeDecoded("WO-3001");
+        host.run(200);
+        assertTrue(dialog(host) != null);
+        dialog(host).findViewById(R.id.custom_dialog_firstBtn).performClick();
+        host.run(200);
+        assertTrue(scanner() != null);
+        assertFalse(host.front().findViewById(R.id.camera_btnCapture).isEnabled());
+
+        scanner().onCodeDecoded("WO-3002");
+        host.run(200);
+        assertTrue(texts(host) + "", dialog(host) != null);
+        dialog(host).findViewById(R.id.custom_dialog_secondBtn).performClick();
+        assertTrue(host.runUntil(() -> host.front() instanceof ContextDataActivity, 10000));
+        assertTrue(texts(host).contains("WO-3002"));
+        assertNotNull(DBWorkOrderHelper.getWorkOrderByNumber("WO-3002"));
+        assertNull(DBWorkOrderHelper.getWorkOrderByNumber("WO-3001"));
+        String albums = fromServer("/sync/workorders?cursor=0&count=50");
+        assertTrue(albums.contains("\"WO-3002\""));
+        assertFalse(albums.contains("\"WO-3001\""));
+    }
+}
