@@ -411,6 +411,8 @@ public final class StubServer {
                 for (int userId : idsOf(json, "contacts")) {
                     if (store.users.containsKey(userId)) photo.contactIds.add(userId);
                 }
+                // Assigning shares the photo; the app lists and sorts assigned photos by this date.
+                if (!photo.contactIds.isEmpty()) photo.dateShared = photo.dateUpdated;
                 for (int userId : idsOf(json, "relationship_users")) {
                     if (store.users.containsKey(userId)) photo.relationshipIds.add(userId);
                 }

@@ -69,6 +69,8 @@ public class AppHost {
 
     public final Application app;
     public final List<Activity> activities = new ArrayList<>();
+    /** What the app asked other apps to show (a browser page, …), in order. */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     public AppHost() {
@@ -239,6 +241,7 @@ public class AppHost {
             intent = next;
             happened = true;
             if (intent.getComponent() == null) {
+                outside.add(intent);
                 continue;   // a browser or another app
             }
             Activity caller = null;

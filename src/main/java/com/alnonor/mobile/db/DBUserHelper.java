@@ -208,6 +208,8 @@ public class DBUserHelper {
             String permissions = savePermissions(groups);
             user.roles = permissions;
             user.save();
+            // The sync updates users through this cache, so it must hold the row saved here.
+            mUserCache.put(user.user_id, user);
         }
     }
 

@@ -586,7 +586,7 @@ public class NetworkManager {
 		mRequestQueue.add(photoTagsGsonRequest);
 	}
 
-	public final void syncLogRequest(String QueueTag, String paginatedUrl, Response.Listener<SyncLogModel> listener, PaginationListener paginationListener) {
+	public final void syncLogRequest(String QueueTag, String paginatedUrl, Response.Listener<SyncLogModel> listener, PaginationListener paginationListener, final Response.ErrorListener errorListener) {
 		final WeakReference<PaginationListener> paginationListenerWeakReference = new WeakReference<PaginationListener>(paginationListener);
 
         Map<String,String> headers = NetworkManager.generateHeaders();
@@ -621,11 +621,12 @@ public class NetworkManager {
 					}
 				}, 
 				new Response.ErrorListener() {
-					// Errors are only logged. The caller gets no callback for a failed sync log
-					// page.
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.d(TAG, "Error getting PhotoTagsModel");
+						if (errorListener != null) {
+							errorListener.onErrorResponse(error);
+						}
 					}
 				});
 
@@ -1304,10 +1305,10 @@ public class NetworkManager {
 		LoginListener loginListener = loginListenerWeakReference.get();
             if (error != null) {
 
-                // AuthFailureError is checked before the response is looked at, so it always maps
-                // to 401 "bad_credentials" whatever body came back.
+                // Volley reports every 401 and 403 as AuthFailureError. It maps to 401 with the
+                // server's own message, or "bad_credentials" when no response came back.
                 if (error instanceof AuthFailureError) {
-                    loginListener.onLoginFail(HttpStatusCode.HTTP_UNAUTHORIZED, "bad_credentials");
+                    loginListener.onLoginFail(HttpStatusCode.HTTP_UNAUTHORIZED, error.networkResponse != null ? getMessageFromErrorResponse(new String(error.networkResponse.data)) : "bad_credentials");
                 } else {
 
                     String errorMessage = error.getMessage();

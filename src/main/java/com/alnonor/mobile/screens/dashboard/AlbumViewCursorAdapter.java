@@ -115,6 +115,9 @@ public abstract class AlbumViewCursorAdapter extends CursorTreeAdapter
 
             holder.categoriesAndPhotosTextView.setTextColor(ContextCompat.getColor(context, R.color.App_EditTextForeColor));
             holder.categoriesAndPhotosTextView.setText(photosString);
+            // A recycled row may still carry the "tap to add photos" listener of an empty set.
+            holder.categoriesAndPhotosTextView.setOnClickListener(null);
+            holder.categoriesAndPhotosTextView.setClickable(false);
 
         }
         else

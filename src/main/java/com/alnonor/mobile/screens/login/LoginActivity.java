@@ -115,7 +115,7 @@ public class LoginActivity extends GoogleAnalyticsActivity implements LoginListe
 
     /**
      * Starts the dashboard once the Resource or SyncLog sync type finishes. The listener
-     * unregisters itself for that type before launching.
+     * unregisters itself for both types before launching, so the dashboard starts once.
      */
     public void bindToSyncManager() {
         syncListener = new SyncManagerService.OnSyncListener() {
@@ -125,7 +125,8 @@ public class LoginActivity extends GoogleAnalyticsActivity implements LoginListe
                 switch (type) {
                     case Resource:
                     case SyncLog:
-                        SyncManagerService.unregisterListener(this, type);
+                        SyncManagerService.unregisterListener(this, SyncLogObjectType.Resource);
+                        SyncManagerService.unregisterListener(this, SyncLogObjectType.SyncLog);
                         startDashboardActivity();
                         break;
                 }
@@ -137,14 +138,13 @@ public class LoginActivity extends GoogleAnalyticsActivity implements LoginListe
 
         };
 
+        Log.i("verified_sync", "bindToSyncManager");
+        SyncManagerService.registerListener(syncListener, SyncLogObjectType.Resource);
+        SyncManagerService.registerListener(syncListener, SyncLogObjectType.SyncLog);
         // Resources already synced once: go straight on
         if (SyncManagerService.getLastSyncTimestamp(SyncLogObjectType.Resource) > 0) {
             syncListener.onSyncTypeFinished(SyncLogObjectType.Resource);
         }
-
-        Log.i("verified_sync", "bindToSyncManager");
-        SyncManagerService.registerListener(syncListener, SyncLogObjectType.Resource);
-        SyncManagerService.registerListener(syncListener, SyncLogObjectType.SyncLog);
         SyncManagerService.start();
         Intent intent = new Intent(this, RegistrationIntentService.class);
         startService(intent);

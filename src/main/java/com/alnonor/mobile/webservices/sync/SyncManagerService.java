@@ -389,7 +389,7 @@ public class SyncManagerService implements PaginationListener, Response.ErrorLis
                 if (!handleResponseCode(statusCode)) return;
                 processSyncLogs(response);
             }
-        }, this);
+        }, this, this);
     }
 
     /**

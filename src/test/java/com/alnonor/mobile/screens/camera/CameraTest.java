@@ -7,6 +7,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alnonor.mobile.AppHost;
@@ -144,11 +146,11 @@ public class CameraTest {
         CameraActivity camera = (CameraActivity) host.front();
         TextView flash = (TextView) camera.findViewById(R.id.camera_txtFlash);
         // No album yet: the scanner shows and nothing can be captured.
-        assertTrue(scanner() != null);
+        assertNotNull(scanner());
         assertFalse(camera.findViewById(R.id.camera_btnCapture).isEnabled());
 
         click(host, R.id.camera_btnModeSwitch);
-        assertTrue(scanner() == null);
+        assertNull(scanner());
         assertTrue(camera.findViewById(R.id.camera_btnCapture).isEnabled());
         assertEquals("Auto", flash.getText().toString());
         for (String mode : new String[]{"Off", "On"}) {
@@ -160,7 +162,7 @@ public class CameraTest {
         assertEquals("on", JpegCamera.flashModeAtLastPicture());
         // A manual photo goes to the miscellaneous album, and the scanner comes back.
         assertEquals(DBWorkOrderHelper.getMiscRecord().workorder_id, Photo.first(Photo.class).workorder.workorder_id);
-        assertTrue(scanner() != null);
+        assertNotNull(scanner());
         assertFalse(camera.findViewById(R.id.camera_btnCapture).isEnabled());
     }
 
@@ -176,10 +178,10 @@ public class CameraTest {
         capture(1);
     }
 
+    /** The scanner the camera screen shows, or null while it shows the preview. */
     private ScannerLiveView scanner() {
-        Object view = host.front().findViewById(R.id.camera_fragment_container);
-        view = ((android.view.ViewGroup) view).getChildCount() == 0 ? null : ((android.view.ViewGroup) view).getChildAt(0);
-        return view instanceof ScannerLiveView ? (ScannerLiveView) view : null;
+        View page = ((ViewGroup) host.front().findViewById(R.id.camera_fragment_container)).getChildAt(0);
+        return page instanceof ScannerLiveView ? (ScannerLiveView) page : null;
     }
 
     @Test
@@ -199,17 +201,13 @@ public class CameraTest {
         back(host);
         // Declined: back to the scanner, nothing created.
         scanner().onCodeDecoded("WO-3001");
+        dialogShowing(host, "WO-3001").findViewById(R.id.custom_dialog_firstBtn).performClick();
         host.run(200);
-        assertTrue(dialog(host) != null);
-        dialog(host).findViewById(R.id.custom_dialog_firstBtn).performClick();
-        host.run(200);
-        assertTrue(scanner() != null);
+        assertNotNull(scanner());
         assertFalse(host.front().findViewById(R.id.camera_btnCapture).isEnabled());
 
         scanner().onCodeDecoded("WO-3002");
-        host.run(200);
-        assertTrue(texts(host) + "", dialog(host) != null);
-        dialog(host).findViewById(R.id.custom_dialog_secondBtn).performClick();
+        dialogShowing(host, "WO-3002").findViewById(R.id.custom_dialog_secondBtn).performClick();
         assertTrue(host.runUntil(() -> host.front() instanceof ContextDataActivity, 10000));
         assertTrue(texts(host).contains("WO-3002"));
         assertNotNull(DBWorkOrderHelper.getWorkOrderByNumber("WO-3002"));

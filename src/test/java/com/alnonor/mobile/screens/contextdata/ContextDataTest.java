@@ -129,7 +129,7 @@ public class ContextDataTest {
     private void create(int row, String name) {
         click(host, row);
         shadowOf(host.front()).clickMenuItem(R.id.menu_create);
-        host.run(200);
+        assertTrue(host.runUntil(() -> dialog(host) != null, 5000));
         Dialog dialog = dialog(host);
         ((EditText) dialog.findViewById(R.id.custom_dialog_enter_text)).setText(name);
         dialog.findViewById(R.id.custom_dialog_secondBtn).performClick();

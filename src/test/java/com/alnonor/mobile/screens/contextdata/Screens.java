@@ -100,14 +100,22 @@ public final class Screens {
         return ((CompoundButton) box).isChecked();
     }
 
-    /** The dialog showing over the front activity, or null. */
+    /** The newest dialog showing over the front activity, or null. */
     public static Dialog dialog(AppHost host) {
+        Dialog showing = null;
         for (Fragment f : ((FragmentActivity) host.front()).getSupportFragmentManager().getFragments()) {
             if (f instanceof CustomDialog && ((CustomDialog) f).getDialog() != null && ((CustomDialog) f).getDialog().isShowing()) {
-                return ((CustomDialog) f).getDialog();
+                showing = ((CustomDialog) f).getDialog();
             }
         }
-        return null;
+        return showing;
+    }
+
+    /** Waits for a dialog that shows this text. */
+    public static Dialog dialogShowing(AppHost host, String text) {
+        assertTrue(text, host.runUntil(() -> dialog(host) != null
+                && AppHost.visibleTexts(dialog(host).getWindow().getDecorView()).contains(text), 5000));
+        return dialog(host);
     }
 
     public static String texts(AppHost host) {

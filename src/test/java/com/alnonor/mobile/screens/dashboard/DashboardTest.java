@@ -1,6 +1,20 @@
 package com.alnonor.mobile.screens.dashboard;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
 import com.alnonor.mobile.AppHost;
+import com.alnonor.mobile.db.sugarorm.ContextData;
+import com.alnonor.mobile.preferences.PrefsFragment;
+import com.alnonor.mobile.screens.camera.CameraActivity;
+import com.alnonor.mobile.screens.contextdata.ContextDataActivity;
+import com.alnonor.mobile.screens.expandablelistview.AccountPhotosFragment;
+import com.alnonor.mobile.screens.expandablelistview.AssignedPhotosFragment;
+import com.alnonor.mobile.screens.expandablelistview.HorizontalListViewLayout;
+import com.fohlder.mobile.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,14 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import stubserver.StubServer;
 
 import static com.alnonor.mobile.screens.dashboard.Dash.*;
 import static org.junit.Assert.*;
 
+/** The dashboard after login: the drawer, the account's and the assigned photo sets, help. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DashboardTest {
+    private static final int RED = 0xCC3322, GREEN = 0x33CC22, BLUE = 0x2233CC;
     private StubServer server;
     private AppHost host;
 
@@ -24,9 +43,10 @@ public class DashboardTest {
     public void setUp() {
         AppHost.newProcess();
         server = AppHost.startServer();
-        upload(server, "testuser02", "secret02", WO_1001, 0xCC3322, 7);
-        upload(server, "testuser02", "secret02", WO_1001, 0x33CC22);
-        upload(server, "testuser01", "secret01", WO_1002, 0x2233CC);
+        // Bo Ng puts two photos in WO-1001 (the red one assigned to Ann Lee), Ann one in WO-1002.
+        upload(server, "testuser02", "secret02", WO_1001, RED, 7);
+        upload(server, "testuser02", "secret02", WO_1001, GREEN);
+        upload(server, "testuser01", "secret01", WO_1002, BLUE);
         host = signIn();
     }
 
@@ -35,89 +55,108 @@ public class DashboardTest {
         server.stop();
     }
 
-    @Test
-    public void explore2() {
-        host.front().onBackPressed();
-        host.run(1000);
-        host.front().onBackPressed();
-        host.run(1000);
-        LandingActivity landing = host.front(LandingActivity.class);
-        android.widget.ExpandableListView list = (android.widget.ExpandableListView) landing.findViewById(com.fohlder.mobile.R.id.listView);
-        tapText(host, "WO-1001");
-        host.run(1000);
-        HorizontalStrip: {
-            com.alnonor.mobile.screens.expandablelistview.HorizontalListViewLayout strip = (com.alnonor.mobile.screens.expandablelistview.HorizontalListViewLayout) list.getChildAt(3);
-            android.widget.ListView lv = strip.mListView;
-            System.out.println("XX strip " + lv.getCount() + " children " + lv.getChildCount());
-            for (int i = 0; i < lv.getChildCount(); i++) { android.view.View c = lv.getChildAt(i); System.out.println("XX cell " + c + " tag " + c.getTag()); }
-            lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
+    private Fragment shown() {
+        return host.front(LandingActivity.class).getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The colours of the photos in the expanded set's strip, once they have loaded. */
+    private List<Integer> strip() {
+        host.runUntil(() -> !photos().contains(0), 5000);
+        return photos();
+    }
+
+    private List<Integer> photos() {
+        ExpandableListView list = (ExpandableListView) host.front().findViewById(R.id.listView);
+        List<Integer> colours = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof HorizontalListViewLayout) {
+                ListView cells = ((HorizontalListViewLayout) list.getChildAt(i)).mListView;
+                for (int c = 0; c < cells.getChildCount(); c++) {
+                    colours.add(shows(((android.view.ViewGroup) cells.getChildAt(c)).getChildAt(0)));
+                }
+            }
         }
-        host.run(2000);
-        System.out.println("XX front " + host.front() + " " + texts(host));
-        dump(host.front().getWindow().getDecorView(), "");
-        click(host, host.front().getWindow().getDecorView().findViewWithTag("footer_comment"));
-        host.run(2000);
-        System.out.println("XX comments " + texts(host));
-        ((android.widget.EditText) host.front().findViewById(com.fohlder.mobile.R.id.add_comment_editText)).setText("nice roof");
-        click(host, host.front().findViewById(com.fohlder.mobile.R.id.add_comment_button));
-        host.run(2000);
-        System.out.println("XX comments2 " + texts(host));
-        host.front().onBackPressed();
-        host.run(1000);
-        System.out.println("XX back " + host.front() + texts(host));
-        click(host, host.front().getWindow().getDecorView().findViewWithTag("footer_context_data"));
-        host.run(2000);
-        System.out.println("XX cdata " + host.front() + texts(host));
-    }
-
-    public static void dump(android.view.View v, String indent) {
-        if (v.getVisibility() != android.view.View.VISIBLE) return;
-        String extra = "";
-        if (v instanceof android.widget.ImageView) { android.graphics.drawable.Drawable d = ((android.widget.ImageView) v).getDrawable(); if (d instanceof android.graphics.drawable.BitmapDrawable) { android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap(); extra = " bmp " + b.getWidth() + "x" + b.getHeight() + " " + b.getConfig() + " " + Integer.toHexString(b.getPixel(b.getWidth()/2, b.getHeight()/2)); } else extra = " d=" + d; }
-        if (v instanceof android.widget.TextView) extra = " '" + ((android.widget.TextView) v).getText() + "'";
-        System.out.println("XX " + indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " tag=" + v.getTag() + extra);
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
+        return colours;
     }
 
     @Test
-    public void explore() {
-        host.front().onBackPressed();
-        host.run(1000);
-        host.front().onBackPressed();
-        host.run(1000);
-        LandingActivity landing = host.front(LandingActivity.class);
-        android.support.v7.widget.Toolbar bar = (android.support.v7.widget.Toolbar) landing.findViewById(com.fohlder.mobile.R.id.verified_toolbar);
-        for (int i = 0; i < bar.getChildCount(); i++) System.out.println("XX bar " + bar.getChildAt(i));
-        android.widget.ExpandableListView list = (android.widget.ExpandableListView) landing.findViewById(com.fohlder.mobile.R.id.listView);
-        System.out.println("XX groups " + list.getExpandableListAdapter().getGroupCount());
+    public void drawerShowsTheUserAndOpensEachScreen() {
+        assertTrue(shown() instanceof AccountPhotosFragment);
+        drawer(host, "Assigned Photos");
+        assertTrue(shown() instanceof AssignedPhotosFragment);
+        assertEquals("Assigned Photos", ((android.widget.TextView) host.front().findViewById(R.id.toolbar_title)).getText().toString());
+
+        android.view.View drawer = openDrawer(host);
+        List<String> header = AppHost.visibleTexts(drawer);
+        assertEquals("Ann Lee", header.get(0));
+        assertEquals("Acme Field", header.get(1));
+        assertEquals(List.of("Account Photos", "Assigned Photos", "Settings", "Help", "Log Out"), header.subList(2, 7));
+        // The avatar is the picture the server keeps for user 7.
+        int avatar = colour((ImageView) drawer.findViewById(R.id.photoset_cell_thumbnail));
+        assertTrue(Integer.toHexString(avatar), near(avatar, java.awt.Color.HSBtoRGB((7 * 0.618034f) % 1f, 0.45f, 0.85f)));
+
+        drawer(host, "Settings");
+        assertTrue(shown() instanceof PrefsFragment);
+        drawer(host, "Help");
+        Intent help = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertTrue(help.getDataString(), help.getDataString().endsWith("/support/help#"));
+        assertEquals(200, status(help.getDataString()));
+        drawer(host, "Account Photos");
+        assertTrue(shown() instanceof AccountPhotosFragment);
+        drawer(host, "Log Out");
+        assertTrue(AppHost.visibleTexts(dialog(host)).contains("Are you sure you want to log out?"));
+    }
+
+    /** The list's texts without the "who - when" lines. */
+    private List<String> sets() {
+        List<String> texts = AppHost.visibleTexts(host.front().findViewById(R.id.listView));
+        texts.removeIf(t -> t.contains(" - "));
+        return texts;
+    }
+
+    @Test
+    public void accountSetsListTheirPhotos() {
+        assertEquals(List.of("Miscellaneous", "Tap to add photos", "WO-1002", "1 photo", "WO-1001", "2 photos"), sets());
         tapText(host, "WO-1001");
-        host.run(1000);
-        System.out.println("XX after expand " + list.isGroupExpanded(2) + " " + list.getChildCount() + " " + texts(host));
-        for (int i = 0; i < list.getChildCount(); i++) System.out.println("XX child " + list.getChildAt(i) + " h=" + list.getChildAt(i).getHeight());
-        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) landing.findViewById(com.fohlder.mobile.R.id.drawer_layout);
-        click(host, bar.getChildAt(3));
-        frames(host, 1000);
-        System.out.println("XX drawer " + texts(host));
-        android.widget.ImageView avatar = (android.widget.ImageView) landing.findViewById(com.fohlder.mobile.R.id.photoset_cell_thumbnail);
-        System.out.println("XX avatar " + avatar.getDrawable());
-        if (avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) { android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) avatar.getDrawable()).getBitmap(); System.out.println("XX avatar bmp " + b.getWidth() + " " + b.getConfig() + " " + Integer.toHexString(b.getPixel(5,5))); }
-        tapText(host, "Assigned Photos");
-        host.run(2000);
-        System.out.println("XX assigned " + texts(host));
-        click(host, bar.getChildAt(3));
-        frames(host, 600);
-        tapText(host, "Settings");
-        host.run(1000);
-        System.out.println("XX settings " + texts(host));
-        click(host, bar.getChildAt(3));
-        frames(host, 600);
-        tapText(host, "Help");
-        host.run(1000);
-        System.out.println("XX help " + org.robolectric.Shadows.shadowOf(host.app).peekNextStartedActivity());
-        click(host, bar.getChildAt(3));
-        frames(host, 600);
-        tapText(host, "Logout");
-        host.run(1000);
-        System.out.println("XX logout " + dialog(host) + texts(host));
+        List<Integer> photos = strip();
+        assertEquals(2, photos.size());
+        assertTrue(photos.toString(), photos.stream().anyMatch(c -> near(c, RED)) && photos.stream().anyMatch(c -> near(c, GREEN)));
+
+        menu(host, R.id.action_sort);
+        tapIn(host, dialog(host), "Photo set name (A-Z)");
+        assertEquals(List.of("Miscellaneous", "Tap to add photos", "WO-1001", "2 photos", "WO-1002", "1 photo"), sets().subList(0, 6));
+
+        menu(host, R.id.action_toggle_empty_albums);
+        assertEquals(List.of("WO-1001", "2 photos", "WO-1002", "1 photo"), sets().subList(0, 4));
+        // The row that showed the empty set now shows WO-1001: a tap opens it, not "add photos".
+        tapText(host, "2 photos");
+        assertNull(dialog(host));
+        menu(host, R.id.action_toggle_empty_albums);
+        assertEquals("Miscellaneous", sets().get(0));
+
+        tapText(host, "Tap to add photos");
+        assertEquals(List.of("Add more photos to", "Miscellaneous", "Cancel", "Confirm"), AppHost.visibleTexts(dialog(host)));
+        tapIn(host, dialog(host), "Confirm");
+        assertTrue(host.front() instanceof ContextDataActivity);
+        assertTrue(texts(host).contains("Miscellaneous"));
+        toDashboard(host);
+        click(host, host.front().findViewById(R.id.cam_button));
+        assertTrue(host.front() instanceof CameraActivity);
+        assertEquals("Miscellaneous", ContextData.getMyContextData().getWorkOrderNumber());
+    }
+
+    @Test
+    public void assignedSetsShowWhatIsAssignedToTheUser() {
+        drawer(host, "Assigned Photos");
+        assertTrue(texts(host).contains("Acme Field"));
+        assertEquals(List.of("WO-1001", "1 photo"), sets());
+        tapText(host, "WO-1001");
+        List<Integer> photos = strip();
+        assertEquals(1, photos.size());
+        assertTrue(near(photos.get(0), RED));
+
+        menu(host, R.id.action_help);
+        assertTrue(host.outside.get(host.outside.size() - 1).getDataString().endsWith("#sharedwithmeview"));
     }
 }

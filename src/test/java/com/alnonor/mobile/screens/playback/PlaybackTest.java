@@ -1,40 +1,45 @@
 package com.alnonor.mobile.screens.playback;
 
-import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.alnonor.mobile.AppHost;
-import com.alnonor.mobile.db.sugarorm.Photo;
-import com.alnonor.mobile.screens.camera.CameraActivity;
-import com.alnonor.mobile.screens.camera.JpegCamera;
-import com.fohlder.mobile.R;
+import com.alnonor.mobile.screens.contextdata.ReadOnlyContextDataActivity;
+import com.alnonor.mobile.screens.dashboard.LandingActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
 import static com.alnonor.mobile.screens.dashboard.Dash.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
+/** A photo set of the account opened from the dashboard: its photos from the server, their data. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = JpegCamera.class)
 public class PlaybackTest {
+    private static final int RED = 0xCC3322, GREEN = 0x33CC22, BLUE = 0x2233CC, YELLOW = 0xDDDD11;
     private StubServer server;
     private AppHost host;
+    private int annotated, plain;
 
     @Before
     public void setUp() {
         AppHost.newProcess();
         server = AppHost.startServer();
+        annotated = upload(server, "testuser02", "secret02", WO_1001, RED, 7);
+        annotate(server, "testuser02", "secret02", annotated, YELLOW);
+        plain = upload(server, "testuser02", "secret02", WO_1001, GREEN);
+        upload(server, "testuser01", "secret01", WO_1002, BLUE);
+        host = signIn();
     }
 
     @After
@@ -42,60 +47,57 @@ public class PlaybackTest {
         server.stop();
     }
 
-    @Test
-    public void explore() {
-        host = new AppHost();
-        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        host.launch();
-        host.run(300);
-        host.signIn("testuser01", "secret01");
-        host.run(12000);
-        click(host, host.front().findViewById(R.id.photo_set_row));
-        tapText(host, "WO-1001");
-        host.front().onBackPressed();
-        host.run(1000);
-        System.out.println("XX " + host.front() + texts(host));
-        for (int i = 0; i < 3; i++) {
-            JpegCamera.pointAt(0xFF110000 * (i + 1));
-            click(host, host.front().findViewById(R.id.camera_btnCapture));
-            final int n = i + 1;
-            assertTrue(host.runUntil(() -> Photo.count(Photo.class) == n, 10000));
-            host.run(500);
-        }
-        for (Photo p : Photo.listAll(Photo.class)) System.out.println("XX photo " + p.getId() + " " + p.photo_id + " " + p.photolifecycle + " wo " + p.workorder);
-        click(host, host.front().findViewById(R.id.camera_btnThumbnail));
-        host.run(1000);
-        System.out.println("XX front " + host.front() + " " + texts(host));
-        com.alnonor.mobile.screens.dashboard.DashboardTest.dump(host.front().getWindow().getDecorView(), "");
-        click(host, host.front().getWindow().getDecorView().findViewWithTag("footer_show_tiles"));
-        host.run(1000);
-        System.out.println("XX tiles " + texts(host));
-        com.alnonor.mobile.screens.dashboard.DashboardTest.dump(host.front().getWindow().getDecorView(), "");
-        tapText(host, "Select");
-        System.out.println("XX select " + texts(host));
-        ViewGroup grid = (ViewGroup) host.front().getWindow().getDecorView().findViewWithTag("photo_grid");
-        ViewGroup row = (ViewGroup) grid.getChildAt(1);
-        click(host, row.getChildAt(0));
-        click(host, row.getChildAt(1));
-        com.alnonor.mobile.screens.dashboard.DashboardTest.dump(host.front().getWindow().getDecorView(), "");
-        click(host, host.front().findViewById(R.id.trash_button));
-        com.alnonor.mobile.screens.dashboard.DashboardTest.dump(dialog(host).getDialog().getWindow().getDecorView(), "D ");
-        android.widget.ViewSwitcher vs = (android.widget.ViewSwitcher) dialog(host).getDialog().findViewById(R.id.custom_dialog_viewSwitcher);
-        for (int i = 0; i < vs.getChildCount(); i++) System.out.println("XX vs " + i + " " + vs.getChildAt(i).getVisibility() + " " + vs.getChildAt(i).getHeight() + " anim " + vs.getChildAt(i).getAnimation());
-        android.widget.TextView tt = (android.widget.TextView) dialog(host).getDialog().findViewById(R.id.custom_dialog_title);
-        System.out.println("XX title '" + tt.getText() + "' " + tt.getVisibility() + " shown " + tt.isShown());
-        System.out.println("XX dialog " + dialog(host) + " " + (dialog(host) == null ? "" : com.alnonor.mobile.AppHost.visibleTexts(dialog(host).getDialog().getWindow().getDecorView())));
-        tapText2(dialog(host).getDialog().getWindow().getDecorView(), "Delete");
-        host.run(1000);
-        for (Photo p : Photo.listAll(Photo.class)) System.out.println("XX photo after " + p.getId() + " " + p.photo_id + " " + p.photolifecycle + " wo " + p.workorder);
-        System.out.println("XX after " + host.front() + texts(host));
-        com.alnonor.mobile.screens.dashboard.DashboardTest.dump(host.front().getWindow().getDecorView(), "");
+    /** The colours of the tiles in the grid, once loaded. */
+    private List<Integer> tiles() {
+        List<Integer> colours = new ArrayList<>();
+        host.runUntil(() -> {
+            colours.clear();
+            ViewGroup grid = (ViewGroup) tagged(host, "photo_grid");
+            for (int r = 0; r < grid.getChildCount(); r++) {
+                View row = grid.getChildAt(r);
+                for (int c = 0; row instanceof ViewGroup && c < ((ViewGroup) row).getChildCount(); c++) {
+                    GridCell cell = (GridCell) ((ViewGroup) row).getChildAt(c);
+                    if (cell.isShown()) colours.add(shows(cell.getImageView()));
+                }
+            }
+            return !colours.contains(0);
+        }, 5000);
+        return colours;
     }
 
-    static void tapText2(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
+    @Test
+    public void aSetOpensWithItsPhotosAndTheAnnotatedOnesSwitch() {
+        openPhoto(host, "WO-1001", annotated);
+        assertTrue(host.front() instanceof PlaybackActivity);
+        View full = tagged(host, "photo_full_image");
+        assertTrue(full.isShown());
+        assertTrue(host.runUntil(() -> near(shows(full), YELLOW), 5000));
+        // Behind it, every set of the account as tiles loaded from the server.
+        List<Integer> tiles = tiles();
+        assertEquals(3, tiles.size());
+        for (int colour : new int[]{YELLOW, GREEN, BLUE}) {
+            assertTrue(tiles.toString(), tiles.stream().anyMatch(c -> near(c, colour)));
+        }
+
+        assertFalse(texts(host).contains("Show Annotations"));
+        tapText(host, "Hide Annotations");
+        assertTrue(host.runUntil(() -> near(shows(full), RED), 5000));
+        tapText(host, "Show Annotations");
+        assertTrue(near(shows(full), YELLOW));
+
+        host.front().onBackPressed();
+        host.run(500);
+        assertTrue(host.front() instanceof LandingActivity);
+    }
+
+    @Test
+    public void thePhotoDataButtonShowsThatPhotosData() {
+        openPhoto(host, "WO-1001", plain);
+        // A photo without an annotated version has no switch.
+        assertFalse(texts(host).contains("Annotations"));
+        click(host, tagged(host, "footer_context_data"));
+        assertTrue(host.front() instanceof ReadOnlyContextDataActivity);
+        String shown = texts(host);
+        assertTrue(shown, shown.contains("Photo Set, WO-1001") && shown.contains("Assigned To, Unspecified") && shown.contains("Taken By, Bo Ng"));
     }
 }

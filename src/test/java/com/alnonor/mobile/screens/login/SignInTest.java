@@ -1,0 +1,142 @@
+package com.alnonor.mobile.screens.login;
+
+import android.app.Activity;
+import android.widget.ViewFlipper;
+
+import com.alnonor.mobile.AppHost;
+import com.alnonor.mobile.VerifiedMobileApplication;
+import com.alnonor.mobile.db.DBAccountHelper;
+import com.alnonor.mobile.db.DBUserHelper;
+import com.alnonor.mobile.db.DBWorkOrderHelper;
+import com.alnonor.mobile.db.sugarorm.User;
+import com.alnonor.mobile.screens.camera.CameraActivity;
+import com.alnonor.mobile.screens.contextdata.ContextDataActivity;
+import com.alnonor.mobile.screens.dashboard.LandingActivity;
+import com.alnonor.mobile.synclog.SyncLogObjectType;
+import com.alnonor.mobile.tools.CacheManager;
+import com.alnonor.mobile.tools.PermissionManager;
+import com.alnonor.mobile.webservices.sync.SyncManagerService;
+import com.fohlder.mobile.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private StubServer server;
+    private AppHost host;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** A new process started from the launcher. */
+    private void start() {
+        AppHost.newProcess();
+        host = new AppHost();
+        host.launch();
+        host.run(300);
+    }
+
+    private boolean dashboardShown() {
+        return host.front() instanceof ContextDataActivity;
+    }
+
+    private static boolean loginFormShown(LoginActivity login) {
+        return login != null && ((ViewFlipper) login.findViewById(R.id.main_view_flipper)).getDisplayedChild() == 1;
+    }
+
+    private List<Class<?>> started() {
+        List<Class<?>> classes = new ArrayList<>();
+        for (Activity activity : host.activities) {
+            classes.add(activity.getClass());
+        }
+        return classes;
+    }
+
+    @Test
+    public void signInOnlineStoresTheSessionAndOpensTheDashboardOnce() {
+        server = AppHost.startServer();
+        start();
+        host.signIn("testuser01", "secret01");
+        assertTrue(host.runUntil(() -> dashboardShown()
+                && SyncManagerService.getLastSyncTimestamp(SyncLogObjectType.SyncLog) > 0
+                && !CacheManager.getInstance(host.app).getGCMRegistrationID().isEmpty(), 20000));
+        host.run(500);
+
+        User user = DBUserHelper.getLoggedInUser();
+        assertEquals("testuser01", user.username);
+        assertFalse(user.auth_token.isEmpty());
+        assertTrue(user.roles.contains("PERM_PHOTOSET_ACCOUNT_CREATE"));
+        assertTrue(DBUserHelper.testOfflinePassword("testuser01", "secret01"));
+        assertFalse(DBUserHelper.testOfflinePassword("testuser01", "secret02"));
+        assertEquals("Acme Field", DBAccountHelper.getAccountById(3).account_name);
+        assertNotNull(DBAccountHelper.getAccountById(-1));
+        assertNotNull(DBWorkOrderHelper.getMiscRecord());
+        assertTrue(PermissionManager.getInstance().hasPermApiPhotosetAccountCreate());
+        assertFalse(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        // One dashboard stack above the login screen, in this order.
+        assertEquals(List.of(LoginActivity.class, LandingActivity.class, CameraActivity.class, ContextDataActivity.class), started());
+    }
+
+    @Test
+    public void relaunchStaysSignedInAndOfflineSignInNeedsNoServer() {
+        server = AppHost.startServer();
+        start();
+        host.signIn("testuser01", "secret01");
+        assertTrue(host.runUntil(() -> SyncManagerService.getLastSyncTimestamp(SyncLogObjectType.SyncLog) > 0, 20000));
+
+        // A new start with the user still signed in skips the form.
+        start();
+        assertTrue(host.runUntil(this::dashboardShown, 10000));
+        assertFalse(loginFormShown((LoginActivity) host.activities.get(0)));
+
+        VerifiedMobileApplication.logout(host.app);
+        assertTrue(host.runUntil(() -> loginFormShown(host.front(LoginActivity.class)), 5000));
+        assertNull(DBUserHelper.getLoggedInUser());
+
+        // With the server gone, the stored credentials let the same user in.
+        server.stop();
+        server = null;
+        start();
+        host.signIn("testuser01", "secret01");
+        assertTrue(host.runUntil(this::dashboardShown, 10000));
+        assertEquals("testuser01", DBUserHelper.getLoggedInUser().username);
+    }
+
+    @Test
+    public void switchingUserClearsThePreviousUsersData() {
+        server = AppHost.startServer();
+        start();
+        host.signIn("testuser01", "secret01");
+        assertTrue(host.runUntil(() -> DBWorkOrderHelper.getWorkOrderByNumber("WO-1001") != null
+                && SyncManagerService.getLastSyncTimestamp(SyncLogObjectType.SyncLog) > 0, 20000));
+        VerifiedMobileApplication.logout(host.app);
+        assertTrue(host.runUntil(() -> loginFormShown(host.front(LoginActivity.class)), 5000));
+
+        host.signIn("betauser", "secret07");
+        assertTrue(host.runUntil(() -> DBWorkOrderHelper.getWorkOrderByNumber("BS-2001") != null
+                && SyncManagerService.getLastSyncTimestamp(SyncLogObjectType.SyncLog) > 0, 20000));
+        assertNull(DBWorkOrderHelper.getWorkOrderByNumber("WO-1001"));
+        assertNull(DBUserHelper.getUserByName("testuser01"));
+        assertEquals("betauser", DBUserHelper.getLoggedInUser().username);
+    }
+}
