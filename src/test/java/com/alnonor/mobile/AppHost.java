@@ -1,5 +1,6 @@
 package com.alnonor.mobile;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
@@ -10,13 +11,22 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
+import com.alnonor.mobile.db.DBResourceHelper;
+import com.alnonor.mobile.screens.contextdata.ContextDataActivity;
+import com.alnonor.mobile.screens.customview.CustomDialog;
 import com.alnonor.mobile.screens.login.LoginActivity;
+import com.alnonor.mobile.synclog.SyncLogObjectType;
 import com.alnonor.mobile.webservices.PhotoUploadService;
+import com.alnonor.mobile.webservices.sync.SyncManagerService;
 import com.fohlder.mobile.R;
 
 import org.robolectric.Robolectric;
@@ -27,6 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -35,13 +46,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part that Android does and Robolectric leaves to the test: a fresh process (the
  * app's singletons reset), the http.agent property, Wi-Fi as the active network, the real binder
  * for bound services, and running the activities and services the app starts, with the main
- * looper's clock following real time. Used by the launcher and by the tests.
+ * looper's clock following real time. Used by the launcher and by the tests, which also share
+ * the user's actions here: sign in, tap a view or a text shown, go back, read the screen or dialog.
  */
 public class AppHost {
 
@@ -85,8 +99,13 @@ public class AppHost {
 
     /** Starts the stub server on a free port and points the app's server setting at it. */
     public static StubServer startServer() {
+        return startServer(new File(StubServer.DEFAULT_SEED));
+    }
+
+    /** The same, with the server seeded from this file. */
+    public static StubServer startServer(File seed) {
         try {
-            StubServer server = StubServer.start(0);
+            StubServer server = StubServer.start(0, seed);
             System.setProperty("app.api.scheme", "http");
             System.setProperty("app.api.authority", "127.0.0.1:" + server.getPort());
             return server;
@@ -101,6 +120,39 @@ public class AppHost {
         ((EditText) login.findViewById(R.id.login_txtUser)).setText(username);
         ((EditText) login.findViewById(R.id.login_txtPassword)).setText(password);
         login.findViewById(R.id.login_btnSignIn).performClick();
+    }
+
+    /**
+     * Grants the permissions the app asks for, starts it and signs in; returns once the first screen
+     * after sign-in (photo data) is in front and has settled.
+     */
+    public void signInToFirstScreen(String username, String password) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        launch();
+        run(300);
+        signIn(username, password);
+        assertTrue(runUntil(() -> front() instanceof ContextDataActivity, 30000));
+        run(500);
+    }
+
+    /** Whether the activity is the login screen showing its form (not its start page). */
+    public static boolean loginFormShown(Activity activity) {
+        return activity instanceof LoginActivity
+                && ((ViewFlipper) activity.findViewById(R.id.main_view_flipper)).getDisplayedChild() == 1;
+    }
+
+    /** Whether the app's first sync after sign-in is done. */
+    public static boolean firstSyncDone() {
+        return SyncManagerService.getLastSyncTimestamp(SyncLogObjectType.SyncLog) > 0;
+    }
+
+    /** A new process of the app, started from its launcher entry. */
+    public static AppHost launchNewProcess() {
+        newProcess();
+        AppHost host = new AppHost();
+        host.launch();
+        host.run(300);
+        return host;
     }
 
     /** Resets the app's per-process singletons, as a new process would have them. */
@@ -315,6 +367,94 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(after - last));
             last = after;
         }
+    }
+
+    /** Taps the view with this id in the front activity. */
+    public void click(int id) {
+        click(front().findViewById(id));
+    }
+
+    /** Taps the view, which a user can do only while it is enabled. */
+    public void click(View view) {
+        assertNotNull(view);
+        assertTrue(view.isEnabled());
+        assertTrue(view.performClick());
+        run(300);
+    }
+
+    /** Taps the view or list row that shows this text in the front activity. */
+    public void tapText(String text) {
+        tapIn(front().getWindow().getDecorView(), text);
+    }
+
+    /** Taps the view or list row that shows this text under root (a screen, a dialog, a list). */
+    public void tapIn(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("\"" + text + "\" not shown in " + visibleTexts(root), view);
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.isClickable()) {
+            assertTrue(view.performClick());
+        } else {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        run(300);
+    }
+
+    /** Goes back, as the back key does. */
+    public void back() {
+        front().onBackPressed();
+        run(300);
+    }
+
+    /** The newest dialog showing over the front activity (its window's view), or null. */
+    public View dialog() {
+        View showing = null;
+        // Null until the activity has had a fragment.
+        List<Fragment> fragments = ((FragmentActivity) front()).getSupportFragmentManager().getFragments();
+        for (Fragment f : fragments == null ? List.<Fragment>of() : fragments) {
+            if (f instanceof CustomDialog && ((CustomDialog) f).getDialog() != null && ((CustomDialog) f).getDialog().isShowing()) {
+                showing = ((CustomDialog) f).getDialog().getWindow().getDecorView();
+            }
+        }
+        return showing;
+    }
+
+    /** The texts shown in the front activity, as one string. */
+    public String texts() {
+        Activity front = front();
+        return front == null ? "[]" : visibleTexts(front.getWindow().getDecorView()).toString();
+    }
+
+    /** The app's strings, as the server's language sets them. */
+    public static List<String> localeStrings(int... ids) {
+        List<String> strings = new ArrayList<>();
+        for (int id : ids) {
+            strings.add(DBResourceHelper.getLocaleString(id));
+        }
+        return strings;
+    }
+
+    /** The view under root that shows this text, or null. */
+    public static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts shown on screen in the view tree of the front activity. */

@@ -177,6 +177,9 @@ public class LoadingImageView extends RelativeLayout {
     }
 
     public void loadPhoto(long photo_id){
+        // Remembers the latest requested id, so a late response for an earlier id is dropped,
+        // also when this view now shows a cached photo or none.
+        mPhotoId = photo_id;
         // Id 0 means there is no photo. It shows the placeholder on grey and skips both the cache
         // and the network.
         if(0 == photo_id){
@@ -195,8 +198,6 @@ public class LoadingImageView extends RelativeLayout {
         }
         else{
             showSpinner();
-            // Remembers the latest requested id, so a late response for an earlier id is dropped.
-            mPhotoId = photo_id;
 
             // request a thumbnail sized to the photo cell width
             int requestedPx = (int)mContext.getResources().getDimension(R.dimen.photo_images_cell_image_width);

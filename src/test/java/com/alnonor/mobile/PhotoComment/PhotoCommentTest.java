@@ -3,6 +3,7 @@ package com.alnonor.mobile.PhotoComment;
 import android.widget.EditText;
 
 import com.alnonor.mobile.AppHost;
+import com.alnonor.mobile.StubClient;
 import com.alnonor.mobile.screens.playback.PhotoCommentFragment;
 import com.alnonor.mobile.screens.playback.PlaybackActivity;
 import com.fohlder.mobile.R;
@@ -31,8 +32,9 @@ public class PhotoCommentTest {
     public void setUp() {
         AppHost.newProcess();
         server = AppHost.startServer();
-        photo = upload(server, "testuser02", "secret02", WO_1001, 0xCC3322);
-        comment(server, "testuser02", "secret02", photo, "gutter is loose");
+        StubClient colleague = new StubClient("testuser02", "secret02");
+        photo = colleague.uploadPhoto(WO_1001, 0xCC3322);
+        colleague.comment(photo, "gutter is loose");
         host = signIn();
     }
 
@@ -50,24 +52,23 @@ public class PhotoCommentTest {
     @Test
     public void aPostedCommentIsListedWithTheServersOnes() {
         openPhoto(host, "WO-1001", photo);
-        click(host, tagged(host, "footer_comment"));
+        host.click(tagged(host, "footer_comment"));
         List<String> shown = comments(1);
         assertTrue(shown.get(0), shown.get(0).startsWith("Bo Ng - "));
         assertEquals("gutter is loose", shown.get(1));
 
         ((EditText) host.front().findViewById(R.id.add_comment_editText)).setText("fixed on Monday");
-        click(host, host.front().findViewById(R.id.add_comment_button));
+        host.click(R.id.add_comment_button);
         shown = comments(2);
         assertTrue(shown.get(2), shown.get(2).startsWith("Ann Lee - "));
         assertEquals("fixed on Monday", shown.get(3));
         assertEquals("", ((EditText) host.front().findViewById(R.id.add_comment_editText)).getText().toString());
 
         // Back to the photo and to its comments again: both come from the server.
-        host.front().onBackPressed();
-        host.run(500);
+        host.back();
         assertTrue(host.front() instanceof PlaybackActivity);
         assertFalse(((PlaybackActivity) host.front()).getSupportFragmentManager().findFragmentById(R.id.container) instanceof PhotoCommentFragment);
-        click(host, tagged(host, "footer_comment"));
+        host.click(tagged(host, "footer_comment"));
         shown = comments(2);
         assertEquals(List.of("gutter is loose", "fixed on Monday"), List.of(shown.get(1), shown.get(3)));
     }

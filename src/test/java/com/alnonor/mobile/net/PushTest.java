@@ -7,13 +7,12 @@ import android.content.Intent;
 
 import com.alnonor.mobile.AppHost;
 import com.alnonor.mobile.PhotoComment.PhotoCommentListAdapter;
+import com.alnonor.mobile.StubClient;
 import com.alnonor.mobile.VerifiedMobileApplication;
 import com.alnonor.mobile.db.DBPhotoTagHelper;
 import com.alnonor.mobile.db.DBWorkOrderHelper;
 import com.alnonor.mobile.synclog.SyncLogObjectType;
 import com.alnonor.mobile.tools.CacheManager;
-import com.alnonor.mobile.webservices.sync.StubClient;
-import com.alnonor.mobile.webservices.sync.SyncManagerService;
 import com.google.android.gms.iid.InstanceID;
 
 import org.junit.After;
@@ -42,14 +41,11 @@ public class PushTest {
 
     @Before
     public void signIn() {
-        AppHost.newProcess();
         server = AppHost.startServer();
         colleague = new StubClient("testuser02", "secret02");
-        host = new AppHost();
-        host.launch();
+        host = AppHost.launchNewProcess();
         host.signIn("testuser01", "secret01");
-        assertTrue(host.runUntil(() -> SyncManagerService.getLastSyncTimestamp(SyncLogObjectType.SyncLog) > 0
-                && !gcmId().isEmpty(), 20000));
+        assertTrue(host.runUntil(() -> AppHost.firstSyncDone() && !gcmId().isEmpty(), 20000));
     }
 
     @After
@@ -98,7 +94,7 @@ public class PushTest {
     @Test
     public void messagesRunTheSyncTheCommentRefreshAndTheNotification() throws Exception {
         int photoId = colleague.uploadPhoto("roof.jpg");
-        colleague.post("/rest/photo/" + photoId + "/comment", "{\"photo_comment\":{\"comment\":\"first\"}}");
+        colleague.comment(photoId, "first");
         PhotoCommentListAdapter comments = new PhotoCommentListAdapter(host.app, photoId, null);
         ObserverUpdater.registerContentObserver(SyncLogObjectType.PhotoComments, comments);
         assertTrue(host.runUntil(() -> comments.getCount() == 1, 10000));
@@ -108,7 +104,7 @@ public class PushTest {
         receive("sync", SyncLogObjectType.PhotoTag.getObjectClass(), null);
         assertTrue(host.runUntil(() -> DBPhotoTagHelper.getPhotoTagByName("hail") != null, 10000));
 
-        colleague.post("/rest/photo/" + photoId + "/comment", "{\"photo_comment\":{\"comment\":\"second\"}}");
+        colleague.comment(photoId, "second");
         receive("sync", SyncLogObjectType.PhotoComments.getObjectClass(), null);
         assertTrue(host.runUntil(() -> comments.getCount() == 2, 10000));
 

@@ -43,7 +43,7 @@ public class PrefsTest {
 
     /** The switch in the row titled so. */
     private SwitchCompat switchOf(String title) {
-        View row = find(host.front().findViewById(R.id.container), title);
+        View row = AppHost.find(host.front().findViewById(R.id.container), title);
         while (row.findViewById(R.id.custom_switch_item) == null) {
             row = (View) row.getParent();
         }
@@ -70,7 +70,7 @@ public class PrefsTest {
 
         // After the next login the camera comes first.
         drawer(host, "Log Out");
-        tapIn(host, dialog(host), "Confirm");
+        host.tapIn(host.dialog(), "Confirm");
         assertTrue(host.front() instanceof LoginActivity);
         host.signIn("testuser01", "secret01");
         assertTrue(host.runUntil(() -> host.front() instanceof CameraActivity, 30000));

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alnonor.mobile.AppHost;
+import com.alnonor.mobile.StubClient;
 import com.alnonor.mobile.db.DBUploadHelper;
 import com.alnonor.mobile.db.DBWorkOrderHelper;
 import com.alnonor.mobile.db.sugarorm.ContextData;
@@ -54,18 +55,13 @@ public class CameraTest {
     public void setUp() {
         AppHost.newProcess();
         server = AppHost.startServer();
-        host = signIn();
+        host = new AppHost();
+        host.signInToFirstScreen("testuser01", "secret01");
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void capture(int photos) {
-        click(host, R.id.camera_btnCapture);
-        assertTrue(host.runUntil(() -> Photo.count(Photo.class) == photos, 10000));
-        host.run(300);
     }
 
     @Test
@@ -85,30 +81,30 @@ public class CameraTest {
         pick(host, R.id.photo_set_row, "WO-1001");
         pick(host, R.id.category_row, "Roof");
         pick(host, R.id.tags_row, "damage");
-        back(host);
+        host.back();
         note(host, "north wall");
         pick(host, R.id.assign_users_row, "Bo Ng");
-        back(host);
-        back(host);
+        host.back();
+        host.back();
         // The phone lies flat with its top to the east.
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, 9.81f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{-20f, 0f, -40f}).build());
         JpegCamera.pointAt(0xFFCC3333);
-        capture(1);
+        capture(host, 1);
 
         // GPS and compass switched off in the settings, other context data, the next photo.
         CacheManager.getInstance(host.app).getSharedPreferences().edit()
                 .putBoolean(host.app.getString(R.string.pref_key_gps_switch), false)
                 .putBoolean(host.app.getString(R.string.pref_key_compass_enabled), false).commit();
-        click(host, R.id.camera_btnContextData);
+        host.click(R.id.camera_btnContextData);
         pick(host, R.id.photo_set_row, "WO-1002");
         pick(host, R.id.tags_row, "damage");
-        tapText(host, "before");
-        back(host);
+        host.tapText("before");
+        host.back();
         note(host, "south wall");
-        back(host);
+        host.back();
         JpegCamera.pointAt(0xFF3333CC);
-        capture(2);
+        capture(host, 2);
 
         List<Photo> photos = Photo.find(Photo.class, null, null, null, "id", null);
         String[][] expected = {{"WO-1001", "damage", "north wall"}, {"WO-1002", "before", "south wall"}};
@@ -135,30 +131,30 @@ public class CameraTest {
         assertEquals(0, photos.get(1).compass_direction, 0);
         assertEquals(2, DBUploadHelper.getPhotosForUpload().size());
 
-        click(host, R.id.camera_btnThumbnail);
+        host.click(R.id.camera_btnThumbnail);
         assertTrue(host.runUntil(() -> host.front() instanceof PlaybackActivity, 5000));
-        assertTrue(texts(host).contains("WO-1002"));
+        assertTrue(host.texts().contains("WO-1002"));
     }
 
     @Test
     public void modeAndFlashButtonsSwitch() {
-        back(host);
+        host.back();
         CameraActivity camera = (CameraActivity) host.front();
         TextView flash = (TextView) camera.findViewById(R.id.camera_txtFlash);
         // No album yet: the scanner shows and nothing can be captured.
         assertNotNull(scanner());
         assertFalse(camera.findViewById(R.id.camera_btnCapture).isEnabled());
 
-        click(host, R.id.camera_btnModeSwitch);
+        host.click(R.id.camera_btnModeSwitch);
         assertNull(scanner());
         assertTrue(camera.findViewById(R.id.camera_btnCapture).isEnabled());
         assertEquals("Auto", flash.getText().toString());
         for (String mode : new String[]{"Off", "On"}) {
-            click(host, R.id.camera_btnFlash);
+            host.click(R.id.camera_btnFlash);
             assertEquals(mode, flash.getText().toString());
         }
         assertEquals("on", CacheManager.getInstance(host.app).getLastCameraFlashMode());
-        capture(1);
+        capture(host, 1);
         assertEquals("on", JpegCamera.flashModeAtLastPicture());
         // A manual photo goes to the miscellaneous album, and the scanner comes back.
         assertEquals(DBWorkOrderHelper.getMiscRecord().workorder_id, Photo.first(Photo.class).workorder.workorder_id);
@@ -169,13 +165,13 @@ public class CameraTest {
     @Test
     public void aPictureThatCannotBeSavedIsReportedAndNotQueued() {
         pick(host, R.id.photo_set_row, "WO-1001");
-        back(host);
+        host.back();
         JpegCamera.failNextPicture();
-        click(host, R.id.camera_btnCapture);
+        host.click(R.id.camera_btnCapture);
         assertTrue(host.runUntil(() -> "photo save failed".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(0, Photo.count(Photo.class));
         assertFalse(DBUploadHelper.hasPhotosForUpload());
-        capture(1);
+        capture(host, 1);
     }
 
     /** The scanner the camera screen shows, or null while it shows the preview. */
@@ -186,19 +182,19 @@ public class CameraTest {
 
     @Test
     public void aKnownCodePicksItsAlbum() {
-        back(host);
+        host.back();
         scanner().onCodeDecoded("WO-1002");
         assertTrue(host.runUntil(() -> host.front() instanceof ContextDataActivity, 5000));
-        assertTrue(texts(host).contains("WO-1002"));
-        back(host);
+        assertTrue(host.texts().contains("WO-1002"));
+        host.back();
         assertTrue(host.front() instanceof CameraActivity);
         assertTrue(host.front().findViewById(R.id.camera_btnCapture).isEnabled());
         assertEquals("WO-1002", ContextData.getCurrentContextDataForUser(7).getWorkOrderNumber());
     }
 
     @Test
-    public void anUnknownCodeCreatesItsAlbumOnTheServer() throws Exception {
-        back(host);
+    public void anUnknownCodeCreatesItsAlbumOnTheServer() {
+        host.back();
         // Declined: back to the scanner, nothing created.
         scanner().onCodeDecoded("WO-3001");
         dialogShowing(host, "WO-3001").findViewById(R.id.custom_dialog_firstBtn).performClick();
@@ -209,10 +205,10 @@ public class CameraTest {
         scanner().onCodeDecoded("WO-3002");
         dialogShowing(host, "WO-3002").findViewById(R.id.custom_dialog_secondBtn).performClick();
         assertTrue(host.runUntil(() -> host.front() instanceof ContextDataActivity, 10000));
-        assertTrue(texts(host).contains("WO-3002"));
+        assertTrue(host.texts().contains("WO-3002"));
         assertNotNull(DBWorkOrderHelper.getWorkOrderByNumber("WO-3002"));
         assertNull(DBWorkOrderHelper.getWorkOrderByNumber("WO-3001"));
-        String albums = fromServer("/sync/workorders?cursor=0&count=50");
+        String albums = new StubClient("testuser01", "secret01").get("/rest/sync/workorders?cursor=0&count=50");
         assertTrue(albums.contains("\"WO-3002\""));
         assertFalse(albums.contains("\"WO-3001\""));
     }

@@ -1,12 +1,12 @@
 package com.alnonor.mobile.screens.contextdata;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 
 import com.alnonor.mobile.AppHost;
+import com.alnonor.mobile.StubClient;
 import com.alnonor.mobile.db.sugarorm.ContextData;
-import com.alnonor.mobile.db.sugarorm.Photo;
 import com.alnonor.mobile.screens.camera.CameraActivity;
 import com.alnonor.mobile.screens.camera.JpegCamera;
 import com.alnonor.mobile.screens.playback.PlaybackActivity;
@@ -35,7 +35,8 @@ public class ContextDataTest {
     public void setUp() {
         AppHost.newProcess();
         server = AppHost.startServer();
-        host = signIn();
+        host = new AppHost();
+        host.signInToFirstScreen("testuser01", "secret01");
     }
 
     @After
@@ -50,27 +51,27 @@ public class ContextDataTest {
 
     @Test
     public void choicesAreKeptAndTheCameraGetsThem() {
-        back(host);
-        click(host, R.id.camera_btnContextData);
+        host.back();
+        host.click(R.id.camera_btnContextData);
         Activity screen = host.front();
         assertTrue(screen instanceof ContextDataActivity);
         pick(host, R.id.photo_set_row, "WO-1001");
         pick(host, R.id.category_row, "Roof");
         pick(host, R.id.subcategory_row, "Gutters");
-        click(host, R.id.tags_row);
-        tapText(host, "damage");
-        tapText(host, "after");
-        back(host);
+        host.click(R.id.tags_row);
+        host.tapText("damage");
+        host.tapText("after");
+        host.back();
         note(host, "north wall");
-        click(host, R.id.assign_users_row);
-        tapText(host, "Bo Ng");
-        back(host);
-        String shown = texts(host);
+        host.click(R.id.assign_users_row);
+        host.tapText("Bo Ng");
+        host.back();
+        String shown = host.texts();
         for (String value : new String[]{"WO-1001", "Roof", "Gutters", "damage", "after", "Bo Ng", "north wall"}) {
             assertTrue(value + " in " + shown, shown.contains(value));
         }
 
-        back(host);
+        host.back();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(host.front() instanceof CameraActivity);
         assertTrue(host.front().findViewById(R.id.camera_btnCapture).isEnabled());
@@ -88,22 +89,22 @@ public class ContextDataTest {
     public void anEmptyNoteAndACancelledSelectorChangeNothing() {
         pick(host, R.id.photo_set_row, "WO-1001");
         pick(host, R.id.category_row, "Roof");
-        click(host, R.id.tags_row);
-        tapText(host, "damage");
-        back(host);
-        String before = texts(host);
+        host.click(R.id.tags_row);
+        host.tapText("damage");
+        host.back();
+        String before = host.texts();
 
-        click(host, R.id.photo_set_row);
-        back(host);
-        click(host, R.id.category_row);
-        back(host);
-        click(host, R.id.tags_row);
-        back(host);
+        host.click(R.id.photo_set_row);
+        host.back();
+        host.click(R.id.category_row);
+        host.back();
+        host.click(R.id.tags_row);
+        host.back();
         note(host, "");
-        assertEquals(before, texts(host));
+        assertEquals(before, host.texts());
         assertTrue(before.contains("Add Notes"));
 
-        back(host);
+        host.back();
         ContextData stored = stored();
         assertEquals("WO-1001", stored.getWorkOrderNumber());
         assertEquals("Roof", stored.getPhotoCategoryName(null));
@@ -112,30 +113,31 @@ public class ContextDataTest {
     }
 
     @Test
-    public void selectorsCreateAlbumCategoryAndTagOnTheServer() throws Exception {
+    public void selectorsCreateAlbumCategoryAndTagOnTheServer() {
         create(R.id.photo_set_row, "WO-3001");
         create(R.id.category_row, "Attic");
         create(R.id.tags_row, "leak");
-        String shown = texts(host);
+        String shown = host.texts();
         for (String value : new String[]{"WO-3001", "Attic", "leak"}) {
             assertTrue(value + " in " + shown, shown.contains(value));
         }
-        assertTrue(fromServer("/sync/workorders?cursor=0&count=50").contains("\"WO-3001\""));
-        assertTrue(fromServer("/sync/photo/categories?cursor=0&count=50").contains("\"Attic\""));
-        assertTrue(fromServer("/sync/photo/tags?cursor=0&count=50").contains("\"leak\""));
+        StubClient user = new StubClient("testuser01", "secret01");
+        assertTrue(user.get("/rest/sync/workorders?cursor=0&count=50").contains("\"WO-3001\""));
+        assertTrue(user.get("/rest/sync/photo/categories?cursor=0&count=50").contains("\"Attic\""));
+        assertTrue(user.get("/rest/sync/photo/tags?cursor=0&count=50").contains("\"leak\""));
     }
 
     /** Opens the row's selector, creates the entry there and leaves with it selected. */
     private void create(int row, String name) {
-        click(host, row);
+        host.click(row);
         shadowOf(host.front()).clickMenuItem(R.id.menu_create);
-        assertTrue(host.runUntil(() -> dialog(host) != null, 5000));
-        Dialog dialog = dialog(host);
+        assertTrue(host.runUntil(() -> host.dialog() != null, 5000));
+        View dialog = host.dialog();
         ((EditText) dialog.findViewById(R.id.custom_dialog_enter_text)).setText(name);
         dialog.findViewById(R.id.custom_dialog_secondBtn).performClick();
-        assertTrue(host.runUntil(() -> dialog(host) == null && texts(host).contains(name), 10000));
+        assertTrue(host.runUntil(() -> host.dialog() == null && host.texts().contains(name), 10000));
         assertTrue(name, checked(host, name));
-        back(host);
+        host.back();
     }
 
     @Test
@@ -145,17 +147,16 @@ public class ContextDataTest {
         pick(host, R.id.photo_set_row, "WO-1001");
         pick(host, R.id.category_row, "Roof");
         note(host, "north wall");
-        back(host);
-        click(host, R.id.camera_btnCapture);
-        assertTrue(host.runUntil(() -> Photo.count(Photo.class) == 1, 10000));
-        click(host, R.id.camera_btnContextData);
+        host.back();
+        capture(host, 1);
+        host.click(R.id.camera_btnContextData);
         note(host, "south wall");
-        back(host);
-        click(host, R.id.camera_btnThumbnail);
+        host.back();
+        host.click(R.id.camera_btnThumbnail);
         assertTrue(host.runUntil(() -> host.front() instanceof PlaybackActivity, 5000));
         host.front().getWindow().getDecorView().findViewWithTag("footer_context_data").performClick();
         assertTrue(host.runUntil(() -> host.front() instanceof ReadOnlyContextDataActivity, 5000));
-        String shown = texts(host);
+        String shown = host.texts();
         for (String value : new String[]{"WO-1001", "Roof", "north wall", "Ann Lee"}) {
             assertTrue(value + " in " + shown, shown.contains(value));
         }

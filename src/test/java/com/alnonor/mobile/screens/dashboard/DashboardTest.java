@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alnonor.mobile.AppHost;
+import com.alnonor.mobile.StubClient;
 import com.alnonor.mobile.db.sugarorm.ContextData;
 import com.alnonor.mobile.preferences.PrefsFragment;
 import com.alnonor.mobile.screens.camera.CameraActivity;
@@ -44,9 +45,10 @@ public class DashboardTest {
         AppHost.newProcess();
         server = AppHost.startServer();
         // Bo Ng puts two photos in WO-1001 (the red one assigned to Ann Lee), Ann one in WO-1002.
-        upload(server, "testuser02", "secret02", WO_1001, RED, 7);
-        upload(server, "testuser02", "secret02", WO_1001, GREEN);
-        upload(server, "testuser01", "secret01", WO_1002, BLUE);
+        StubClient colleague = new StubClient("testuser02", "secret02");
+        colleague.uploadPhoto(WO_1001, RED, 7);
+        colleague.uploadPhoto(WO_1001, GREEN);
+        new StubClient("testuser01", "secret01").uploadPhoto(WO_1002, BLUE);
         host = signIn();
     }
 
@@ -101,11 +103,11 @@ public class DashboardTest {
         Intent help = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertTrue(help.getDataString(), help.getDataString().endsWith("/support/help#"));
-        assertEquals(200, status(help.getDataString()));
+        assertEquals(200, StubClient.status(help.getDataString()));
         drawer(host, "Account Photos");
         assertTrue(shown() instanceof AccountPhotosFragment);
         drawer(host, "Log Out");
-        assertTrue(AppHost.visibleTexts(dialog(host)).contains("Are you sure you want to log out?"));
+        assertTrue(AppHost.visibleTexts(host.dialog()).contains("Are you sure you want to log out?"));
     }
 
     /** The list's texts without the "who - when" lines. */
@@ -118,30 +120,30 @@ public class DashboardTest {
     @Test
     public void accountSetsListTheirPhotos() {
         assertEquals(List.of("Miscellaneous", "Tap to add photos", "WO-1002", "1 photo", "WO-1001", "2 photos"), sets());
-        tapText(host, "WO-1001");
+        host.tapText("WO-1001");
         List<Integer> photos = strip();
         assertEquals(2, photos.size());
         assertTrue(photos.toString(), photos.stream().anyMatch(c -> near(c, RED)) && photos.stream().anyMatch(c -> near(c, GREEN)));
 
         menu(host, R.id.action_sort);
-        tapIn(host, dialog(host), "Photo set name (A-Z)");
+        host.tapIn(host.dialog(), "Photo set name (A-Z)");
         assertEquals(List.of("Miscellaneous", "Tap to add photos", "WO-1001", "2 photos", "WO-1002", "1 photo"), sets().subList(0, 6));
 
         menu(host, R.id.action_toggle_empty_albums);
         assertEquals(List.of("WO-1001", "2 photos", "WO-1002", "1 photo"), sets().subList(0, 4));
         // The row that showed the empty set now shows WO-1001: a tap opens it, not "add photos".
-        tapText(host, "2 photos");
-        assertNull(dialog(host));
+        host.tapText("2 photos");
+        assertNull(host.dialog());
         menu(host, R.id.action_toggle_empty_albums);
         assertEquals("Miscellaneous", sets().get(0));
 
-        tapText(host, "Tap to add photos");
-        assertEquals(List.of("Add more photos to", "Miscellaneous", "Cancel", "Confirm"), AppHost.visibleTexts(dialog(host)));
-        tapIn(host, dialog(host), "Confirm");
+        host.tapText("Tap to add photos");
+        assertEquals(List.of("Add more photos to", "Miscellaneous", "Cancel", "Confirm"), AppHost.visibleTexts(host.dialog()));
+        host.tapIn(host.dialog(), "Confirm");
         assertTrue(host.front() instanceof ContextDataActivity);
-        assertTrue(texts(host).contains("Miscellaneous"));
+        assertTrue(host.texts().contains("Miscellaneous"));
         toDashboard(host);
-        click(host, host.front().findViewById(R.id.cam_button));
+        host.click(R.id.cam_button);
         assertTrue(host.front() instanceof CameraActivity);
         assertEquals("Miscellaneous", ContextData.getMyContextData().getWorkOrderNumber());
     }
@@ -149,9 +151,9 @@ public class DashboardTest {
     @Test
     public void assignedSetsShowWhatIsAssignedToTheUser() {
         drawer(host, "Assigned Photos");
-        assertTrue(texts(host).contains("Acme Field"));
+        assertTrue(host.texts().contains("Acme Field"));
         assertEquals(List.of("WO-1001", "1 photo"), sets());
-        tapText(host, "WO-1001");
+        host.tapText("WO-1001");
         List<Integer> photos = strip();
         assertEquals(1, photos.size());
         assertTrue(near(photos.get(0), RED));

@@ -1,13 +1,11 @@
 package com.alnonor.mobile.screens.login;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
 import com.alnonor.mobile.AppHost;
-import com.alnonor.mobile.db.DBResourceHelper;
 import com.alnonor.mobile.utils.UrlHelper;
 import com.fohlder.mobile.R;
 
@@ -16,12 +14,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import stubserver.StubServer;
 
+import static com.alnonor.mobile.AppHost.localeStrings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,11 +33,8 @@ public class LoginErrorsTest {
 
     @Before
     public void start() {
-        AppHost.newProcess();
         server = AppHost.startServer();
-        host = new AppHost();
-        host.launch();
-        host.run(300);
+        host = AppHost.launchNewProcess();
         login = host.front(LoginActivity.class);
     }
 
@@ -52,20 +47,14 @@ public class LoginErrorsTest {
 
     /** The title and message of the dialog on screen, once one is there. */
     private List<String> dialog() {
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        List<String> texts = AppHost.visibleTexts(dialog.getWindow().getDecorView());
-        return texts.subList(0, 2);
+        host.runUntil(() -> host.dialog() != null, 10000);
+        return AppHost.visibleTexts(host.dialog()).subList(0, 2);
     }
 
     /** Taps the dialog's "return to login" button. */
     private void closeDialog() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_firstBtn).performClick();
+        host.dialog().findViewById(R.id.custom_dialog_firstBtn).performClick();
         host.run(100);
-    }
-
-    private static List<String> texts(int title, int message) {
-        return List.of(DBResourceHelper.getLocaleString(title), DBResourceHelper.getLocaleString(message));
     }
 
     @Test
@@ -73,20 +62,20 @@ public class LoginErrorsTest {
         server.stop();
         server = null;
         host.signIn("", "secret01");
-        assertEquals(texts(R.string.username_missing, R.string.must_enter_username), dialog());
+        assertEquals(localeStrings(R.string.username_missing, R.string.must_enter_username), dialog());
         host.run(1000);
         // A request would have ended in the unreachable-server dialog.
-        assertEquals(texts(R.string.username_missing, R.string.must_enter_username), dialog());
+        assertEquals(localeStrings(R.string.username_missing, R.string.must_enter_username), dialog());
         closeDialog();
 
         host.signIn("testuser01", "");
-        assertEquals(texts(R.string.password_missing, R.string.must_enter_password), dialog());
+        assertEquals(localeStrings(R.string.password_missing, R.string.must_enter_password), dialog());
         host.run(1000);
-        assertEquals(texts(R.string.password_missing, R.string.must_enter_password), dialog());
+        assertEquals(localeStrings(R.string.password_missing, R.string.must_enter_password), dialog());
         closeDialog();
 
         host.signIn("testuser01", "secret01");
-        assertEquals(texts(R.string.error_server_connection_unreachable, R.string.error_server_connection), dialog());
+        assertEquals(localeStrings(R.string.error_server_connection_unreachable, R.string.error_server_connection), dialog());
         closeDialog();
         assertTrue(login.findViewById(R.id.login_btnSignIn).isEnabled());
         assertEquals("", ((EditText) login.findViewById(R.id.login_txtPassword)).getText().toString());
@@ -103,7 +92,7 @@ public class LoginErrorsTest {
                 {R.string.expired_account, R.string.account_expired}};
         for (int i = 0; i < cases.length; i++) {
             host.signIn(cases[i][0], cases[i][1]);
-            assertEquals(cases[i][0], texts(dialogs[i][0], dialogs[i][1]), dialog());
+            assertEquals(cases[i][0], localeStrings(dialogs[i][0], dialogs[i][1]), dialog());
             closeDialog();
         }
         assertTrue(login.findViewById(R.id.login_btnSignIn).isEnabled());
@@ -118,23 +107,23 @@ public class LoginErrorsTest {
 
         email.setText("ann.lee@acme");
         login.findViewById(R.id.login_passReset_btn).performClick();
-        assertEquals(texts(R.string.invalid_email, R.string.please_email_address), dialog());
+        assertEquals(localeStrings(R.string.invalid_email, R.string.please_email_address), dialog());
         host.run(1000);
         // Sent, it would have come back as the unknown-address dialog.
-        assertEquals(texts(R.string.invalid_email, R.string.please_email_address), dialog());
+        assertEquals(localeStrings(R.string.invalid_email, R.string.please_email_address), dialog());
         closeDialog();
 
         login.findViewById(R.id.trouble_login).performClick();
         email.setText("nobody@acme.test");
         login.findViewById(R.id.login_passReset_btn).performClick();
-        assertEquals(texts(R.string.unknown_email, R.string.error_email_address), dialog());
+        assertEquals(localeStrings(R.string.unknown_email, R.string.error_email_address), dialog());
         closeDialog();
 
         login.findViewById(R.id.trouble_login).performClick();
         email.setText("ann.lee@acme.test");
         login.findViewById(R.id.login_passReset_btn).performClick();
-        assertEquals(texts(R.string.email_sent, R.string.email_further_instructions), dialog());
-        assertTrue(AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("ann.lee@acme.test"));
+        assertEquals(localeStrings(R.string.email_sent, R.string.email_further_instructions), dialog());
+        assertTrue(AppHost.visibleTexts(host.dialog()).contains("ann.lee@acme.test"));
         assertTrue(login.findViewById(R.id.login_passReset_btn).isEnabled());
     }
 

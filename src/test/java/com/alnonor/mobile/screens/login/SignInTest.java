@@ -1,7 +1,6 @@
 package com.alnonor.mobile.screens.login;
 
 import android.app.Activity;
-import android.widget.ViewFlipper;
 
 import com.alnonor.mobile.AppHost;
 import com.alnonor.mobile.VerifiedMobileApplication;
@@ -12,11 +11,8 @@ import com.alnonor.mobile.db.sugarorm.User;
 import com.alnonor.mobile.screens.camera.CameraActivity;
 import com.alnonor.mobile.screens.contextdata.ContextDataActivity;
 import com.alnonor.mobile.screens.dashboard.LandingActivity;
-import com.alnonor.mobile.synclog.SyncLogObjectType;
 import com.alnonor.mobile.tools.CacheManager;
 import com.alnonor.mobile.tools.PermissionManager;
-import com.alnonor.mobile.webservices.sync.SyncManagerService;
-import com.fohlder.mobile.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,20 +44,8 @@ public class SignInTest {
         }
     }
 
-    /** A new process started from the launcher. */
-    private void start() {
-        AppHost.newProcess();
-        host = new AppHost();
-        host.launch();
-        host.run(300);
-    }
-
     private boolean dashboardShown() {
         return host.front() instanceof ContextDataActivity;
-    }
-
-    private static boolean loginFormShown(LoginActivity login) {
-        return login != null && ((ViewFlipper) login.findViewById(R.id.main_view_flipper)).getDisplayedChild() == 1;
     }
 
     private List<Class<?>> started() {
@@ -75,10 +59,10 @@ public class SignInTest {
     @Test
     public void signInOnlineStoresTheSessionAndOpensTheDashboardOnce() {
         server = AppHost.startServer();
-        start();
+        host = AppHost.launchNewProcess();
         host.signIn("testuser01", "secret01");
         assertTrue(host.runUntil(() -> dashboardShown()
-                && SyncManagerService.getLastSyncTimestamp(SyncLogObjectType.SyncLog) > 0
+                && AppHost.firstSyncDone()
                 && !CacheManager.getInstance(host.app).getGCMRegistrationID().isEmpty(), 20000));
         host.run(500);
 
@@ -100,23 +84,23 @@ public class SignInTest {
     @Test
     public void relaunchStaysSignedInAndOfflineSignInNeedsNoServer() {
         server = AppHost.startServer();
-        start();
+        host = AppHost.launchNewProcess();
         host.signIn("testuser01", "secret01");
-        assertTrue(host.runUntil(() -> SyncManagerService.getLastSyncTimestamp(SyncLogObjectType.SyncLog) > 0, 20000));
+        assertTrue(host.runUntil(AppHost::firstSyncDone, 20000));
 
         // A new start with the user still signed in skips the form.
-        start();
+        host = AppHost.launchNewProcess();
         assertTrue(host.runUntil(this::dashboardShown, 10000));
-        assertFalse(loginFormShown((LoginActivity) host.activities.get(0)));
+        assertFalse(AppHost.loginFormShown(host.activities.get(0)));
 
         VerifiedMobileApplication.logout(host.app);
-        assertTrue(host.runUntil(() -> loginFormShown(host.front(LoginActivity.class)), 5000));
+        assertTrue(host.runUntil(() -> AppHost.loginFormShown(host.front()), 5000));
         assertNull(DBUserHelper.getLoggedInUser());
 
         // With the server gone, the stored credentials let the same user in.
         server.stop();
         server = null;
-        start();
+        host = AppHost.launchNewProcess();
         host.signIn("testuser01", "secret01");
         assertTrue(host.runUntil(this::dashboardShown, 10000));
         assertEquals("testuser01", DBUserHelper.getLoggedInUser().username);
@@ -125,16 +109,16 @@ public class SignInTest {
     @Test
     public void switchingUserClearsThePreviousUsersData() {
         server = AppHost.startServer();
-        start();
+        host = AppHost.launchNewProcess();
         host.signIn("testuser01", "secret01");
         assertTrue(host.runUntil(() -> DBWorkOrderHelper.getWorkOrderByNumber("WO-1001") != null
-                && SyncManagerService.getLastSyncTimestamp(SyncLogObjectType.SyncLog) > 0, 20000));
+                && AppHost.firstSyncDone(), 20000));
         VerifiedMobileApplication.logout(host.app);
-        assertTrue(host.runUntil(() -> loginFormShown(host.front(LoginActivity.class)), 5000));
+        assertTrue(host.runUntil(() -> AppHost.loginFormShown(host.front()), 5000));
 
         host.signIn("betauser", "secret07");
         assertTrue(host.runUntil(() -> DBWorkOrderHelper.getWorkOrderByNumber("BS-2001") != null
-                && SyncManagerService.getLastSyncTimestamp(SyncLogObjectType.SyncLog) > 0, 20000));
+                && AppHost.firstSyncDone(), 20000));
         assertNull(DBWorkOrderHelper.getWorkOrderByNumber("WO-1001"));
         assertNull(DBUserHelper.getUserByName("testuser01"));
         assertEquals("betauser", DBUserHelper.getLoggedInUser().username);

@@ -17,10 +17,7 @@ public class StartTest {
 
     @Test
     public void appStartsToTheLoginForm() {
-        AppHost.newProcess();
-        AppHost host = new AppHost();
-        host.launch();
-        host.run(500);
+        AppHost host = AppHost.launchNewProcess();
 
         LoginActivity login = host.front(LoginActivity.class);
         assertNotNull(login);

@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alnonor.mobile.AppHost;
+import com.alnonor.mobile.StubClient;
 import com.alnonor.mobile.screens.contextdata.ReadOnlyContextDataActivity;
 import com.alnonor.mobile.screens.dashboard.LandingActivity;
 
@@ -35,10 +36,11 @@ public class PlaybackTest {
     public void setUp() {
         AppHost.newProcess();
         server = AppHost.startServer();
-        annotated = upload(server, "testuser02", "secret02", WO_1001, RED, 7);
-        annotate(server, "testuser02", "secret02", annotated, YELLOW);
-        plain = upload(server, "testuser02", "secret02", WO_1001, GREEN);
-        upload(server, "testuser01", "secret01", WO_1002, BLUE);
+        StubClient colleague = new StubClient("testuser02", "secret02");
+        annotated = colleague.uploadPhoto(WO_1001, RED, 7);
+        colleague.annotate(annotated, YELLOW);
+        plain = colleague.uploadPhoto(WO_1001, GREEN);
+        new StubClient("testuser01", "secret01").uploadPhoto(WO_1002, BLUE);
         host = signIn();
     }
 
@@ -79,14 +81,13 @@ public class PlaybackTest {
             assertTrue(tiles.toString(), tiles.stream().anyMatch(c -> near(c, colour)));
         }
 
-        assertFalse(texts(host).contains("Show Annotations"));
-        tapText(host, "Hide Annotations");
+        assertFalse(host.texts().contains("Show Annotations"));
+        host.tapText("Hide Annotations");
         assertTrue(host.runUntil(() -> near(shows(full), RED), 5000));
-        tapText(host, "Show Annotations");
+        host.tapText("Show Annotations");
         assertTrue(near(shows(full), YELLOW));
 
-        host.front().onBackPressed();
-        host.run(500);
+        host.back();
         assertTrue(host.front() instanceof LandingActivity);
     }
 
@@ -94,10 +95,10 @@ public class PlaybackTest {
     public void thePhotoDataButtonShowsThatPhotosData() {
         openPhoto(host, "WO-1001", plain);
         // A photo without an annotated version has no switch.
-        assertFalse(texts(host).contains("Annotations"));
-        click(host, tagged(host, "footer_context_data"));
+        assertFalse(host.texts().contains("Annotations"));
+        host.click(tagged(host, "footer_context_data"));
         assertTrue(host.front() instanceof ReadOnlyContextDataActivity);
-        String shown = texts(host);
+        String shown = host.texts();
         assertTrue(shown, shown.contains("Photo Set, WO-1001") && shown.contains("Assigned To, Unspecified") && shown.contains("Taken By, Bo Ng"));
     }
 }

@@ -23,6 +23,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
+import static com.alnonor.mobile.screens.contextdata.Screens.capture;
 import static com.alnonor.mobile.screens.dashboard.Dash.*;
 import static org.junit.Assert.*;
 
@@ -40,18 +41,15 @@ public class TakenPhotosTest {
         AppHost.newProcess();
         server = AppHost.startServer();
         host = signIn();
-        click(host, host.front().findViewById(R.id.context_button));
-        click(host, host.front().findViewById(R.id.photo_set_row));
-        tapText(host, "WO-1001");
+        host.click(R.id.context_button);
+        host.click(R.id.photo_set_row);
+        host.tapText("WO-1001");
         toDashboard(host);
-        click(host, host.front().findViewById(R.id.cam_button));
+        host.click(R.id.cam_button);
         assertTrue(host.front() instanceof CameraActivity);
         for (int i = 0; i < COLOURS.length; i++) {
             JpegCamera.pointAt(COLOURS[i]);
-            click(host, host.front().findViewById(R.id.camera_btnCapture));
-            final int taken = i + 1;
-            assertTrue(host.runUntil(() -> Photo.count(Photo.class) == taken, 10000));
-            host.run(500);
+            capture(host, i + 1);
         }
     }
 
@@ -67,18 +65,18 @@ public class TakenPhotosTest {
 
     /** Taps the dialog's Delete button (its title says Delete too). */
     private void confirmDelete() {
-        View cancel = find(dialog(host), "Cancel");
-        tapIn(host, ((ViewGroup) cancel.getParent()).getChildAt(1), "Delete");
+        View cancel = AppHost.find(host.dialog(), "Cancel");
+        host.tapIn(((ViewGroup) cancel.getParent()).getChildAt(1), "Delete");
     }
 
     @Test
     public void twoSelectedPhotosAreGoneAfterConfirming() {
-        click(host, host.front().findViewById(R.id.camera_btnThumbnail));
+        host.click(R.id.camera_btnThumbnail);
         assertTrue(host.front() instanceof PlaybackActivity);
         // The last photo taken, full size, then the tiles of all three.
         View full = tagged(host, "photo_full_image");
         assertTrue(host.runUntil(() -> near(shows(full), COLOURS[2]), 5000));
-        click(host, tagged(host, "footer_show_tiles"));
+        host.click(tagged(host, "footer_show_tiles"));
         assertFalse(full.isShown());
         host.runUntil(() -> shows(tile(2).getImageView()) != 0, 5000);
         for (int i = 0; i < 3; i++) {
@@ -86,18 +84,18 @@ public class TakenPhotosTest {
         }
 
         List<Photo> photos = Photo.listAll(Photo.class);
-        tapText(host, "Select");
+        host.tapText("Select");
         View trash = host.front().findViewById(R.id.trash_button);
         assertTrue(trash.isShown());
         assertFalse(trash.isEnabled());
-        click(host, tile(0));
-        click(host, tile(1));
+        host.click(tile(0));
+        host.click(tile(1));
         assertTrue(trash.isEnabled());
-        click(host, trash);
-        assertEquals(List.of("Delete", "2 photos", "Cancel", "Delete"), AppHost.visibleTexts(dialog(host)));
-        tapIn(host, dialog(host), "Cancel");
+        host.click(trash);
+        assertEquals(List.of("Delete", "2 photos", "Cancel", "Delete"), AppHost.visibleTexts(host.dialog()));
+        host.tapIn(host.dialog(), "Cancel");
         assertEquals(3, Photo.count(Photo.class));
-        click(host, trash);
+        host.click(trash);
         confirmDelete();
         assertTrue(host.runUntil(() -> Photo.count(Photo.class) == 1, 5000));
 
@@ -109,15 +107,15 @@ public class TakenPhotosTest {
         assertTrue(near(shows(tile(0).getImageView()), COLOURS[2]));
         assertFalse(tile(1).isShown());
         assertFalse(trash.isShown());
-        assertTrue(texts(host).contains("Select"));
+        assertTrue(host.texts().contains("Select"));
     }
 
     @Test
     public void theTrashOfTheFullViewDeletesThatPhotoAndAnEmptyGridReturnsToTheCamera() {
-        click(host, host.front().findViewById(R.id.camera_btnThumbnail));
+        host.click(R.id.camera_btnThumbnail);
         Photo last = Photo.listAll(Photo.class).get(2);
-        click(host, tagged(host, "footer_trash"));
-        assertEquals(List.of("Delete", "1 photo", "Cancel", "Delete"), AppHost.visibleTexts(dialog(host)));
+        host.click(tagged(host, "footer_trash"));
+        assertEquals(List.of("Delete", "1 photo", "Cancel", "Delete"), AppHost.visibleTexts(host.dialog()));
         confirmDelete();
         assertFalse(tagged(host, "photo_full_image").isShown());
         assertEquals(2, Photo.count(Photo.class));
@@ -125,10 +123,10 @@ public class TakenPhotosTest {
         assertFalse(new File(ListPhoto.buildFullsizeFilePath(last.filepath, last.filename)).exists());
         assertFalse(tile(2).isShown());
 
-        tapText(host, "Select");
-        click(host, tile(0));
-        click(host, tile(1));
-        click(host, host.front().findViewById(R.id.trash_button));
+        host.tapText("Select");
+        host.click(tile(0));
+        host.click(tile(1));
+        host.click(R.id.trash_button);
         confirmDelete();
         assertTrue(host.runUntil(() -> Photo.count(Photo.class) == 0, 5000));
         assertTrue(host.front() instanceof CameraActivity);

@@ -1,25 +1,18 @@
 package com.alnonor.mobile.screens.uploadmanager;
 
-import android.Manifest;
-import android.app.Dialog;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alnonor.mobile.AppHost;
+import com.alnonor.mobile.StubClient;
 import com.alnonor.mobile.VerifiedMobileApplication;
 import com.alnonor.mobile.db.sugarorm.ContextData;
 import com.alnonor.mobile.db.sugarorm.Photo;
 import com.alnonor.mobile.photo.ListPhoto;
 import com.alnonor.mobile.screens.camera.CameraActivity;
-import com.alnonor.mobile.screens.contextdata.ContextDataActivity;
+import com.alnonor.mobile.screens.dashboard.Dash;
 import com.alnonor.mobile.screens.dashboard.LandingActivity;
-import com.alnonor.mobile.screens.customview.CustomDialog;
-import com.alnonor.mobile.tools.CacheManager;
 import com.alnonor.mobile.utils.UrlHelper;
 import com.fohlder.mobile.R;
 
@@ -29,12 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,12 +31,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
+import static com.alnonor.mobile.StubClient.jpeg;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The upload queue as a user meets it: photos waiting on the phone, the upload manager opened from
@@ -58,19 +45,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class UploadManagerTest {
     private StubServer server;
     private AppHost host;
+    /** The same user on another device, reading what reached the server. */
+    private StubClient user;
 
     @Before
     public void setUp() {
         AppHost.newProcess();
         server = AppHost.startServer();
+        user = new StubClient("testuser01", "secret01");
         host = new AppHost();
-        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        host.launch();
-        host.run(300);
-        host.signIn("testuser01", "secret01");
-        assertTrue(host.runUntil(() -> host.front() instanceof ContextDataActivity, 30000));
-        host.front().onBackPressed();
-        assertTrue(host.runUntil(() -> host.front() instanceof CameraActivity, 5000));
+        host.signInToFirstScreen("testuser01", "secret01");
+        host.back();
+        assertTrue(host.front() instanceof CameraActivity);
     }
 
     @After
@@ -80,7 +66,7 @@ public class UploadManagerTest {
 
     @Test
     public void queuedPhotosUploadInOneBatchAndClearCompletedEmptiesTheList() throws Exception {
-        byte[][] jpegs = {jpeg(0xcc2200), jpeg(0x22cc00), jpeg(0x0022cc)};
+        byte[][] jpegs = {jpeg(64, 48, 0xcc2200), jpeg(64, 48, 0x22cc00), jpeg(64, 48, 0x0022cc)};
         List<Photo> photos = new ArrayList<>();
         for (byte[] jpeg : jpegs) {
             photos.add(queuePhoto(jpeg));
@@ -88,14 +74,14 @@ public class UploadManagerTest {
         openUploadManager();
         assertEquals(names(photos), shownRows());
 
-        click(R.id.upload_button);
+        host.click(R.id.upload_button);
         assertTrue(host.runUntil(() -> shownRows().isEmpty() && !uploadToggle(), 20000));
 
         for (int i = 0; i < jpegs.length; i++) {
             Photo photo = Photo.findById(Photo.class, photos.get(i).getId());
             assertEquals(Photo.LIFECYCLE_UPLOADED, photo.photolifecycle);
             assertEquals(System.currentTimeMillis() / 1000, photo.sync_date, 60);
-            assertArrayEquals(jpegs[i], get(UrlHelper.getImageUrl(photo.photo_id, 64, false)));
+            assertArrayEquals(jpegs[i], user.getBytes(UrlHelper.getImageUrl(photo.photo_id, 64, false)));
         }
         Set<String> batches = new HashSet<>();
         for (Matcher m = Pattern.compile("\"photobatch_id\":(\\d+)").matcher(serverPhotos()); m.find(); ) {
@@ -104,14 +90,14 @@ public class UploadManagerTest {
         assertEquals(1, batches.size());
         assertEquals(3, serverPhotoCount());
 
-        click(R.id.completed_list_button);
+        host.click(R.id.completed_list_button);
         assertEquals(names(photos), shownRows());
         Toolbar toolbar = (Toolbar) host.front().findViewById(R.id.verified_toolbar);
         MenuItem clear = toolbar.getMenu().findItem(R.id.clear_all_menu);
         assertTrue(clear.isVisible());
         toolbar.getMenu().performIdentifierAction(R.id.clear_all_menu, 0);
         host.run(200);
-        tapDialog("UploadManagerFragment", "Confirm");
+        host.tapIn(host.dialog(), "Confirm");
         assertTrue(shownRows().isEmpty());
         assertFalse(clear.isVisible());
         assertEquals(Photo.LIFECYCLE_ACKNOWLEDGED, Photo.findById(Photo.class, photos.get(0).getId()).photolifecycle);
@@ -121,7 +107,7 @@ public class UploadManagerTest {
     public void nothingIsSentWithoutWifiAndTheQueueResumesWhenWifiReturns() throws Exception {
         List<Photo> photos = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            photos.add(queuePhoto(jpeg(0x404040 * (i + 1))));
+            photos.add(queuePhoto(jpeg(64, 48, 0x404040 * (i + 1))));
         }
         openUploadManager();
 
@@ -129,7 +115,7 @@ public class UploadManagerTest {
         host.front().findViewById(R.id.upload_button).performClick();
         host.setWifi(false);
         host.run(1000);
-        assertTrue(AppHost.visibleTexts(host.front().getWindow().getDecorView()).contains("Offline"));
+        assertTrue(host.texts().contains("Offline"));
         assertFalse(host.front().findViewById(R.id.upload_button).isEnabled());
         int sent = serverPhotoCount();
         assertTrue(sent < 3);
@@ -138,7 +124,7 @@ public class UploadManagerTest {
 
         host.setWifi(true);
         assertTrue(host.runUntil(() -> shownRows().isEmpty() && !uploadToggle(), 20000));
-        assertTrue(AppHost.visibleTexts(host.front().getWindow().getDecorView()).contains("Online"));
+        assertTrue(host.texts().contains("Online"));
         assertEquals(3, serverPhotoCount());
         for (Photo photo : photos) {
             assertEquals(Photo.LIFECYCLE_UPLOADED, Photo.findById(Photo.class, photo.getId()).photolifecycle);
@@ -148,40 +134,33 @@ public class UploadManagerTest {
     @Test
     public void aPhotoTheServerRefusesIsOfferedForDeleteOrSkip() throws Exception {
         Photo broken = queuePhoto("not a picture".getBytes(StandardCharsets.UTF_8));
-        Photo good = queuePhoto(jpeg(0x808080));
+        Photo good = queuePhoto(jpeg(64, 48, 0x808080));
         openUploadManager();
 
-        click(R.id.upload_button);
-        assertTrue(host.runUntil(() -> dialog("UPLOAD_FAIL") != null, 20000));
-        tapDialog("UPLOAD_FAIL", "Skip");
+        host.click(R.id.upload_button);
+        assertTrue(host.runUntil(() -> host.dialog() != null, 20000));
+        host.tapIn(host.dialog(), "Skip");
         assertFalse(uploadToggle());
         assertEquals(names(List.of(broken, good)), shownRows());
 
-        click(R.id.upload_button);
-        assertTrue(host.runUntil(() -> dialog("UPLOAD_FAIL") != null, 20000));
-        tapDialog("UPLOAD_FAIL", "Delete");
+        host.click(R.id.upload_button);
+        assertTrue(host.runUntil(() -> host.dialog() != null, 20000));
+        host.tapIn(host.dialog(), "Delete");
         assertNull(Photo.findById(Photo.class, broken.getId()));
         assertEquals(names(List.of(good)), shownRows());
 
-        click(R.id.upload_button);
+        host.click(R.id.upload_button);
         assertTrue(host.runUntil(() -> shownRows().isEmpty() && !uploadToggle(), 20000));
         assertEquals(1, serverPhotoCount());
     }
 
     @Test
     public void uploadNowInTheLogoutDialogSendsTheQueue() throws Exception {
-        Photo photo = queuePhoto(jpeg(0x123456));
-        host.front().findViewById(R.id.camera_btnClose).performClick();
-        assertTrue(host.runUntil(() -> host.front() instanceof LandingActivity, 5000));
-        ListView drawer = (ListView) ((FragmentActivity) host.front()).getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            if ("Log Out".contentEquals(((TextView) row.findViewById(R.id.name)).getText())) {
-                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
-            }
-        }
-        host.run(300);
-        tapDialog("LogoutDialog", "Upload Now");
+        Photo photo = queuePhoto(jpeg(64, 48, 0x123456));
+        host.click(R.id.camera_btnClose);
+        assertTrue(host.front() instanceof LandingActivity);
+        Dash.drawer(host, "Log Out");
+        host.tapIn(host.dialog(), "Upload Now");
         assertTrue(host.runUntil(() -> Photo.findById(Photo.class, photo.getId()).photolifecycle == Photo.LIFECYCLE_UPLOADED, 20000));
         assertEquals(1, serverPhotoCount());
     }
@@ -201,28 +180,9 @@ public class UploadManagerTest {
         return photo;
     }
 
-    private static byte[] jpeg(int rgb) throws Exception {
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++) {
-            for (int y = 0; y < 48; y++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
-    }
-
     private void openUploadManager() {
-        host.front().findViewById(R.id.camera_btnUpload).performClick();
-        assertTrue(host.runUntil(() -> host.front() instanceof UploadManagerActivity, 5000));
-        host.run(300);
-    }
-
-    private void click(int id) {
-        assertTrue(host.front().findViewById(id).isEnabled());
-        host.front().findViewById(id).performClick();
-        host.run(200);
+        host.click(R.id.camera_btnUpload);
+        assertTrue(host.front() instanceof UploadManagerActivity);
     }
 
     /** Whether the upload button shows uploading as on. */
@@ -248,40 +208,11 @@ public class UploadManagerTest {
         return names;
     }
 
-    private Dialog dialog(String tag) {
-        CustomDialog fragment = (CustomDialog) ((FragmentActivity) host.front()).getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing() ? fragment.getDialog() : null;
+    private String serverPhotos() {
+        return user.get(UrlHelper.getPhotos(0, 30, UrlHelper.PhotoScope.All, 0));
     }
 
-    private void tapDialog(String tag, String button) {
-        Dialog dialog = dialog(tag);
-        assertNotNull(tag, dialog);
-        for (int id : new int[]{R.id.custom_dialog_firstBtn, R.id.custom_dialog_secondBtn}) {
-            Button b = (Button) dialog.findViewById(id);
-            if (b.isShown() && button.contentEquals(b.getText())) {
-                b.performClick();
-                host.run(300);
-                return;
-            }
-        }
-        fail("no button " + button);
-    }
-
-    private String serverPhotos() throws Exception {
-        return new String(get(UrlHelper.getPhotos(0, 30, UrlHelper.PhotoScope.All, 0)), StandardCharsets.UTF_8);
-    }
-
-    private int serverPhotoCount() throws Exception {
+    private int serverPhotoCount() {
         return serverPhotos().split("\"photobatch_id\"", -1).length - 1;
-    }
-
-    /** A GET with the signed-in user's token, as the app's own requests carry it. */
-    private byte[] get(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestProperty("x-auth", CacheManager.getInstance(host.app).getAuthToken());
-        assertEquals(url, 200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return in.readAllBytes();
-        }
     }
 }

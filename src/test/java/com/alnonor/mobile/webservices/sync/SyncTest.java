@@ -1,8 +1,7 @@
 package com.alnonor.mobile.webservices.sync;
 
-import android.widget.ViewFlipper;
-
 import com.alnonor.mobile.AppHost;
+import com.alnonor.mobile.StubClient;
 import com.alnonor.mobile.db.DBPhotoCategoryHelper;
 import com.alnonor.mobile.db.DBPhotoHelper;
 import com.alnonor.mobile.db.DBPhotoTagHelper;
@@ -10,8 +9,6 @@ import com.alnonor.mobile.db.DBResourceHelper;
 import com.alnonor.mobile.db.DBUserHelper;
 import com.alnonor.mobile.db.DBWorkOrderHelper;
 import com.alnonor.mobile.db.sugarorm.User;
-import com.alnonor.mobile.screens.login.LoginActivity;
-import com.alnonor.mobile.synclog.SyncLogObjectType;
 import com.fohlder.mobile.R;
 
 import org.junit.After;
@@ -46,31 +43,19 @@ public class SyncTest {
         server.stop();
     }
 
-    private void launch() {
-        AppHost.newProcess();
-        host = new AppHost();
-        host.launch();
-    }
-
-    private boolean firstSyncDone() {
-        return SyncManagerService.getLastSyncTimestamp(SyncLogObjectType.SyncLog) > 0;
-    }
-
     @Test
     public void firstSyncFillsTheTablesAndTheNextBringsWhatWasCreatedSince() throws Exception {
         // The server's strings differ from the built-in ones in one word.
         File seed = folder.newFile("seed.json");
         Files.writeString(seed.toPath(), Files.readString(Path.of(StubServer.DEFAULT_SEED))
                 .replace("\"sort\": \"Sort\"", "\"sort\": \"Order by\""));
-        server = StubServer.start(0, seed);
-        System.setProperty("app.api.scheme", "http");
-        System.setProperty("app.api.authority", "127.0.0.1:" + server.getPort());
+        server = AppHost.startServer(seed);
         StubClient colleague = new StubClient("testuser02", "secret02");
         int photoId = colleague.uploadPhoto("site.jpg");
 
-        launch();
+        host = AppHost.launchNewProcess();
         host.signIn("testuser01", "secret01");
-        assertTrue(host.runUntil(this::firstSyncDone, 20000));
+        assertTrue(host.runUntil(AppHost::firstSyncDone, 20000));
 
         assertEquals("Order by", DBResourceHelper.getLocaleString(R.string.sort));
         assertNotNull(DBWorkOrderHelper.getWorkOrderByNumber("WO-1002"));
@@ -83,24 +68,23 @@ public class SyncTest {
         // Created on the server after this sync: the next start's sync brings it.
         Thread.sleep(1100);
         colleague.post("/rest/photo/tag", "{\"photo_tag\":{\"tag_name\":\"hail\"}}");
-        launch();
+        host = AppHost.launchNewProcess();
         assertTrue(host.runUntil(() -> DBPhotoTagHelper.getPhotoTagByName("hail") != null, 20000));
     }
 
     @Test
     public void aRefusedSessionDuringSyncLogsTheUserOut() {
         server = AppHost.startServer();
-        launch();
+        host = AppHost.launchNewProcess();
         host.signIn("testuser01", "secret01");
-        assertTrue(host.runUntil(this::firstSyncDone, 20000));
+        assertTrue(host.runUntil(AppHost::firstSyncDone, 20000));
 
         // The server no longer knows the session's token.
         User user = DBUserHelper.getLoggedInUser();
         user.auth_token = "revoked";
         user.save();
-        launch();
-        assertTrue(host.runUntil(() -> host.front(LoginActivity.class) != null
-                && ((ViewFlipper) host.front().findViewById(R.id.main_view_flipper)).getDisplayedChild() == 1, 20000));
+        host = AppHost.launchNewProcess();
+        assertTrue(host.runUntil(() -> AppHost.loginFormShown(host.front()), 20000));
         assertNull(DBUserHelper.getLoggedInUser());
     }
 }
