@@ -4,6 +4,7 @@
 set -e
 DIR=$(cd "$(dirname "$0")" && pwd)
 GSON=${GSON_JAR:-$HOME/.m2/repository/com/google/code/gson/gson/2.13.2/gson-2.13.2.jar}
+[ -f "$GSON" ] || mvn -q dependency:get -Dartifact=com.google.code.gson:gson:2.13.2
 OUT=${TMPDIR:-/tmp}/stubserver-classes
 mkdir -p "$OUT"
 javac -nowarn -d "$OUT" -cp "$GSON" "$DIR"/src/stubserver/*.java
