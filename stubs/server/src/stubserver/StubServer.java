@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's REST backend, which cannot be reached here. A small working server on
- * loopback, written from the app's own callers (UrlHelper, NetworkManager, SyncManagerService,
- * PhotoUploadService, webservices/models/*): it keeps what is posted and serves it back, with the
- * endpoints, headers, JSON shapes, status codes and pagination of
- * shared/notes/network-and-server-api.md §1-§5. Data lives in memory, seeded from stubs/server/seed.json.
+ * loopback, written from the app's own callers: it keeps what is posted and serves it back. The
+ * paths are the ones UrlHelper builds; the headers, JSON bodies, status codes and pagination are
+ * what NetworkManager, SyncManagerService, PhotoUploadService and the webservices models send and
+ * read. Data lives in memory, seeded from stubs/server/seed.json.
  *
  * Start: stubs/server/run.sh [port] [seed.json]   (see stubs/server/README.md)
  */
@@ -189,7 +189,7 @@ public final class StubServer {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Login and password reset (E1, E2)
+    // Login and password reset
 
     private void login(Http.Call call) throws IOException {
         String auth = call.header("Authorization");
@@ -243,7 +243,7 @@ public final class StubServer {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Change log and listings (E3-E9, §3-§4)
+    // Change log and listings
 
     /** Rows of the user's account (or global rows) logged at or after filters[loggedAfter]. */
     private List<Store.LogRow> visibleLog(Http.Call call, String objectClass) {
@@ -271,7 +271,7 @@ public final class StubServer {
         }));
     }
 
-    /** E4-E7: the class's log rows, each with the object's current state. */
+    /** The class's log rows, each with the object's current state. */
     private void typeListing(Http.Call call, String objectClass) throws IOException {
         call.result(200, Http.cursorPage(call, 20, "Loggable", visibleLog(call, objectClass), r -> r.id, row -> {
             JsonElement object;
@@ -283,7 +283,7 @@ public final class StubServer {
         }));
     }
 
-    /** E8: the strings of the matched (or default) language for the user's account type. */
+    /** The strings of the matched (or default) language for the user's account type. */
     private void resources(Http.Call call) throws IOException {
         Store.Language language = store.findLanguage(call.match.group(1));
         int lastSync = call.intParam("lastSync", 0);
@@ -300,7 +300,7 @@ public final class StubServer {
         call.result(200, Http.cursorPage(call, 30, "Resource", rows, r -> r.id, store::resourceJson));
     }
 
-    /** E9: the account's photos by page; deleted ones only with lastSync and includeDeleted. */
+    /** The account's photos by page; deleted ones only with lastSync and includeDeleted. */
     private void photos(Http.Call call) throws IOException {
         int lastSync = call.intParam("lastSync", 0);
         boolean includeDeleted = lastSync > 0 && "true".equalsIgnoreCase(call.query.get("includeDeleted"));
@@ -315,7 +315,7 @@ public final class StubServer {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Photos: batches, upload, image, delete (E10, E13-E16)
+    // Photos: batches, upload, image, delete
 
     private void batchCreate(Http.Call call) throws IOException {
         Store.Batch batch = new Store.Batch();
@@ -345,7 +345,7 @@ public final class StubServer {
     }
 
     /**
-     * E15. A "photo_id" of an existing photo makes the file that photo's annotation; otherwise a new
+     * A "photo_id" of an existing photo makes the file that photo's annotation; otherwise a new
      * photo is created, unless one with the same creator, batch, file name and date already exists
      * (a resend), whose id is answered again. A file that is not a readable image is refused (500).
      */
@@ -464,7 +464,7 @@ public final class StubServer {
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
-    /** E10: JPEG at the asked width; annotated bytes when asked for and present. 415 = not on server. */
+    /** JPEG at the asked width; annotated bytes when asked for and present. 415 = not on server. */
     private void image(Http.Call call) throws IOException {
         int id = call.pathInt(1);
         int width = call.pathInt(2);
@@ -500,7 +500,7 @@ public final class StubServer {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Comments (E17, E18)
+    // Comments
 
     private void comments(Http.Call call) throws IOException {
         int photoId = call.pathInt(1);
@@ -535,7 +535,7 @@ public final class StubServer {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Creates: tag, category, album, push device (E19-E22)
+    // Creates: tag, category, album, push device
 
     private static String requiredName(JsonObject body, String wrapper, String field) {
         if (!body.has(wrapper) || !body.get(wrapper).isJsonObject()) throw new Http.Failure(400, "malformed_body");
@@ -618,7 +618,7 @@ public final class StubServer {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Profile picture (E11, E12) and the plain pages (X1, X2)
+    // Profile picture and the plain pages
 
     /** {"result":{"User":{"profile_picture":base64}}}: the stored picture, else a solid colour per user. */
     private void profilePicture(Http.Call call, int userId, int width, int height) throws IOException {
