@@ -9,6 +9,8 @@ import com.orm.query.Select;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * One row per user and assignee pair. Queries address the this_user field as column thisuser.
@@ -19,6 +21,9 @@ public class ContextDataContacts extends SugarRecord  {
 
     User assigned_user;
 
+    /** Runs the assignee writes one at a time, in the order they were asked for. */
+    private static final ExecutorService WRITER = Executors.newSingleThreadExecutor();
+
     @SuppressLint("unused")
     public ContextDataContacts() {}
 
@@ -28,8 +33,9 @@ public class ContextDataContacts extends SugarRecord  {
     }
 
     /**
-     * Replaces the user's assignees on a new thread and returns at once. Delete then insert is not
-     * atomic, and overlapping calls can interleave. A null list leaves existing rows untouched.
+     * Replaces the user's assignees on a background thread and returns at once. Calls are written
+     * one after another, so the last call's list is what stays. A null list leaves existing rows
+     * untouched.
      */
     public static void setAssignedUsersForUser(final User user, final List<User> assignedUsers) {
         Runnable obj = new Runnable() {
@@ -44,7 +50,7 @@ public class ContextDataContacts extends SugarRecord  {
             }
         };
 
-        new Thread(obj).start();
+        WRITER.execute(obj);
     }
 
     public static void deleteAssignmentsForUser(User user) {
