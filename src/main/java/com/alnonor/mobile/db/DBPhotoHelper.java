@@ -22,8 +22,8 @@ import com.alnonor.mobile.webservices.models.PhotoModel;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 public class DBPhotoHelper {
@@ -172,6 +172,7 @@ public class DBPhotoHelper {
             deletePhotoTagsRelationsForPhoto(deletePhoto);
             deletePhotoContactRelationsForPhoto(deletePhoto);
             deletePhoto.delete();
+            mPhotoCache.remove(photoId);
         }
     }
 
@@ -216,6 +217,9 @@ public class DBPhotoHelper {
             }
         }
         SugarRecord.deleteAll(Photo.class);
+        if (mPhotoCache != null) {
+            mPhotoCache.evictAll();
+        }
     }
 
     public static Photo getMostRecentPhotoTaken() {
@@ -336,6 +340,9 @@ public class DBPhotoHelper {
                         }
                     }
                     record.delete();
+                    if (mPhotoCache != null) {
+                        mPhotoCache.remove((long) record.photo_id);
+                    }
                 }
             }
         }).start();
@@ -458,7 +465,7 @@ public class DBPhotoHelper {
     public static Cursor getAssignedPhotoSetsCursor(int accountId, ListSortTypes.SortType sortType) {
         try {
             Account account = DBAccountHelper.getAccountById(accountId);
-            long account_id = account.getId();
+            long account_id = (account != null) ? account.getId() : 0;
             // Seven values in placeholder order: numphotos isassigned and lifecycle, canassign,
             // u.account =, u.account <>, then the latest-photo subquery's isassigned and
             // lifecycle.
@@ -590,7 +597,7 @@ public class DBPhotoHelper {
 
     public static List<Integer> getDashboardPhotoSetIDs(String filterField, String sortOrder) {
         ArrayList<Integer> arr = new ArrayList<>(0);
-        HashSet<Integer> ids = new HashSet<>(0);
+        LinkedHashSet<Integer> ids = new LinkedHashSet<>(0);
         // filterField is spliced into the SQL, so it must be a column name, never user input. Rows
         // are grouped by workorder.
         List<Photo> photos = Photo.find(Photo.class, filterField + " = ? AND photolifecycle IN (?,?,?) ",
@@ -603,8 +610,8 @@ public class DBPhotoHelper {
                 null);
         for (Photo photo : photos) {
             if (photo != null && photo.workorder != null) {
-                // The set drops repeated work orders. The values are workorder_id, not the local
-                // id.
+                // The set drops repeated work orders and keeps the query's order. The values are
+                // workorder_id, not the local id.
                 ids.add(photo.workorder.workorder_id);
             }
         }

@@ -129,7 +129,7 @@ public class DBResourceHelper {
             result = current.toString();
         }
 
-        if (result.startsWith("EN")) {
+        if (result.toUpperCase(Locale.ROOT).startsWith("EN")) {
             result = "EN-US";
         }
 

@@ -17,10 +17,14 @@ import com.alnonor.mobile.tools.CacheManager;
 import com.alnonor.mobile.tools.PermissionManager;
 import com.alnonor.mobile.webservices.models.UserInfo;
 
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Database interface for DB component: User.
@@ -67,7 +71,7 @@ public class DBUserHelper {
         }
 
         match.sync_complete = (sync_complete) ? 1 : 0;
-        match.sync_date = (sync_complete) ? (int) (new Date().getTime()) : -1;
+        match.sync_date = (sync_complete) ? (int) (new Date().getTime() / 1000L) : -1;
         match.save();
 
         return match;
@@ -171,11 +175,14 @@ public class DBUserHelper {
     }
 
 	private static String hashPassword(String userPassword, String salt) {
-		String saltyPassword = Base64.encodeToString(
-                AESHelper.hashStringWithSalt(userPassword,
-                        salt.getBytes(),
-                        AESHelper.MessageDigestAlgorithm.SHA_1),0);
-		return chomp(saltyPassword);
+		try {
+			// A slow salted key derivation, so a copied database does not give the password away.
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+					new PBEKeySpec(userPassword.toCharArray(), salt.getBytes(), 10000, 256)).getEncoded();
+			return chomp(Base64.encodeToString(hash, 0));
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String chomp(String saltyPassword) {

@@ -27,6 +27,8 @@ public class DBWorkOrderHelper {
         SQLiteDatabase db = VerifiedMobileApplication.getSugarDB();
         int accountid = CacheManager.getInstance(VerifiedMobileApplication.getContext()).getAccountId();
         Account myAccount = DBAccountHelper.getAccountById(accountid);
+        // An id with no stored Account (0 when nobody is signed in) is matched as it is.
+        int myAccountId = (myAccount != null) ? myAccount.account_id : accountid;
 
         String[] projection = {
                 "id as _id",
@@ -43,12 +45,11 @@ public class DBWorkOrderHelper {
         // Other rows need the text anywhere in their number, e.g. "12" matches "A-1234".
         if(filter != null && filter.length() > 0) {
             criteria = " canassign = ? AND accountid = ? AND (ismisc = ? OR workordernumber LIKE ?) ";
-            // Assumes the cached account id resolves to a stored Account.
-            arguments = new String[] { "1", "" + myAccount.account_id, "1", "%" + filter + "%" };
+            arguments = new String[] { "1", "" + myAccountId, "1", "%" + filter + "%" };
         }
         else {
             criteria = " canassign = ? AND accountid = ? ";
-            arguments = new String[] { "1", "" + myAccount.account_id };
+            arguments = new String[] { "1", "" + myAccountId };
         }
 
         Cursor workorders = null;
@@ -109,11 +110,14 @@ public class DBWorkOrderHelper {
     }
 
     /**
-     * Creates the misc work order for the cached account only when none exists with the account's
-     * misc_photoset_id. Nothing happens if that account is missing.
+     * Creates the misc work order for the cached account (or the given one) only when none exists
+     * with the account's misc_photoset_id. Nothing happens if that account is missing.
      */
     public static void createMiscellaneousRecord(String misclabel) {
-        int accountid = CacheManager.getInstance(VerifiedMobileApplication.getContext()).getAccountId();
+        createMiscellaneousRecord(misclabel, CacheManager.getInstance(VerifiedMobileApplication.getContext()).getAccountId());
+    }
+
+    public static void createMiscellaneousRecord(String misclabel, int accountid) {
         Account thisAcoount = DBAccountHelper.getAccountById(accountid);
         if(thisAcoount != null) {
             WorkOrder miscRecord = DBWorkOrderHelper.getWorkOrderById(thisAcoount.misc_photoset_id);
@@ -167,9 +171,7 @@ public class DBWorkOrderHelper {
             }
             else {
                 String miscLabel = DBResourceHelper.getLocaleString(R.string.miscellaneous);
-                // This creates the record for the account held in CacheManager, not for
-                // account_id.
-                createMiscellaneousRecord(miscLabel);
+                createMiscellaneousRecord(miscLabel, account_id);
             }
         }
     }

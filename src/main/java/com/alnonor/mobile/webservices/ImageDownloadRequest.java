@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Volley image request for a stored photo, decoded as ALPHA_8.
+ * Volley image request for a stored photo, decoded in full colour (ARGB_8888).
  */
 public class ImageDownloadRequest extends ImageRequest {
 
@@ -24,7 +24,7 @@ public class ImageDownloadRequest extends ImageRequest {
         // The size value is used for the URL and for both the maximum width and maximum height.
         super(
             UrlHelper.getImageUrl(photoId, size, isAnnotated),
-            listener, size, size, Bitmap.Config.ALPHA_8,
+            listener, size, size, Bitmap.Config.ARGB_8888,
             errorListener
         );
     }

@@ -556,7 +556,9 @@ public class NetworkManager {
 							// pagination listener only when pagination is present.
 							if (response.result.pagination != null) {
 								PaginationListener paginationListener = paginationListenerWeakReference.get();
-								paginationListener.paginationResponse(SyncLogObjectType.PhotoTag, response.result.pagination);
+								if (paginationListener != null) {
+									paginationListener.paginationResponse(SyncLogObjectType.PhotoTag, response.result.pagination);
+								}
 							}
 						} else {
 							Log.d(TAG, "Error getting PhotoTagsModel: empty response");
@@ -1153,7 +1155,9 @@ public class NetworkManager {
 				// with null.
 				if (response.result.pagination != null) {
 					PaginationListener paginationListener = paginationListenerWeakReference.get();
-					paginationListener.paginationResponse(SyncLogObjectType.PhotoCategory, response.result.pagination);
+					if (paginationListener != null) {
+						paginationListener.paginationResponse(SyncLogObjectType.PhotoCategory, response.result.pagination);
+					}
 				}
 			} else {
 				Log.d(TAG, "Error getting PhotoCategories: empty response");
@@ -1303,6 +1307,9 @@ public class NetworkManager {
         @Override
 		public void onErrorResponse(VolleyError error) {
 		LoginListener loginListener = loginListenerWeakReference.get();
+            if (loginListener == null) {
+                return;
+            }
             if (error != null) {
 
                 // Volley reports every 401 and 403 as AuthFailureError. It maps to 401 with the

@@ -15,10 +15,10 @@ import com.alnonor.mobile.screens.uploadmanager.PhotoUploadListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Uploads pending photos one at a time inside a server batch. It creates the batch, sends each
@@ -29,15 +29,16 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 	private static final String TAG = "PhotoUploadService";
 
 	/**
-	 * Holds the first instance constructed. PhotoUploadBinder hands out this instance.
+	 * Holds the first instance constructed until it is destroyed. PhotoUploadBinder hands out
+	 * this instance.
 	 */
 	static PhotoUploadService instance = null;
 
 	private final IBinder                    myBinder      = new PhotoUploadBinder();
 	private       UploadState                mUploadState  = UploadState.Dormant;
 
-	final         HashMap<PhotoUploadListener, WeakReference<PhotoUploadListener>>
-	                                mListeners           = new HashMap<>(0);
+	final         WeakHashMap<PhotoUploadListener, WeakReference<PhotoUploadListener>>
+	                                mListeners           = new WeakHashMap<>(0);
 
 	//====================== Service Lifecycle Methods =====================
 
@@ -106,6 +107,8 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 	@Override
 	public void onUploadFail(int status, String message) {
 		Log.i(TAG, String.format("onUploadFail: statusCode: %d", status));
+		// The failed photo stays queued; the next start sends it again.
+		stop();
 		for(PhotoUploadListener listener: getListeners()) {
 			listener.onUploadFail(status, message);
 		}
@@ -211,6 +214,8 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 	public void onBatchCreationFailed(int status, String message)
 	{
 		Log.i(TAG, String.format("onBatchCreationFailed: statusCode: %d", status));
+		// The next start asks for a batch again.
+		stop();
 		// Next, if there is a limit violation
 		if (status == 403) {
 			// Extract any limit violation from the message.
@@ -256,6 +261,9 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "Service being destroyed");
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 

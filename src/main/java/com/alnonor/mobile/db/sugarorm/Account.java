@@ -62,6 +62,6 @@ public class Account extends SugarRecord {
         this.account_type_id = account.account_type_id;
         this.account_name = account.account_name;
         this.language_id = account.language_id;
-        this.misc_photoset_id = (int) account.misc_photoset_id;
+        this.misc_photoset_id = account.misc_photoset_id;
     }
 }

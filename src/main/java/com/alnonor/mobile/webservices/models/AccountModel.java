@@ -17,6 +17,7 @@ public class AccountModel
 	 */
 	public AccountModel(Account dbAccount)
 	{
+		this.id = dbAccount.account_id;
 		this.account_type_id = dbAccount.account_type_id;
 		this.account_name = dbAccount.account_name;
 		this.language_id = dbAccount.language_id;

@@ -288,7 +288,8 @@ public class SyncManagerService implements PaginationListener, Response.ErrorLis
             // PhotoBatch is never put on the queue.
             return; // batches are never enqueued
         }
-        if (syncQueue == null)
+        // A pool shut down by stop() is replaced, so a later sync still has a thread to run on.
+        if (syncQueue == null || instance.threadPool == null || instance.threadPool.isShutdown())
             initQueue();
         Log.d(TAG, String.format("enqueue(%1$s)", type.name()));
         // A type already in the queue keeps its place. If idle, the sync starts with the head of
@@ -1109,6 +1110,8 @@ public class SyncManagerService implements PaginationListener, Response.ErrorLis
                 return;
             // Existing tag relations are deleted first, so the photo's tags match the server list.
             PhotoTagsRelation.deletePhotoTagsByPhotoId(photo.photo_id);
+            if (tags == null)
+                return;
 
             for (PhotoTagModel photoTagModel : tags) {
                 PhotoTag photoTag = (PhotoTag) getRecord(SyncLogObjectType.PhotoTag, photoTagModel.id);
@@ -1332,19 +1335,20 @@ public class SyncManagerService implements PaginationListener, Response.ErrorLis
     }
 
     /**
-     * Any record leaving the cache, whether by eviction, remove or replacement, is saved at once,
-     * so dropping it from the cache does not lose changes.
+     * Any record leaving the cache by eviction or replacement is saved at once, so dropping it
+     * from the cache does not lose changes. A record removed with remove() was deleted and is not
+     * saved again.
      */
     class RecordCache extends LruCache<Integer, SugarRecord> {
         public RecordCache(int maxSize) {
             super(maxSize);
         }
 
-        // records leaving the cache are saved to the database
+        // records leaving the cache are saved to the database, except those removed as deleted
         @Override
         protected void entryRemoved(boolean evicted, Integer key, SugarRecord oldValue, SugarRecord newValue) {
             super.entryRemoved(evicted, key, oldValue, newValue);
-            if (oldValue != null)
+            if (oldValue != null && (evicted || newValue != null))
                 oldValue.save();
         }
     }

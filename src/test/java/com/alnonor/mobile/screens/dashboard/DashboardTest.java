@@ -7,7 +7,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alnonor.mobile.AppHost;
+import com.alnonor.mobile.ListAdapter.ListSortTypes;
 import com.alnonor.mobile.StubClient;
+import com.alnonor.mobile.db.DBPhotoHelper;
 import com.alnonor.mobile.db.sugarorm.ContextData;
 import com.alnonor.mobile.preferences.PrefsFragment;
 import com.alnonor.mobile.screens.camera.CameraActivity;
@@ -36,7 +38,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DashboardTest {
-    private static final int RED = 0xCC3322, GREEN = 0x33CC22, BLUE = 0x2233CC;
+    private static final int RED = 0xCC3322, GREEN = 0x33CC22, BLUE = 0x2233CC, MISC = 1;
     private StubServer server;
     private AppHost host;
 
@@ -149,10 +151,25 @@ public class DashboardTest {
     }
 
     @Test
+    public void assignedSetIdsComeLatestSharedFirst() throws Exception {
+        // After the red photo in WO-1001, Bo shares one in WO-1002, then one in Miscellaneous.
+        StubClient colleague = new StubClient("testuser02", "secret02");
+        Thread.sleep(1100);
+        colleague.uploadPhoto(WO_1002, GREEN, 7);
+        Thread.sleep(1100);
+        colleague.uploadPhoto(MISC, BLUE, 7);
+        host = AppHost.launchNewProcess();
+        assertTrue(host.runUntil(() -> DBPhotoHelper.getAssignedPhotoSetIDs().size() == 3, 20000));
+        assertEquals(List.of(MISC, WO_1002, WO_1001), DBPhotoHelper.getAssignedPhotoSetIDs());
+    }
+
+    @Test
     public void assignedSetsShowWhatIsAssignedToTheUser() {
         drawer(host, "Assigned Photos");
         assertTrue(host.texts().contains("Acme Field"));
         assertEquals(List.of("WO-1001", "1 photo"), sets());
+        // No account chosen: every account's assigned sets.
+        assertEquals(1, DBPhotoHelper.getAssignedPhotoSetsCursor(0, ListSortTypes.SortType.SortTypeGeneric_Latest_Oldest).getCount());
         host.tapText("WO-1001");
         List<Integer> photos = strip();
         assertEquals(1, photos.size());

@@ -7,6 +7,7 @@ import com.alnonor.mobile.VerifiedMobileApplication;
 import com.alnonor.mobile.db.DBAccountHelper;
 import com.alnonor.mobile.db.DBUserHelper;
 import com.alnonor.mobile.db.DBWorkOrderHelper;
+import com.alnonor.mobile.db.sugarorm.Account;
 import com.alnonor.mobile.db.sugarorm.User;
 import com.alnonor.mobile.screens.camera.CameraActivity;
 import com.alnonor.mobile.screens.contextdata.ContextDataActivity;
@@ -19,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +61,7 @@ public class SignInTest {
     }
 
     @Test
-    public void signInOnlineStoresTheSessionAndOpensTheDashboardOnce() {
+    public void signInOnlineStoresTheSessionAndOpensTheDashboardOnce() throws Exception {
         server = AppHost.startServer();
         host = AppHost.launchNewProcess();
         host.signIn("testuser01", "secret01");
@@ -72,9 +76,19 @@ public class SignInTest {
         assertTrue(user.roles.contains("PERM_PHOTOSET_ACCOUNT_CREATE"));
         assertTrue(DBUserHelper.testOfflinePassword("testuser01", "secret01"));
         assertFalse(DBUserHelper.testOfflinePassword("testuser01", "secret02"));
+        // Not a single fast digest of salt and password.
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        sha1.update(user.passwordSalt.getBytes());
+        assertNotEquals(Base64.getEncoder().encodeToString(sha1.digest("secret01".getBytes())), user.offlinePasswordHash);
         assertEquals("Acme Field", DBAccountHelper.getAccountById(3).account_name);
         assertNotNull(DBAccountHelper.getAccountById(-1));
         assertNotNull(DBWorkOrderHelper.getMiscRecord());
+        // Another account's misc set is made for that account.
+        Account beta = new Account();
+        beta.account_id = 4;
+        beta.save();
+        DBWorkOrderHelper.setMiscPhotoSetForAccount(4, 901);
+        assertEquals(4, DBWorkOrderHelper.getWorkOrderById(901).account_id);
         assertTrue(PermissionManager.getInstance().hasPermApiPhotosetAccountCreate());
         assertFalse(shadowOf(host.app).getBoundServiceConnections().isEmpty());
         // One dashboard stack above the login screen, in this order.

@@ -9,18 +9,23 @@ import com.alnonor.mobile.StubClient;
 import com.alnonor.mobile.VerifiedMobileApplication;
 import com.alnonor.mobile.db.sugarorm.ContextData;
 import com.alnonor.mobile.db.sugarorm.Photo;
+import com.alnonor.mobile.db.sugarorm.User;
 import com.alnonor.mobile.photo.ListPhoto;
 import com.alnonor.mobile.screens.camera.CameraActivity;
 import com.alnonor.mobile.screens.dashboard.Dash;
 import com.alnonor.mobile.screens.dashboard.LandingActivity;
+import com.alnonor.mobile.tools.CacheManager;
 import com.alnonor.mobile.utils.UrlHelper;
+import com.alnonor.mobile.webservices.PhotoUploadService;
 import com.fohlder.mobile.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -163,6 +168,41 @@ public class UploadManagerTest {
         host.tapIn(host.dialog(), "Upload Now");
         assertTrue(host.runUntil(() -> Photo.findById(Photo.class, photo.getId()).photolifecycle == Photo.LIFECYCLE_UPLOADED, 20000));
         assertEquals(1, serverPhotoCount());
+    }
+
+    @Test
+    public void uploadNowRunsAgainAfterTheServerRefusedTheBatchOrThePhoto() throws Exception {
+        assertTrue(host.runUntil(AppHost::firstSyncDone, 20000));
+        Photo broken = queuePhoto("not a picture".getBytes(StandardCharsets.UTF_8));
+        host.click(R.id.camera_btnClose);
+        // The server refuses the batch (the session's token is unknown to it), then the photo.
+        User me = CacheManager.getInstance(host.app).getLoggedInUser();
+        String token = me.auth_token;
+        me.auth_token = "revoked";
+        uploadNowUntilLogged("onBatchCreationFailed");
+        me.auth_token = token;
+        uploadNowUntilLogged("onUploadFail");
+        broken.delete();
+        Photo photo = queuePhoto(jpeg(64, 48, 0x123456));
+        Dash.drawer(host, "Log Out");
+        host.tapIn(host.dialog(), "Upload Now");
+        assertTrue(host.runUntil(() -> Photo.findById(Photo.class, photo.getId()).photolifecycle == Photo.LIFECYCLE_UPLOADED, 20000));
+    }
+
+    private void uploadNowUntilLogged(String message) {
+        Dash.drawer(host, "Log Out");
+        host.tapIn(host.dialog(), "Upload Now");
+        assertTrue(message, host.runUntil(() -> ShadowLog.getLogsForTag("PhotoUploadService").stream()
+                .anyMatch(log -> log.msg.startsWith(message)), 20000));
+    }
+
+    @Test
+    public void aServiceCreatedAgainIsTheOneItsBinderHandsOut() {
+        // The running service is destroyed; a new one is then created and bound.
+        PhotoUploadService other = Robolectric.buildService(PhotoUploadService.class).get();
+        ((PhotoUploadService.PhotoUploadBinder) other.onBind(null)).getService().onDestroy();
+        PhotoUploadService again = Robolectric.setupService(PhotoUploadService.class);
+        assertSame(again, ((PhotoUploadService.PhotoUploadBinder) again.onBind(null)).getService());
     }
 
     /** A photo as the camera's save path stores it, its file at the path ListPhoto builds. */

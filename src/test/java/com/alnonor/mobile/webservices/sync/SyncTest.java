@@ -9,6 +9,7 @@ import com.alnonor.mobile.db.DBResourceHelper;
 import com.alnonor.mobile.db.DBUserHelper;
 import com.alnonor.mobile.db.DBWorkOrderHelper;
 import com.alnonor.mobile.db.sugarorm.User;
+import com.alnonor.mobile.synclog.SyncLogObjectType;
 import com.fohlder.mobile.R;
 
 import org.junit.After;
@@ -58,6 +59,7 @@ public class SyncTest {
         assertTrue(host.runUntil(AppHost::firstSyncDone, 20000));
 
         assertEquals("Order by", DBResourceHelper.getLocaleString(R.string.sort));
+        assertEquals("EN-US", DBResourceHelper.getCurrentUserLanguageLocaleString());
         assertNotNull(DBWorkOrderHelper.getWorkOrderByNumber("WO-1002"));
         assertNotNull(DBPhotoCategoryHelper.getPhotoCategoryByName("Shingles"));
         assertNotNull(DBPhotoTagHelper.getPhotoTagByName("damage"));
@@ -69,6 +71,49 @@ public class SyncTest {
         Thread.sleep(1100);
         colleague.post("/rest/photo/tag", "{\"photo_tag\":{\"tag_name\":\"hail\"}}");
         host = AppHost.launchNewProcess();
+        assertTrue(host.runUntil(() -> DBPhotoTagHelper.getPhotoTagByName("hail") != null, 20000));
+    }
+
+    @Test
+    public void aPhotoRemovedOnTheServerWhileTheSyncRunsStaysRemoved() {
+        server = AppHost.startServer();
+        StubClient colleague = new StubClient("testuser02", "secret02");
+        int photoId = colleague.uploadPhoto("site.jpg");
+        host = AppHost.launchNewProcess();
+        // Removed once the app has fetched the photos, before it reads the change log.
+        SyncManagerService.OnSyncListener remover = new SyncManagerService.OnSyncListener() {
+            @Override
+            public void onSyncTypeFinished(SyncLogObjectType type) {
+                colleague.get("/rest/photo/delete/" + photoId);
+            }
+
+            @Override
+            public void onSyncPageComplete(SyncLogObjectType type) {
+            }
+        };
+        SyncManagerService.registerListener(remover, SyncLogObjectType.Photo);
+        host.signIn("testuser01", "secret01");
+        assertTrue(host.runUntil(AppHost::firstSyncDone, 20000));
+        host.run(500);
+
+        assertTrue(DBPhotoHelper.getPhotosById(photoId).isEmpty());
+        assertNull(DBPhotoHelper.getPhotoById(photoId));
+        SyncManagerService.unregisterListener(remover, SyncLogObjectType.Photo);
+    }
+
+    @Test
+    public void aSyncAskedForAfterAStopStillRuns() {
+        server = AppHost.startServer();
+        host = AppHost.launchNewProcess();
+        host.signIn("testuser01", "secret01");
+        assertTrue(host.runUntil(AppHost::firstSyncDone, 20000));
+        host.run(500);
+
+        // A sync is stopped while it runs; a tag created afterwards comes with the next one.
+        SyncManagerService.doUpdate();
+        SyncManagerService.stop();
+        new StubClient("testuser02", "secret02").post("/rest/photo/tag", "{\"photo_tag\":{\"tag_name\":\"hail\"}}");
+        SyncManagerService.doUpdate(SyncLogObjectType.PhotoTag);
         assertTrue(host.runUntil(() -> DBPhotoTagHelper.getPhotoTagByName("hail") != null, 20000));
     }
 
