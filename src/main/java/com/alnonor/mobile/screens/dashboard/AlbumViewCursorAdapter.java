@@ -149,7 +149,7 @@ public abstract class AlbumViewCursorAdapter extends CursorTreeAdapter
         }
         else
         {
-            holder.expand(holder.photosList);
+            holder.collapse(holder.photosList);
         }
 
         // Rows alternate background by group position: odd rows (1, 3, …) are light gray, even
@@ -177,6 +177,11 @@ public abstract class AlbumViewCursorAdapter extends CursorTreeAdapter
 
         // Reads the "workorder_id" alias defined in getChildrenCursor's query.
         final long photoSetId = cursor.getLong(cursor.getColumnIndex("workorder_id"));
+        // A recycled row still holds the photos adapter of its last bind; its cursor is closed here.
+        if (listViewLayout.mListView.getAdapter() instanceof PhotosAdapter)
+        {
+            ((PhotosAdapter) listViewLayout.mListView.getAdapter()).changeCursor(null);
+        }
         PhotosAdapter photosAdapter = new PhotosAdapter(context, getPhotosCursor(photoSetId));
         listViewLayout.mListView.setAdapter(photosAdapter);
         listViewLayout.mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()

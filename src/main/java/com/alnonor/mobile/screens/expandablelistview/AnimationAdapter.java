@@ -208,10 +208,13 @@ public abstract class AnimationAdapter extends BaseAdapter {
 
     private void runAnimations(AnimatorSet animationSet, final AnimationAdapterListener animationListener, final View ... viewsToRemove) {
         final Drawable listDivider = mListView.getDivider();
+        // setDivider resets the height to the drawable's own, so the list's height is kept too.
+        final int listDividerHeight = mListView.getDividerHeight();
         // The real divider is captured before swapping in a transparent one and is restored when
         // the animation ends. Inserted rows already took the real divider while they were being
         // built.
         mListView.setDivider(ContextCompat.getDrawable(mContext, R.drawable.divider2_transparent));
+        mListView.setDividerHeight(listDividerHeight);
 
         animationSet.setDuration(450);
         animationSet.setInterpolator(new DecelerateInterpolator());
@@ -230,8 +233,14 @@ public abstract class AnimationAdapter extends BaseAdapter {
                         container.removeView(childCopy);
                 }
 
+                // The list's own rows were moved by translation; they go back for the next layout.
+                for (int viewIndex = 0; viewIndex < mListView.getChildCount(); viewIndex++) {
+                    mListView.getChildAt(viewIndex).setTranslationY(0);
+                }
+
                 mListView.setEnabled(true);
                 mListView.setDivider(listDivider);
+                mListView.setDividerHeight(listDividerHeight);
 
                 if (animationListener != null) {
                     animationListener.didCompleteAnimation();

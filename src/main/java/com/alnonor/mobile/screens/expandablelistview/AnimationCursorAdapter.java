@@ -35,8 +35,8 @@ public abstract class AnimationCursorAdapter extends CursorAdapter{
     protected Context mContext;
     protected ListView mListView;
     /**
-     * Pixel heights keyed by the position that onScroll reports. Only scroll callbacks fill it, so
-     * positions never scrolled past have no entry.
+     * Pixel heights keyed by adapter position (first visible plus child index). Only scroll
+     * callbacks fill it, so positions never scrolled past have no entry.
      */
     private final HashMap<Integer, Integer> mCellHeights = new HashMap<Integer, Integer>();
 
@@ -250,6 +250,10 @@ public abstract class AnimationCursorAdapter extends CursorAdapter{
                         container.removeView(childCopy);
                     }
                 }
+                // The list's own rows were moved by translation; they go back for the next layout.
+                for (int viewIndex = 0; viewIndex < mListView.getChildCount(); viewIndex++) {
+                    mListView.getChildAt(viewIndex).setTranslationY(0);
+                }
                 mListView.setEnabled(true);
 
                 if (animationListener != null) {
@@ -346,7 +350,7 @@ public abstract class AnimationCursorAdapter extends CursorAdapter{
             for (int viewIndex = 0; viewIndex < mListView.getChildCount(); viewIndex++) {
                 View cell = mListView.getChildAt(viewIndex);
                 int cellHeight = cell.getHeight();
-                mCellHeights.put(firstVisibleItem, cellHeight);
+                mCellHeights.put(firstVisibleItem + viewIndex, cellHeight);
             }
         }
     };

@@ -28,7 +28,6 @@ import com.alnonor.mobile.db.DBPhotoHelper;
 import com.alnonor.mobile.db.sugarorm.Account;
 import com.alnonor.mobile.screens.dashboard.AlbumViewCursorAdapter;
 import com.alnonor.mobile.screens.playback.PhotoGridFragment;
-import com.alnonor.mobile.tools.CacheManager;
 import com.alnonor.mobile.utils.UrlHelper;
 
 import java.util.ArrayList;
@@ -154,10 +153,9 @@ public class AssignedPhotosFragment extends ListViewFragment{
 
         public AssignedPhotosetsAdapter(Context context, ListView mListView, int accountId) {
             super(context, DBPhotoHelper.getAssignedPhotoSetsCursor(accountId, ListSortTypes.SortType.SortTypeGeneric_Latest_Oldest), PhotoGridFragment.FragmentType.Assigned);
-            CacheManager cacheManager = CacheManager.getInstance(context);
             // getNewCursor and getPhotosCursor query with this field, which setAccountId
             // overwrites.
-            this.accountId = cacheManager.getAccountId();
+            this.accountId = accountId;
         }
 
         @Override

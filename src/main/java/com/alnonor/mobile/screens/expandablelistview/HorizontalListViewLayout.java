@@ -2,6 +2,7 @@ package com.alnonor.mobile.screens.expandablelistview;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.database.DataSetObserver;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
@@ -87,7 +88,20 @@ public class HorizontalListViewLayout extends ViewGroup {
         mClientAdapter = adapter;
         // The client adapter is stored first because the wrapper reads it for every count, item
         // and view.
-        mListView.setAdapter(new HorizontalListViewAdapter(getContext()));
+        final HorizontalListViewAdapter wrapper = new HorizontalListViewAdapter(getContext());
+        // The client's change notices are passed on, so the list reloads with the client's data.
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                wrapper.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onInvalidated() {
+                wrapper.notifyDataSetInvalidated();
+            }
+        });
+        mListView.setAdapter(wrapper);
     }
 
     @Override
@@ -161,9 +175,11 @@ public class HorizontalListViewLayout extends ViewGroup {
         public void setContentView(View view) {
             mContentView = view;
             ViewGroup.LayoutParams origLayoutParams = view.getLayoutParams();
-            // Needs the client view to carry layout params; their width and height are copied into
-            // FrameLayout params.
-            ViewGroup.LayoutParams layoutParams = new LayoutParams(origLayoutParams.width, origLayoutParams.height);
+            // The client view's width and height are copied into FrameLayout params; a view
+            // inflated without a parent has none and wraps its content.
+            ViewGroup.LayoutParams layoutParams = (origLayoutParams == null)
+                    ? new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+                    : new LayoutParams(origLayoutParams.width, origLayoutParams.height);
             mContentView.setLayoutParams(layoutParams);
 
             mContentView.setPivotX(0.0f);
@@ -181,12 +197,13 @@ public class HorizontalListViewLayout extends ViewGroup {
             int widthSpecFlag = MeasureSpec.EXACTLY;
             int heightSpecFlag = MeasureSpec.EXACTLY;
 
-            // WRAP_CONTENT measures with no limit; any other value is used as an exact size.
-            if (layoutParams.width == ViewGroup.LayoutParams.WRAP_CONTENT) {
+            // WRAP_CONTENT and MATCH_PARENT (both negative) measure with no limit, as the list
+            // measures its turned axis with none; any other value is used as an exact size.
+            if (layoutParams.width < 0) {
                 widthSpecFlag = MeasureSpec.UNSPECIFIED;
             }
 
-            if (layoutParams.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+            if (layoutParams.height < 0) {
                 heightSpecFlag = MeasureSpec.UNSPECIFIED;
             }
 

@@ -173,8 +173,9 @@ public abstract class ListViewFragment extends Fragment implements CustomDialog.
     {
         super.onResume();
 
-        // Only Photo and WorkOrder are registered. onPause removes the same pairs so no callbacks
-        // reach a paused fragment.
+        // PhotoBatch, Photo and WorkOrder are registered. onPause removes the same pairs so no
+        // callbacks reach a paused fragment.
+        SyncManagerService.registerListener( mListRefresher, SyncLogObjectType.PhotoBatch );
         SyncManagerService.registerListener( mListRefresher, SyncLogObjectType.Photo );
         SyncManagerService.registerListener( mListRefresher, SyncLogObjectType.WorkOrder );
 
@@ -185,6 +186,7 @@ public abstract class ListViewFragment extends Fragment implements CustomDialog.
     @Override
     public void onPause()
     {
+        SyncManagerService.unregisterListener( mListRefresher, SyncLogObjectType.PhotoBatch );
         SyncManagerService.unregisterListener( mListRefresher, SyncLogObjectType.Photo );
         SyncManagerService.unregisterListener( mListRefresher, SyncLogObjectType.WorkOrder );
         super.onPause();

@@ -287,8 +287,9 @@ public class LoginActivity extends GoogleAnalyticsActivity implements LoginListe
             txtPassword.setText("");
         }
 
-        // Only the Resource registration is removed here.
+        // Both registrations are removed here; a resume binds again through checkLoginStatus.
         SyncManagerService.unregisterListener(syncListener, SyncLogObjectType.Resource);
+        SyncManagerService.unregisterListener(syncListener, SyncLogObjectType.SyncLog);
     }
 
     /**
@@ -522,18 +523,18 @@ public class LoginActivity extends GoogleAnalyticsActivity implements LoginListe
     public void onPassResetSuccess(final int statusCode) {
         // Any other requests still queued under the reset tag are dropped once a result arrives.
         NetworkManager.getInstance(this).cancelQueueTag("reset_pass_queue");
+        // Any reply ends the request, so the button and spinner are reset first.
+        mResetPassword.setEnabled(true);
+        mResetPassSpinner.setVisibility(View.INVISIBLE);
         // If the user has gone back to the login form, the result is ignored without a dialog.
         if (mViewFlipper.getDisplayedChild() == FlipperChildIndex.LOGIN) {
             return;
         }
         switch (statusCode) {
-            // Only 200 and 202 show the success dialog and reset the button and spinner.
+            // Only 200 and 202 show the success dialog.
             case 200:
             case 202:
                 showGreenDialog(R.string.email_sent, R.string.email_further_instructions, mResetEmail);
-
-                mResetPassword.setEnabled(true);
-                mResetPassSpinner.setVisibility(View.INVISIBLE);
                 break;
             default: // none
         }
@@ -546,6 +547,8 @@ public class LoginActivity extends GoogleAnalyticsActivity implements LoginListe
     public void onPassResetFailed(final int statusCode, final String message) {
         // Every failure shows the unknown-email dialog, whatever the status code or message.
         NetworkManager.getInstance(this).cancelQueueTag("reset_pass_queue");
+        mResetPassword.setEnabled(true);
+        mResetPassSpinner.setVisibility(View.INVISIBLE);
         if (mViewFlipper.getDisplayedChild() == FlipperChildIndex.LOGIN) {
             return;
         }
@@ -553,9 +556,6 @@ public class LoginActivity extends GoogleAnalyticsActivity implements LoginListe
         showErrorDialog(//
         DBResourceHelper.getLocaleString(R.string.unknown_email), //
         DBResourceHelper.getLocaleString(R.string.error_email_address));
-
-        mResetPassword.setEnabled(true);
-        mResetPassSpinner.setVisibility(View.INVISIBLE);
     }
 
     /**

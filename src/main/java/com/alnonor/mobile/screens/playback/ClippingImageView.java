@@ -49,7 +49,8 @@ public class ClippingImageView extends LoadingImageView
 
     public void removeClipping()
     {
-        setClippedRect(null);
+        // The whole view: a null rect would become the empty rect, which clips everything.
+        setClippedRect(new Rect(0, 0, getWidth(), getHeight()));
         invalidate();
     }
 
@@ -132,9 +133,12 @@ public class ClippingImageView extends LoadingImageView
 
     public Animator animationForClippingRect(int left, int top, int right, int bottom)
     {
-        // Copy the current clip so the starting rect is not shared with later setClippedRect
-        // calls.
-        return animationForClippingRect(new Rect(mClippingRect), new Rect(left, top, right, bottom));
+        // The current clip is a rect in the view, and the animation takes insets, so it starts
+        // from the clip's distances to the view's edges (a new Rect, not shared with later
+        // setClippedRect calls).
+        Rect currentInsets = new Rect(mClippingRect.left, mClippingRect.top,
+                getWidth() - mClippingRect.right, getHeight() - mClippingRect.bottom);
+        return animationForClippingRect(currentInsets, new Rect(left, top, right, bottom));
     }
 
     /**

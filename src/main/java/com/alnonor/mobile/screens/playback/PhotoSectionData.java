@@ -119,6 +119,12 @@ public class PhotoSectionData
     {
         Photo record = mData.remove(index);
 
+        // The flags after the removed photo move down one, so each stays with its photo.
+        boolean[] selectedDataItems = new boolean[mData.size()];
+        System.arraycopy(mSelectedDataItems, 0, selectedDataItems, 0, index);
+        System.arraycopy(mSelectedDataItems, index + 1, selectedDataItems, index, mData.size() - index);
+        mSelectedDataItems = selectedDataItems;
+
         // Deleting an annotation also deletes its original photo record from the database.
         if(record.is_annotation == 1)
         {

@@ -38,6 +38,8 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
     private static WeakReference<Activity>          activityWeakReference;
 
     private              Connectivity                       cellularConnectivityMonitor;
+    /** The monitor holds its listener weakly, so the receiver keeps it. */
+    private final        ConnectivityUpdater                cellularUpdater = new ConnectivityUpdater();
 
     /**
      * Held weakly so a registered listener does not keep its owner alive. Cleared entries are
@@ -62,7 +64,7 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
 
         if(instance != null && instance.cellularConnectivityMonitor == null) {
             //we don't have one yet
-            instance.cellularConnectivityMonitor = new Connectivity(new ConnectivityUpdater(), fragmentManagerWeakReference.get(), activityWeakReference.get());
+            instance.cellularConnectivityMonitor = new Connectivity(instance.cellularUpdater, fragmentManagerWeakReference.get(), activityWeakReference.get());
         }
     }
 
@@ -105,15 +107,16 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Once an instance exists, both arguments are ignored.
+     * init runs once the instance exists, also when an availability check made it first, so the
+     * instance gets its cellular monitor; an existing monitor is kept.
      */
     public static NetworkConnectionReceiver getInstance(FragmentManager fragmentManager, Activity activity) {
         NetworkConnectionReceiver toRet = instance;
         if(toRet == null) {
             //we don't have one yet
-            init(fragmentManager, activity);
             toRet = instance = new NetworkConnectionReceiver();
         }
+        init(fragmentManager, activity);
         return toRet;
     }
 
@@ -152,7 +155,7 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
         if(instance == null) {
             instance = new NetworkConnectionReceiver();
             if(fragmentManagerWeakReference != null && activityWeakReference != null) {
-                instance.cellularConnectivityMonitor = new Connectivity(new ConnectivityUpdater(), fragmentManagerWeakReference.get(), activityWeakReference.get());
+                instance.cellularConnectivityMonitor = new Connectivity(instance.cellularUpdater, fragmentManagerWeakReference.get(), activityWeakReference.get());
             }
         }
         return instance;

@@ -37,6 +37,7 @@ import java.net.URI;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
@@ -157,6 +158,8 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
             public void run() {
                 try {
                     HttpClient httpClient = new DefaultHttpClient();
+                    // Redirects are not followed, so a portal's 301/302 reaches the check below.
+                    HttpClientParams.setRedirecting(httpClient.getParams(), false);
                     HttpGet httpGet = new HttpGet();
                     httpGet.setURI(new URI(UrlHelper.getHelpUrl(UrlHelper.HelpPage.General)));
                     HttpResponse response = httpClient.execute(httpGet);

@@ -1,10 +1,23 @@
 package com.alnonor.mobile.screens.dashboard;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.CursorAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.alnonor.mobile.AppHost;
 import com.alnonor.mobile.StubClient;
@@ -13,6 +26,8 @@ import com.alnonor.mobile.preferences.PrefsFragment;
 import com.alnonor.mobile.screens.camera.CameraActivity;
 import com.alnonor.mobile.screens.contextdata.ContextDataActivity;
 import com.alnonor.mobile.screens.expandablelistview.AccountPhotosFragment;
+import com.alnonor.mobile.screens.expandablelistview.AnimationAdapter;
+import com.alnonor.mobile.screens.expandablelistview.AnimationCursorAdapter;
 import com.alnonor.mobile.screens.expandablelistview.AssignedPhotosFragment;
 import com.alnonor.mobile.screens.expandablelistview.HorizontalListViewLayout;
 import com.fohlder.mobile.R;
@@ -160,5 +175,130 @@ public class DashboardTest {
 
         menu(host, R.id.action_help);
         assertTrue(host.outside.get(host.outside.size() - 1).getDataString().endsWith("#sharedwithmeview"));
+    }
+
+    @Test
+    public void collapsedSetsHideTheirStripAndAStripBoundAgainClosesItsOldPhotos() {
+        frames(host, 300);
+        ExpandableListView list = (ExpandableListView) host.front().findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.photos_list).getVisibility());
+        }
+
+        host.tapText("WO-1001");
+        assertEquals(2, strip().size());
+        Cursor photos = ((CursorAdapter) stripList().getAdapter()).getCursor();
+        host.tapText("WO-1001");
+        host.tapText("WO-1001");
+        assertEquals(2, strip().size());
+        assertTrue(photos.isClosed());
+    }
+
+    private ListView stripList() {
+        ExpandableListView list = (ExpandableListView) host.front().findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof HorizontalListViewLayout) {
+                return ((HorizontalListViewLayout) list.getChildAt(i)).mListView;
+            }
+        }
+        return null;
+    }
+
+    /** Measures and lays out the view 400 px wide, this high (0: as high as it needs). */
+    private static void lay(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, height == 0 ? View.MeasureSpec.UNSPECIFIED : View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aStripShowsItsAdaptersRowsAsTheyChange() {
+        List<String> words = new ArrayList<>(List.of("one", "two"));
+        BaseAdapter rows = new BaseAdapter() {
+            public int getCount() { return words.size(); }
+            public Object getItem(int position) { return words.get(position); }
+            public long getItemId(int position) { return position; }
+            public View getView(int position, View convertView, ViewGroup parent) {
+                // Made without a parent, so without layout params; the first is as high as the strip.
+                TextView text = new TextView(parent.getContext());
+                text.setText(words.get(position));
+                if (position == 0) {
+                    text.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                }
+                return text;
+            }
+        };
+        HorizontalListViewLayout strip = new HorizontalListViewLayout(host.front());
+        strip.setAdapter(rows);
+        lay(strip, 0);
+        words.set(1, "two!");
+        words.add("three");
+        rows.notifyDataSetChanged();
+        lay(strip, 0);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < strip.mListView.getChildCount(); i++) {
+            shown.add(((TextView) ((ViewGroup) strip.mListView.getChildAt(i)).getChildAt(0)).getText().toString());
+        }
+        assertEquals(List.of("one", "two!", "three"), shown);
+        assertTrue(String.valueOf(strip.getMeasuredHeight()), strip.getMeasuredHeight() < 200);
+    }
+
+    /** A list in the box that animated rows are drawn in, its rows 100 px high. */
+    private static ListView animatedList(Context context) {
+        RelativeLayout box = new RelativeLayout(context);
+        ListView list = new ListView(context);
+        list.setDivider(null);
+        box.addView(list, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return list;
+    }
+
+    private static View row(Context context) {
+        View row = new View(context);
+        row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        return row;
+    }
+
+    @Test
+    public void animatedListsKeepTheirRowHeightsDividersAndRows() {
+        Activity screen = host.front();
+        ListView cursorList = animatedList(screen);
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
+        for (int i = 0; i < 8; i++) {
+            cursor.addRow(new Object[]{i});
+        }
+        AnimationCursorAdapter cursorRows = new AnimationCursorAdapter(screen, cursor, false, cursorList) {
+            protected View getViewForItem(Object item, View convertView) { return row(screen); }
+            public View newView(Context context, Cursor c, ViewGroup parent) { return row(screen); }
+            public void bindView(View view, Context context, Cursor c) { }
+        };
+        cursorList.setAdapter(cursorRows);
+        lay((View) cursorList.getParent(), 250);
+        cursorList.setSelection(3);
+        lay((View) cursorList.getParent(), 250);
+        // Rows 0 to 2 were shown before the list went on to row 3.
+        assertEquals(300, cursorRows.getListScrollY());
+        cursorList.setSelection(0);
+        lay((View) cursorList.getParent(), 250);
+        cursorRows.animateRowsIn(0, List.of("new"));
+        host.run(700);
+        assertEquals(0f, cursorList.getChildAt(1).getTranslationY(), 0f);
+
+        ListView list = animatedList(screen);
+        list.setDivider(new ColorDrawable(Color.GRAY));
+        list.setDividerHeight(5);
+        AnimationAdapter rows = new AnimationAdapter(screen, list) {
+            public int getCount() { return 8; }
+            public Object getItem(int position) { return position; }
+            public long getItemId(int position) { return position; }
+            public View getView(int position, View convertView, ViewGroup parent) { return row(screen); }
+            protected View getViewForItem(Object item, View convertView) { return row(screen); }
+        };
+        list.setAdapter(rows);
+        lay((View) list.getParent(), 250);
+        rows.animateRowsIn(0, List.of("new"));
+        assertEquals(5, list.getDividerHeight());
+        host.run(700);
+        assertEquals(5, list.getDividerHeight());
+        assertEquals(0f, list.getChildAt(1).getTranslationY(), 0f);
     }
 }

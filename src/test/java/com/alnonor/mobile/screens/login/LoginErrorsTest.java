@@ -21,6 +21,8 @@ import stubserver.StubServer;
 
 import static com.alnonor.mobile.AppHost.localeStrings;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The login form's error paths, the password reset and the sign-up link. */
@@ -125,6 +127,20 @@ public class LoginErrorsTest {
         assertEquals(localeStrings(R.string.email_sent, R.string.email_further_instructions), dialog());
         assertTrue(AppHost.visibleTexts(host.dialog()).contains("ann.lee@acme.test"));
         assertTrue(login.findViewById(R.id.login_passReset_btn).isEnabled());
+    }
+
+    @Test
+    public void aResetAnsweredAfterReturningToTheLoginFormCanBeAskedAgain() {
+        login.findViewById(R.id.trouble_login).performClick();
+        ((EditText) login.findViewById(R.id.login_resetPass_email)).setText("ann.lee@acme.test");
+        login.findViewById(R.id.login_passReset_btn).performClick();
+        login.onBackPressed();
+        host.run(1000);
+        assertNull(host.dialog());
+
+        login.findViewById(R.id.trouble_login).performClick();
+        assertTrue(login.findViewById(R.id.login_passReset_btn).isEnabled());
+        assertFalse(login.findViewById(R.id.resetPass_progress_spinner).isShown());
     }
 
     @Test

@@ -1,10 +1,15 @@
 package com.alnonor.mobile.screens.playback;
 
+import android.animation.ValueAnimator;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.alnonor.mobile.AppHost;
 import com.alnonor.mobile.StubClient;
+import com.alnonor.mobile.db.sugarorm.Photo;
 import com.alnonor.mobile.screens.contextdata.ReadOnlyContextDataActivity;
 import com.alnonor.mobile.screens.dashboard.LandingActivity;
 
@@ -100,5 +105,40 @@ public class PlaybackTest {
         assertTrue(host.front() instanceof ReadOnlyContextDataActivity);
         String shown = host.texts();
         assertTrue(shown, shown.contains("Photo Set, WO-1001") && shown.contains("Assigned To, Unspecified") && shown.contains("Taken By, Bo Ng"));
+    }
+
+    @Test
+    public void theFullViewClipShowsTheWholeImageAgainAndAnimatesFromWhereItIs() {
+        ClippingImageView image = new ClippingImageView(host.front());
+        image.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+        image.layout(0, 0, 100, 80);
+        List<Rect> clips = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public boolean clipRect(Rect rect) {
+                clips.add(new Rect(rect));
+                return super.clipRect(rect);
+            }
+        };
+        image.removeClipping();
+        image.draw(canvas);
+        assertEquals(new Rect(0, 0, 100, 80), clips.get(0));
+
+        image.setClippedRect(new Rect(10, 20, 90, 60));
+        ((ValueAnimator) image.animationForClippingRect(0, 0, 0, 0)).setCurrentFraction(0f);
+        clips.clear();
+        image.draw(canvas);
+        assertEquals(new Rect(10, 20, 90, 60), clips.get(0));
+    }
+
+    @Test
+    public void removingOnePhotoOfASectionKeepsTheOthersSelectionsWithThem() {
+        List<Photo> photos = new ArrayList<>(List.of(new Photo(), new Photo(), new Photo()));
+        Photo last = photos.get(2);
+        PhotoSectionData section = new PhotoSectionData();
+        section.setData(photos);
+        section.setIsDataItemSelected(true, 1, 2);
+        section.removeDataAtIndex(0);
+        assertEquals(List.of(last), section.removeSelectedIndices());
     }
 }

@@ -1,6 +1,9 @@
 package com.alnonor.mobile.screens.uploadmanager;
 
+import android.Manifest;
+import android.content.Context;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -22,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,6 +42,7 @@ import stubserver.StubServer;
 
 import static com.alnonor.mobile.StubClient.jpeg;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The upload queue as a user meets it: photos waiting on the phone, the upload manager opened from
@@ -163,6 +170,36 @@ public class UploadManagerTest {
         host.tapIn(host.dialog(), "Upload Now");
         assertTrue(host.runUntil(() -> Photo.findById(Photo.class, photo.getId()).photolifecycle == Photo.LIFECYCLE_UPLOADED, 20000));
         assertEquals(1, serverPhotoCount());
+    }
+
+    @Test
+    public void aNetworkThatRedirectsTheHelpPageIsReportedAsNeedingAcknowledgement() throws Exception {
+        // A captive portal answers every page with a redirect to its sign-in page (the help page here).
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", "http://127.0.0.1:" + server.getPort() + "/support/help");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        portal.start();
+        String authority = System.getProperty("app.api.authority");
+        System.setProperty("app.api.authority", "127.0.0.1:" + portal.getAddress().getPort());
+        try {
+            openUploadManager();
+            assertTrue(host.runUntil(() -> host.dialog() != null, 5000));
+        } finally {
+            System.setProperty("app.api.authority", authority);
+            portal.stop(0);
+        }
+        assertTrue(AppHost.visibleTexts(host.dialog()).containsAll(AppHost.localeStrings(R.string.connectivity_wifi_acknowledge)));
+    }
+
+    @Test
+    public void theUploadManagerFollowsTheCellularNetwork() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        openUploadManager();
+        TelephonyManager phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        assertNotNull(shadowOf(phone).getListener());
     }
 
     /** A photo as the camera's save path stores it, its file at the path ListPhoto builds. */
