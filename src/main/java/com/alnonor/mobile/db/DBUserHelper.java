@@ -248,6 +248,12 @@ public class DBUserHelper {
         User user = Select.from(User.class).where(Condition.prop("username").eq(username)).first();
         if (user != null && user.passwordSalt != null && user.offlinePasswordHash != null) {
             String enteredPasswordHash = hashPassword(enteredPassword, user.passwordSalt);
+            // A hash saved in the earlier single SHA-1 form is still read, and saved again in the slow form.
+            if (chomp(Base64.encodeToString(AESHelper.hashStringWithSalt(enteredPassword, user.passwordSalt.getBytes(),
+                    AESHelper.MessageDigestAlgorithm.SHA_1), 0)).equals(user.offlinePasswordHash)) {
+                user.offlinePasswordHash = enteredPasswordHash;
+                user.save();
+            }
             return enteredPasswordHash.equals(user.offlinePasswordHash);
         }
         return false;

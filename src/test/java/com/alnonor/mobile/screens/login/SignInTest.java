@@ -79,7 +79,14 @@ public class SignInTest {
         // Not a single fast digest of salt and password.
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
         sha1.update(user.passwordSalt.getBytes());
-        assertNotEquals(Base64.getEncoder().encodeToString(sha1.digest("secret01".getBytes())), user.offlinePasswordHash);
+        String sha1Hash = Base64.getEncoder().encodeToString(sha1.digest("secret01".getBytes()));
+        assertNotEquals(sha1Hash, user.offlinePasswordHash);
+        // A hash saved in that earlier form still signs in offline, and is saved again in the slow form.
+        String slowHash = user.offlinePasswordHash;
+        user.offlinePasswordHash = sha1Hash;
+        user.save();
+        assertTrue(DBUserHelper.testOfflinePassword("testuser01", "secret01"));
+        assertEquals(slowHash, User.findById(User.class, user.getId()).offlinePasswordHash);
         assertEquals("Acme Field", DBAccountHelper.getAccountById(3).account_name);
         assertNotNull(DBAccountHelper.getAccountById(-1));
         assertNotNull(DBWorkOrderHelper.getMiscRecord());
