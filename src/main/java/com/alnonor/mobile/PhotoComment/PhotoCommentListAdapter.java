@@ -109,6 +109,9 @@ public class PhotoCommentListAdapter extends ArrayAdapter<PhotoCommentModel> imp
                 @Override
                 public void run() {
                     PhotoCommentListAdapter.this.notifyDataSetChanged();
+                    if (listLoadedListener.get() != null && getCount() > 0) {
+                        listLoadedListener.get().OnListLoaded(getCount(), getItem(getCount() - 1));
+                    }
                 }
             });
         } else {
@@ -125,13 +128,10 @@ public class PhotoCommentListAdapter extends ArrayAdapter<PhotoCommentModel> imp
 
     private Response.Listener<PhotoComments> createCommentsListener() {
         return new Response.Listener<PhotoComments>() {
+            // Merged here, as the pagination listener that reports the loaded list is called right
+            // after onResponse and before onResponseWithStatusCode.
             @Override
             public void onResponse(PhotoComments photoComments) {
-
-            }
-
-            @Override
-            public void onResponseWithStatusCode(PhotoComments photoComments, int statusCode) {
                 if(photoComments == null ||
                         photoComments.result == null ||
                         photoComments.result.PhotoComment == null) {
@@ -139,6 +139,11 @@ public class PhotoCommentListAdapter extends ArrayAdapter<PhotoCommentModel> imp
                 }
                 PhotoCommentListAdapter.this.mergeResults(mData, photoComments.result.PhotoComment);
                 PhotoCommentListAdapter.this.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onResponseWithStatusCode(PhotoComments photoComments, int statusCode) {
+
             }
         };
     }

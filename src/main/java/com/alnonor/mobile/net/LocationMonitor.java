@@ -399,7 +399,7 @@ public class LocationMonitor implements LocationListener, SensorEventListener
                 if (bDefaultOrientationPortrait) // if default is portrait, it's first request, if it's landscape, we need to change the reading order.
                     updateAccelerometerListeners(values, new ArrayList<ScreenOrientationListener>(listeners.keySet()));
                 else
-                    updateAccelerometerListeners(new float[]{values[1], values[0], values[2]}, new ArrayList<ScreenOrientationListener>(listeners.keySet()));
+                    updateAccelerometerListeners(new float[]{values[0], values[2], values[1]}, new ArrayList<ScreenOrientationListener>(listeners.keySet()));
             }
         }
 
@@ -485,7 +485,9 @@ public class LocationMonitor implements LocationListener, SensorEventListener
         {
             if(locationManager != null)
             {
-                stop();
+                // Sensors keep running while orientation-only listeners remain.
+                if (listeners.isEmpty())
+                    stop();
                 if (checkPermission( Manifest.permission.ACCESS_FINE_LOCATION)
                         && ContextCompat.checkSelfPermission(VerifiedMobileApplication.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     locationManager.removeUpdates(this);

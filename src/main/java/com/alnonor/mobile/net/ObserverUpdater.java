@@ -52,10 +52,11 @@ public class ObserverUpdater {
 
         /**
          * Calls in registration order. Collected entries are skipped here and are only removed by
-         * removeAndPurge.
+         * removeAndPurge. A copy is iterated, so a listener may register or unregister in its
+         * callback.
          */
         public void callback(SyncLogObjectType type) {
-            for (Observer o : this) {
+            for (Observer o : new ArrayList<Observer>(this)) {
                 o.callback(type);
             }
         }

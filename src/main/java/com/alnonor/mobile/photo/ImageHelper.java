@@ -101,8 +101,7 @@ public class ImageHelper {
     public static boolean createThumbnailToFile(String fullSizePathAndFilename, File outputFile) {
         try {
             // The output file is created before the source is decoded. If the source is missing or
-            // cannot be decoded, bmp is null and an empty output file is left. The method still
-            // returns true.
+            // cannot be decoded, bmp is null, the empty output file is deleted and false returned.
             FileOutputStream outputStream = prepareFileOutputStream(outputFile);
             if(outputStream != null) {
                 Bitmap bmp = ImageDecoder.ThumbnailFromFile(fullSizePathAndFilename,
@@ -112,6 +111,10 @@ public class ImageHelper {
                     bmp.compress(Bitmap.CompressFormat.JPEG, bitmapCompressionQuality, outputStream);
                 }
                 outputStream.close();
+                if(bmp == null) {
+                    deleteFile(outputFile);
+                    return false;
+                }
             } else {
                 return false;
             }
@@ -126,18 +129,22 @@ public class ImageHelper {
 
     /**
      * Writes the full-size image, rotated when rotation is non-zero, then builds the thumbnail
-     * from whatever is on disk at fullFile. Returns the thumbnail file, or null when thumbnail
-     * creation or path building fails.
+     * from whatever is on disk at fullFile. Returns the thumbnail file, or null when writing the
+     * image, thumbnail creation or path building fails.
      */
     public static File saveImage(Photo savedRecord, byte[] fullSize, int rotation) {
         try {
             File fullFile = new File(ListPhoto.buildFullsizeFilePath(savedRecord.filepath, savedRecord.filename));
+            boolean written;
             if(rotation == 0) {
-                writeBytesToFile(fullSize, fullFile);
+                written = writeBytesToFile(fullSize, fullFile);
             } else {
                 // This is needed so we pass the correct vals into writeByteStreamToFile()
                 ByteArrayOutputStream outputStream = rotateImage(fullSize, rotation);
-                writeByteStreamToFile(outputStream, fullFile);
+                written = writeByteStreamToFile(outputStream, fullFile);
+            }
+            if(!written) {
+                return null;
             }
 
             File thumbFile = new File(ListPhoto.buildThumbnailPath(savedRecord.thumbnail_name));

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.format.DateFormat;
-import android.util.Base64;
 
 import com.fohlder.mobile.R;
 import com.google.common.base.Joiner;
@@ -27,8 +26,7 @@ public final class ListPhoto {
         if (file.isEmpty()) {
             return null;
         }
-        byte[] decodedString = Base64.decode(file, Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        return BitmapFactory.decodeFile(file);
     }
 
     /**
@@ -122,6 +120,8 @@ public final class ListPhoto {
         if (timestampFormat != null) {
             // Fills the date pattern, then the time pattern, into the localized template.
             timestampFormat = String.format(timestampFormat, "MM.dd.yy", "hh:mm a");
+        } else {
+            timestampFormat = "MM.dd.yy hh:mm a";
         }
 
         return DateFormat.format(timestampFormat, date).toString();

@@ -57,6 +57,8 @@ public class LoadingImageView extends RelativeLayout {
     private ImageView mImage;
     private ProgressBar mSpinner;
     private long mPhotoId;
+    private String mFilePath;
+    private long mUserId;
 
     public LoadingImageView(Context context, AttributeSet attrSet){
         super(context, attrSet);
@@ -119,6 +121,10 @@ public class LoadingImageView extends RelativeLayout {
         // Only the file name is the key, so equal names in different directories share one entry.
         // reqWidth is not part of the key, so a cached decode is reused at any width.
         final String key = new File(canonicalFilePath).getName();
+        // Remembers the latest requested file, so a late decode of an earlier file, or a late
+        // response for an earlier photo id, is dropped.
+        mFilePath = canonicalFilePath;
+        mPhotoId = 0;
         if(attemptLoadFromCache(key)){
             return;
         }
@@ -136,8 +142,10 @@ public class LoadingImageView extends RelativeLayout {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showImage(img);
-                            mImage.invalidate();
+                            if(canonicalFilePath.equals(mFilePath)){
+                                showImage(img);
+                                mImage.invalidate();
+                            }
                         }
                     });
                 }
@@ -152,7 +160,9 @@ public class LoadingImageView extends RelativeLayout {
      */
     public void loadUserAvatar(long user_id){
         // On failure the default avatar is cached under the user's key. Later calls then show it
-        // from cache without asking the network again, until that entry leaves the cache.
+        // from cache without asking the network again, until that entry leaves the cache. A late
+        // response for a user this view no longer shows is cached but not shown.
+        mUserId = user_id;
         Bitmap cached = retrieveCachedBitmap(SyncLogObjectType.User, user_id, false);
 
         if(null != cached){
@@ -162,7 +172,8 @@ public class LoadingImageView extends RelativeLayout {
                 @Override
                 public void profileImageSuccessfulyLoaded(int userID, Bitmap image) {
                     cacheBitmap(SyncLogObjectType.User, user_id, image, false);
-                    LoadingImageView.this.showImage(image);
+                    if(mUserId == user_id)
+                        LoadingImageView.this.showImage(image);
                 }
 
                 @Override
@@ -170,7 +181,8 @@ public class LoadingImageView extends RelativeLayout {
                     Bitmap image = BitmapFactory.decodeResource(mContext.getResources(),
                             R.drawable.ic_das_avatar);
                     cacheBitmap(SyncLogObjectType.User, user_id, image, false);
-                    LoadingImageView.this.showImage(image);
+                    if(mUserId == user_id)
+                        LoadingImageView.this.showImage(image);
                 }
             });
         }
@@ -180,6 +192,7 @@ public class LoadingImageView extends RelativeLayout {
         // Remembers the latest requested id, so a late response for an earlier id is dropped,
         // also when this view now shows a cached photo or none.
         mPhotoId = photo_id;
+        mFilePath = null;
         // Id 0 means there is no photo. It shows the placeholder on grey and skips both the cache
         // and the network.
         if(0 == photo_id){

@@ -6,6 +6,8 @@ import com.alnonor.mobile.AppHost;
 import com.alnonor.mobile.StubClient;
 import com.alnonor.mobile.screens.playback.PhotoCommentFragment;
 import com.alnonor.mobile.screens.playback.PlaybackActivity;
+import com.alnonor.mobile.synclog.SyncLogObjectType;
+import com.alnonor.mobile.ui.LoadingImageView;
 import com.fohlder.mobile.R;
 
 import org.junit.After;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.Reference;
+import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -71,5 +75,32 @@ public class PhotoCommentTest {
         host.click(tagged(host, "footer_comment"));
         shown = comments(2);
         assertEquals(List.of("gutter is loose", "fixed on Monday"), List.of(shown.get(1), shown.get(3)));
+    }
+
+    @Test
+    public void anAdapterOnAnActivityTellsWhenTheCommentsHaveLoaded() {
+        List<String> loaded = new ArrayList<>();
+        PhotoCommentListAdapter.OnListLoadedListener listener = (count, last) -> loaded.add(count + " " + last.comment);
+        new PhotoCommentListAdapter(host.front(), photo, listener);
+        host.runUntil(() -> !loaded.isEmpty(), 5000);
+        assertEquals(List.of("1 gutter is loose"), loaded);
+        Reference.reachabilityFence(listener);
+    }
+
+    @Test
+    public void aReusedAvatarKeepsTheLastUsersPicture() {
+        LoadingImageView view = new LoadingImageView(host.front());
+        view.loadUserAvatar(8);
+        assertTrue(host.runUntil(() -> near(shows(view), avatar(8)), 5000));
+        view.loadUserAvatar(7);
+        view.loadUserAvatar(8);
+        assertTrue(host.runUntil(() -> LoadingImageView.retrieveCachedBitmap(SyncLogObjectType.User, 7, false) != null, 5000));
+        host.run(300);
+        assertTrue(near(shows(view), avatar(8)));
+    }
+
+    /** The colour of the picture the server keeps for this user. */
+    private static int avatar(int user) {
+        return java.awt.Color.HSBtoRGB((user * 0.618034f) % 1f, 0.45f, 0.85f);
     }
 }

@@ -116,4 +116,21 @@ public class PushTest {
         Notification notification = shadowOf(notifications).getNotification(GcmPushNotificationReceiver.NOTIFICATION_ID);
         assertEquals("Bo Ng assigned 2 photos to you", notification.extras.getString(Notification.EXTRA_TEXT));
     }
+
+    @Test
+    public void aListenerThatUnregistersWhileNotifiedLetsTheNextOneHearIt() {
+        List<String> calls = new ArrayList<>();
+        GcmPushNotificationReceiver.SyncChangeListener[] once = new GcmPushNotificationReceiver.SyncChangeListener[1];
+        once[0] = type -> {
+            calls.add("once");
+            ObserverUpdater.unregisterContentObserver(type, once[0]);
+        };
+        GcmPushNotificationReceiver.SyncChangeListener always = type -> calls.add("always");
+        ObserverUpdater.registerContentObserver(SyncLogObjectType.Contact, once[0]);
+        ObserverUpdater.registerContentObserver(SyncLogObjectType.Contact, always);
+        ObserverUpdater.notifyListenersOfChange(SyncLogObjectType.Contact);
+        ObserverUpdater.notifyListenersOfChange(SyncLogObjectType.Contact);
+        assertEquals(List.of("once", "always", "always"), calls);
+        ObserverUpdater.unregisterContentObserver(SyncLogObjectType.Contact, always);
+    }
 }

@@ -869,6 +869,8 @@ public final class CameraActivity extends GoogleAnalyticsActivity
                     mp.release();
                 }
             });
+            // create has already prepared the player, so the prepared listener is not called.
+            mLastMediaplayer.start();
         } catch (Exception e) {
             mLogger.error("playWav", e);
         }

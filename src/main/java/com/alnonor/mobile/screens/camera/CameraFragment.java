@@ -440,15 +440,19 @@ public class CameraFragment extends Fragment {
             // A zero scale on either axis skips focusing entirely.
             if ((scaleX * scaleY) != 0f) {
                 List<Camera.Area> focusList = new ArrayList<>();
-                Camera.Area focusArea = new Camera.Area(zoomAreaRect, WEIGHT);
+                // The camera takes the area in -1000..1000 across the preview on both axes.
+                int w = mPreview.getMeasuredWidth(), h = mPreview.getMeasuredHeight();
+                Rect cameraRect = new Rect(zoomAreaRect.left * 2000 / w - 1000, zoomAreaRect.top * 2000 / h - 1000,
+                        zoomAreaRect.right * 2000 / w - 1000, zoomAreaRect.bottom * 2000 / h - 1000);
+                Camera.Area focusArea = new Camera.Area(cameraRect, WEIGHT);
                 focusList.add(focusArea);
 
                 Camera.Parameters para = mCamera.getParameters();
-                // Focus areas and macro mode are applied only when the camera supports at least
-                // one focus area. Autofocus still runs either way.
+                // Focus areas and auto focus mode are applied only when the camera supports at
+                // least one focus area. Autofocus still runs either way.
                 if (para.getMaxNumFocusAreas() > 0) {
                     para.setFocusAreas(focusList);
-                    para.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+                    para.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
                 mCamera.setParameters(para);
 

@@ -1,26 +1,36 @@
 package com.alnonor.mobile.screens.camera;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alnonor.mobile.AppHost;
 import com.alnonor.mobile.StubClient;
+import com.alnonor.mobile.VerifiedMobileApplication;
 import com.alnonor.mobile.db.DBUploadHelper;
 import com.alnonor.mobile.db.DBWorkOrderHelper;
 import com.alnonor.mobile.db.sugarorm.ContextData;
 import com.alnonor.mobile.db.sugarorm.Photo;
+import com.alnonor.mobile.net.LocationMonitor;
+import com.alnonor.mobile.net.ScreenOrientationListener;
 import com.alnonor.mobile.photo.ListPhoto;
 import com.alnonor.mobile.screens.contextdata.ContextDataActivity;
 import com.alnonor.mobile.screens.playback.PlaybackActivity;
 import com.alnonor.mobile.tools.CacheManager;
+import com.alnonor.mobile.utils.ViewUtils;
 import com.fohlder.mobile.R;
 
 import org.junit.After;
@@ -30,11 +40,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import eu.branebex.labs.android.camview.ScannerLiveView;
@@ -137,6 +153,80 @@ public class CameraTest {
     }
 
     @Test
+    public void aListenerThatWantsNoLocationKeepsTheHeadingOnALandscapeDevice() throws Exception {
+        SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
+        host.back();
+        CameraActivity camera = (CameraActivity) host.front();
+        // A device whose natural orientation is landscape (held upright, it is turned a quarter),
+        // as a new monitor finds it.
+        shadowOf(camera.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, ViewUtils.getDeviceDefaultOrientation(camera));
+        Field singleton = LocationMonitor.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        LocationMonitor monitor = LocationMonitor.getInstance(camera, camera.getSupportFragmentManager());
+        float[] heading = new float[1];
+        ScreenOrientationListener compass = new ScreenOrientationListener() {
+            @Override
+            public void iconRotationUpcall(int degrees) {
+            }
+
+            @Override
+            public void accelerometerChanged(float azimuth, float pitch, float roll) {
+                heading[0] = azimuth;
+            }
+        };
+        monitor.registerListener(compass, false);
+        monitor.registerListener(camera, true);
+        monitor.unregisterListener(camera);
+        // Flat with its top to the east.
+        for (float[] reading : new float[][]{{0f, 0f, 9.81f}, {-20f, 0f, -40f}, {0f, 0f, 9.81f}}) {
+            Sensor sensor = reading[2] > 0 ? accelerometer : magnetometer;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, reading).build());
+        }
+        assertEquals(Math.PI / 2, heading[0], 0.01);
+        monitor.unregisterListener(compass);
+    }
+
+    @Test
+    public void aTapFocusesOnThatPartOfThePicture() {
+        pick(host, R.id.photo_set_row, "WO-1001");
+        host.back();
+        CameraFragment fragment = (CameraFragment) ((CameraActivity) host.front()).getSupportFragmentManager()
+                .findFragmentById(R.id.camera_fragment_container);
+        Camera.Parameters parameters = fragment.mCamera.getParameters();
+        ((ShadowCamera.ShadowParameters) Shadow.extract(parameters)).setMaxNumFocusAreas(1);
+        fragment.mCamera.setParameters(parameters);
+        // A tap in the upper right quarter of the preview.
+        View preview = fragment.getView();
+        float x = preview.getWidth() * 0.75f, y = preview.getHeight() * 0.25f;
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        parameters = fragment.mCamera.getParameters();
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, parameters.getFocusMode());
+        Rect area = parameters.getFocusAreas().get(0).rect;
+        assertEquals(500, area.centerX(), 20);
+        assertEquals(-500, area.centerY(), 20);
+    }
+
+    @Test
+    public void aSoundPlaysAndIsReleased() {
+        host.back();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + host.app.getPackageName() + "/"
+                + R.raw.camera_focus_beep), new ShadowMediaPlayer.MediaInfo(100, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ((CameraActivity) host.front()).playWav(R.raw.camera_focus_beep);
+        assertTrue(players.get(0).isPlaying());
+        host.run(300);
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(players.get(0))).getState());
+    }
+
+    @Test
     public void modeAndFlashButtonsSwitch() {
         host.back();
         CameraActivity camera = (CameraActivity) host.front();
@@ -163,7 +253,7 @@ public class CameraTest {
     }
 
     @Test
-    public void aPictureThatCannotBeSavedIsReportedAndNotQueued() {
+    public void aPictureThatCannotBeSavedIsReportedAndNotQueued() throws Exception {
         pick(host, R.id.photo_set_row, "WO-1001");
         host.back();
         JpegCamera.failNextPicture();
@@ -171,6 +261,16 @@ public class CameraTest {
         assertTrue(host.runUntil(() -> "photo save failed".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(0, Photo.count(Photo.class));
         assertFalse(DBUploadHelper.hasPhotosForUpload());
+
+        // Nor is one whose file cannot be written: a file stands where its folder goes.
+        File folder = new File(ListPhoto.buildFullsizeDirectoryPath(VerifiedMobileApplication.getPhotoPath()));
+        assertTrue(folder.createNewFile());
+        int toasts = ShadowToast.shownToastCount();
+        host.click(R.id.camera_btnCapture);
+        assertTrue(host.runUntil(() -> ShadowToast.shownToastCount() > toasts, 5000));
+        assertEquals("photo save failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Photo.count(Photo.class));
+        assertTrue(folder.delete());
         capture(host, 1);
     }
 

@@ -1,5 +1,7 @@
 package com.alnonor.mobile.screens.playback;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -8,6 +10,8 @@ import com.alnonor.mobile.db.sugarorm.Photo;
 import com.alnonor.mobile.photo.ListPhoto;
 import com.alnonor.mobile.screens.camera.CameraActivity;
 import com.alnonor.mobile.screens.camera.JpegCamera;
+import com.alnonor.mobile.ui.LoadingImageView;
+import com.alnonor.mobile.webservices.BitmapCacheLru;
 import com.fohlder.mobile.R;
 
 import org.junit.After;
@@ -67,6 +71,28 @@ public class TakenPhotosTest {
     private void confirmDelete() {
         View cancel = AppHost.find(host.dialog(), "Cancel");
         host.tapIn(((ViewGroup) cancel.getParent()).getChildAt(1), "Delete");
+    }
+
+    @Test
+    public void savedPhotosReadBackAndALateDecodeLeavesTheLastOneShown() {
+        List<Photo> photos = Photo.listAll(Photo.class);
+        for (int i = 0; i < COLOURS.length; i++) {
+            Bitmap image = ListPhoto.getImage(photos.get(i));
+            assertTrue(near(image.getPixel(image.getWidth() / 2, image.getHeight() / 2), COLOURS[i]));
+        }
+        // A reused view asks for the first photo's file, then for the cached second one, before
+        // the first has been decoded.
+        Activity activity = host.front();
+        LoadingImageView view = new LoadingImageView(activity);
+        String first = ListPhoto.buildFullsizeFilePath(photos.get(0).filepath, photos.get(0).filename);
+        String second = ListPhoto.buildFullsizeFilePath(photos.get(1).filepath, photos.get(1).filename);
+        view.loadPhoto(activity, second, 100);
+        assertTrue(host.runUntil(() -> near(shows(view), COLOURS[1]), 5000));
+        view.loadPhoto(activity, first, 100);
+        view.loadPhoto(activity, second, 100);
+        assertTrue(host.runUntil(() -> BitmapCacheLru.getCachedBitmap(new File(first).getName()) != null, 5000));
+        host.run(300);
+        assertTrue(near(shows(view), COLOURS[1]));
     }
 
     @Test
