@@ -410,6 +410,19 @@ public class AppHost {
         run(300);
     }
 
+    /** Turns the device: the front activity saves its state and is built again from it. */
+    public void rotate() {
+        Activity activity = front();
+        ActivityController<? extends Activity> controller = controllerOf(activity);
+        controller.recreate();
+        activities.set(activities.indexOf(activity), controller.get());
+        for (Object[] result : results) {
+            result[0] = result[0] == activity ? controller.get() : result[0];
+            result[1] = result[1] == activity ? controller.get() : result[1];
+        }
+        run(300);
+    }
+
     /** The newest dialog showing over the front activity (its window's view), or null. */
     public View dialog() {
         View showing = null;

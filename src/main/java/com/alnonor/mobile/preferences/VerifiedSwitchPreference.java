@@ -68,6 +68,11 @@ public class VerifiedSwitchPreference extends SwitchPreference {
                 // Writes the new state under this preference's key to CacheManager's shared
                 // preferences. commit() blocks until the write finishes.
                 CacheManager.getInstance(getContext()).getSharedPreferences().edit().putBoolean(getKey(), isChecked).commit();
+                // The preference's own state follows, so a rebuilt view shows it, and its change
+                // listener hears of it.
+                if (callChangeListener(isChecked)) {
+                    setChecked(isChecked);
+                }
                 Log.d(".net.Connectivity", getKey() + " set to " + isChecked);
             }
         });

@@ -34,7 +34,7 @@ public class OSPermissionHelper {
     private static OSPermissionHelper singleton;
     private static final String TAG = "OsPermissionHelper";
 
-    private final FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
     /**
      * Lives as long as the singleton, so each permission is prompted at most once per process,
      * even if the user denies it.
@@ -42,11 +42,12 @@ public class OSPermissionHelper {
     private final HashSet<String> alreadyPromptedPermissions;
 
     /**
-     * Lazy and unsynchronized. The FragmentManager from the first call is kept, and the managers
-     * passed on later calls are ignored.
+     * Lazy and unsynchronized. Each call's FragmentManager replaces the one kept, so a dialog is
+     * shown through the screen that asks.
      */
     private  static OSPermissionHelper getInstance(FragmentManager fragmentManager){
         if(null == singleton) singleton = new OSPermissionHelper(fragmentManager);
+        singleton.fragmentManager = fragmentManager;
 
         return singleton;
     }

@@ -2,6 +2,7 @@ package com.alnonor.mobile.preferences;
 
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.alnonor.mobile.AppHost;
 import com.alnonor.mobile.screens.camera.CameraActivity;
@@ -77,5 +78,16 @@ public class PrefsTest {
         host.run(3000);
         assertTrue(host.front() instanceof CameraActivity);
         assertFalse(host.activities.stream().anyMatch(a -> a instanceof ContextDataActivity));
+    }
+
+    @Test
+    public void aSwitchShowsWhatItWasSetToWhenItsRowIsBuiltAgain() {
+        VerifiedSwitchPreference preference = new VerifiedSwitchPreference(host.front());
+        preference.setKey(host.front().getString(R.string.pref_key_compass_enabled));
+        preference.setChecked(true);
+        LinearLayout list = new LinearLayout(host.front());
+        ((SwitchCompat) preference.getView(null, list).findViewById(R.id.custom_switch_item)).performClick();
+        assertFalse(preference.isChecked());
+        assertFalse(((SwitchCompat) preference.getView(null, list).findViewById(R.id.custom_switch_item)).isChecked());
     }
 }

@@ -44,6 +44,10 @@ public class AlbumSelectorActivity extends CDSelectActivity {
     @Override
     protected final Fragment getFragment() {
         if (mFragment == null) {
+            // A fragment restored with the activity is the one shown, so it is kept.
+            mFragment = (AlbumSelectFragment) getSupportFragmentManager().findFragmentById(R.id.main_container);
+        }
+        if (mFragment == null) {
             // Created once and cached. The activity's current selected id is passed in so the list
             // opens with that row checked.
             mFragment = (AlbumSelectFragment) CDSelectFragment.newInstance(CDSelectFragment.SingleSelectType.Album, getSelectedID(), 0);

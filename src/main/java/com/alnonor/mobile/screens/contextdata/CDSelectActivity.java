@@ -50,7 +50,12 @@ public abstract class CDSelectActivity extends GoogleAnalyticsActivity {
         }
         setContentView(R.layout.activity_cdselect);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.main_container, getFragment()).commit();
+        // A fragment restored with the activity is already in the container, and getFragment
+        // returns it; only a new one is added.
+        Fragment fragment = getFragment();
+        if (!fragment.isAdded()) {
+            getSupportFragmentManager().beginTransaction().add(R.id.main_container, fragment).commit();
+        }
         showHomeAsUp();
 
         // Handles a search intent that arrives with the launch. Later ones come through
@@ -120,12 +125,13 @@ public abstract class CDSelectActivity extends GoogleAnalyticsActivity {
 
         getMenuInflater().inflate(R.menu.cd_single_select, menu);
         mSearchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
-        // Filters on every keystroke. Submitting also collapses the search view.
+        // Filters on every keystroke. Submitting also collapses the search view. Collapsing clears
+        // the text, which reports an empty query, so the submitted query is applied after it.
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(final String query) {
-                doSearch(query);
                 mSearchView.onActionViewCollapsed();
+                doSearch(query);
                 // Returning false leaves SearchView's default submit handling in place.
                 return false;
             }

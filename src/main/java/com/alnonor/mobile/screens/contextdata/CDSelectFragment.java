@@ -90,9 +90,9 @@ public abstract class CDSelectFragment extends Fragment implements CDSelectActiv
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_item_list, container, false);
 		lvSelector = (ListView) view.findViewById(R.id.list);
-		// The null check stops a second onCreateView, after a view rebuild, from replacing an
-		// adapter that already holds the search and selection state.
-		if (lvSelector != null && mAdapter == null) {
+		// getAdapter returns the adapter already built, so a rebuilt view gets the same adapter,
+		// with the search and selection state it holds.
+		if (lvSelector != null) {
 			mAdapter = getAdapter();
 			lvSelector.setAdapter(mAdapter);
 		}

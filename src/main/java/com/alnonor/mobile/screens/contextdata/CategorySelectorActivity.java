@@ -67,7 +67,11 @@ public final class CategorySelectorActivity extends CDSelectActivity {
 	@Override
 	protected final Fragment getFragment() {
 		// The fragment is created once, and then reused. A non-zero parent id selects Subcategory,
-		// which passes that id into the fragment arguments.
+		// which passes that id into the fragment arguments. A fragment restored with the activity is
+		// the one shown, so it is kept.
+		if (mFragment == null) {
+			mFragment = (CategorySelectFragment) getSupportFragmentManager().findFragmentById(R.id.main_container);
+		}
 		if (mFragment == null) {
 			CDSelectFragment.SingleSelectType selectorType = CDSelectFragment.SingleSelectType.Category;
 			if (mParentCategoryID != 0) {

@@ -91,10 +91,15 @@ public class ContextDataActivity extends GoogleAnalyticsActivity implements Cont
         if(savedInstanceState.containsKey(IS_ASSIGN_TO_FRAGMENT)){
             mIsAssignToFragment = savedInstanceState.getBoolean(IS_ASSIGN_TO_FRAGMENT);
         }
+        // A user list restored with the activity still saves its selections on back.
+        mAssignToFragment = (AssignToFragment) getSupportFragmentManager().findFragmentByTag(ASSIGN_TO_FRAGMENT_TAG);
 
-        // This always assigns a fresh instance from getFragment(), which subclasses can override
-        // to supply their own fragment type.
-        mContextDataFragment = getFragment();
+        // A restored fragment is kept. Otherwise a fresh instance comes from getFragment(), which
+        // subclasses can override to supply their own fragment type.
+        boolean restored = mContextDataFragment != null;
+        if (!restored) {
+            mContextDataFragment = getFragment();
+        }
 
         String title = savedInstanceState.getString("title");
         mPhotoId = savedInstanceState.getLong("photo_id", 0);
@@ -110,11 +115,13 @@ public class ContextDataActivity extends GoogleAnalyticsActivity implements Cont
 
         // Arguments are set before the add transaction, because Android rejects setArguments once
         // a fragment is added and its state saved.
-        mContextDataFragment.setArguments(bundle);
+        if (!restored) {
+            mContextDataFragment.setArguments(bundle);
 
-        // The commit runs after onCreate returns, so the container from the layout set just below
-        // exists by then.
-        addFragment(mContextDataFragment, null);
+            // The commit runs after onCreate returns, so the container from the layout set just
+            // below exists by then.
+            addFragment(mContextDataFragment, null);
+        }
         setContentView(R.layout.activity_context_data);
         showHomeAsUp();
 

@@ -41,11 +41,11 @@ public class ContextDataRow extends RelativeLayout {
     }
 
     /**
-     * Does not inflate the row layout or look up the children; only the attribute constructor sets
-     * them up.
+     * Sets the row up as the attribute constructor does, with no attributes: no icon, title or
+     * placeholder.
      */
     public ContextDataRow(Context context){
-        super(context,null);
+        this(context,null);
     }
 
 
@@ -94,9 +94,13 @@ public class ContextDataRow extends RelativeLayout {
         // hides it later.
         ViewUtils.setIsGone(mChevron, readOnly);
         // The placeholder attribute is a resource key, turned into localized text here.
-        mPlaceholderMessage = DBResourceHelper.getLocaleString(mPlaceholderMessage);
+        if (mPlaceholderMessage != null) {
+            mPlaceholderMessage = DBResourceHelper.getLocaleString(mPlaceholderMessage);
+        }
 
-        setTitleByApplicationReference(titleKey);
+        if (titleKey != null) {
+            setTitleByApplicationReference(titleKey);
+        }
         // projectData is not set yet, so this reads the shared context data.
         replaceSubtitleByWorkOrderReference();
         setSubtitle(subtitleStepNumber);
@@ -200,8 +204,8 @@ public class ContextDataRow extends RelativeLayout {
 			mIcon.setEnabled(true);
 		}
         if(readOnly && readonlyBackgroundColor != 0) setBackgroundColor(readonlyBackgroundColor);
-        // Read-only rows take their colours from the readOnly branch, so disabling here only
-        // blocks interaction.
-        setEnabled(false);
+        // Read-only rows take their colours from the readOnly branch, so disabling them only
+        // blocks interaction. An editable row is enabled.
+        setEnabled(!readOnly);
     }
 }

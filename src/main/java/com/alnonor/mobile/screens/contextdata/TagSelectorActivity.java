@@ -37,7 +37,10 @@ public class TagSelectorActivity extends CDSelectActivity {
     protected Fragment getFragment(){
 
         // The fragment is cached so that doSave and the reset action act on the same instance that
-        // is shown.
+        // is shown. A fragment restored with the activity is the one shown, so it is kept.
+        if(mFragment == null) {
+            mFragment = (TagSelectFragment) getSupportFragmentManager().findFragmentById(R.id.main_container);
+        }
         if(mFragment != null) {
             return mFragment;
         }

@@ -7,6 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -171,7 +172,8 @@ public class AlphabeticalSortList extends RelativeLayout {
         textView.setGravity(Gravity.CENTER);
         textView.setText(String.valueOf(character));
         textView.setTypeface(null, Typeface.BOLD);
-        textView.setTextSize(mIndexTextSize);
+        // The size attribute is read in pixels.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mIndexTextSize);
         textView.setTextColor(mIndexTextColor);
         mIndexLayout.addView(textView);
     }
@@ -228,7 +230,14 @@ public class AlphabeticalSortList extends RelativeLayout {
         char characterAtIndex = mIndexingCharacters.charAt(indexOfStringAlphabet);
         int indexOfValueCapital, position = 0, counter = 1;
         do {
-            indexOfValueCapital = mCharIndexList.indexOfValue(characterAtIndex);
+            // Compared by value: indexOfValue compares boxed Characters by identity, and those
+            // above 127 are separate objects.
+            indexOfValueCapital = -1;
+            for (int i = 0; i < mCharIndexList.size() && indexOfValueCapital < 0; i++) {
+                if (mCharIndexList.valueAt(i) == characterAtIndex) {
+                    indexOfValueCapital = i;
+                }
+            }
             if (indexOfValueCapital >= 0) {
                 position = mCharIndexList.keyAt(indexOfValueCapital);
                 break;

@@ -417,16 +417,16 @@ public class CustomDialog extends DialogFragment {
             }) {
                 if (btn != null) {
                     btn.setChecked(btn.equals(view));
-                    // With no buttons shown there is no confirm step. The choice is reported
-                    // through onSecondBtnClicked and the dialog closes. Callers read the choice
-                    // back with getSortType or getEditAnnotationType.
-                    if (mButtonBar.getVisibility() != View.VISIBLE) {
-                        if(mListener != null) {
-                            mListener.onSecondBtnClicked(CustomDialog.this);
-                        }
-                        dismiss();
-                    }
                 }
+            }
+            // With no buttons shown there is no confirm step. Once the tapped option is checked,
+            // the choice is reported once through onSecondBtnClicked and the dialog closes.
+            // Callers read the choice back with getSortType or getEditAnnotationType.
+            if (mButtonBar.getVisibility() != View.VISIBLE) {
+                if(mListener != null) {
+                    mListener.onSecondBtnClicked(CustomDialog.this);
+                }
+                dismiss();
             }
         }
     };

@@ -12,7 +12,7 @@ import com.fohlder.mobile.R;
 import com.alnonor.mobile.utils.ViewUtils;
 
 /**
- * SearchView with white H4 query text and a hidden clear button. It reports key events to a
+ * SearchView with white H4 query text and a hidden clear button. It reports the back key to a
  * listener.
  */
 public class SearchViewBase extends SearchView {
@@ -51,15 +51,17 @@ public class SearchViewBase extends SearchView {
     }
 
     /**
-     * Every key event before the input method is reported to the listener and then consumed. This
-     * covers all keys, not only back, and both key down and up. The input method and the view
-     * never see these events.
+     * With a listener set, the back key is consumed before the input method and reported once, on
+     * its release. Every other key goes on as usual.
      */
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
-        if (mListener != null) {
-            mListener.onBackPressWhileSearchViewUp(this);
+        if (mListener != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                mListener.onBackPressWhileSearchViewUp(this);
+            }
+            return true;
         }
-        return true;
+        return super.dispatchKeyEventPreIme(event);
     }
 }

@@ -29,8 +29,9 @@ public abstract class AbstractRadioSelectorCursorAdapter extends AbstractSelecto
                                               final View.OnClickListener _listener) {
         super(context, c, charSequence);
         this.context = context;
-        // This runs before listOnClick is built and before any selection is set, so the listener
-        // gets a first call with a view whose id is 0.
+        // This runs before listOnClick is built and before any selection is set, so a listener
+        // given here gets a first call with a view whose id is 0. Subclasses that set a selection
+        // pass null and set their listener afterwards.
         setOnClickListener(_listener);
         listOnClick = new View.OnClickListener() {
             @Override

@@ -21,11 +21,12 @@ public abstract class AbstractSelectorCursorAdapter extends CursorAdapter implem
         lastSortClause = charSequence;
         reload();
 
-        // Filtering uses its own constraint with the last sort, but does not store that constraint
-        // in lastSearchString.
+        // Filtering uses its own constraint with the last sort, and stores that constraint in
+        // lastSearchString so a later sort keeps it.
         setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(final CharSequence constraint) {
+                lastSearchString = constraint;
                 return getNewCursor(constraint, lastSortClause);
             }
         });
@@ -57,9 +58,8 @@ public abstract class AbstractSelectorCursorAdapter extends CursorAdapter implem
     }
 
     public void reloadAfterItemAdded() {
-        // swapCursor returns the previous cursor without closing it, and the return value is
-        // dropped here.
-        swapCursor(getNewCursor(lastSearchString, lastSortClause));
+        // changeCursor closes the previous cursor.
+        changeCursor(getNewCursor(lastSearchString, lastSortClause));
         notifyDataSetChanged();
     }
 

@@ -18,11 +18,11 @@ public class PhotoCategoryListAdapter extends AbstractRadioSelectorCursorAdapter
 
     public PhotoCategoryListAdapter(final Context context, final Cursor c, final String sortOrder, final int parentId,
                                     final View.OnClickListener listener, final int selectedID) {
-        super(context, c, sortOrder, listener);
+        super(context, c, sortOrder, null);
         parent_category_id = parentId;
-        // This is applied after the base constructor, whose listener call already went out with id
-        // 0.
+        // The listener is set after the selection, so its first call reports the selected id.
         setSelectedItemId(selectedID);
+        setOnClickListener(listener);
     }
 
     @Override

@@ -22,13 +22,15 @@ public class WorkOrderListAdapter extends AbstractRadioSelectorCursorAdapter {
 
     public WorkOrderListAdapter(final Context context, final String sortOrder, final View.OnClickListener listener,
                                 int selectedID) {
-        super(context, DBWorkOrderHelper.getWorkordersCursor("", sortOrder), sortOrder, listener);
+        super(context, DBWorkOrderHelper.getWorkordersCursor("", sortOrder), sortOrder, null);
         // The default selection is the cached misc photoset id. A non-zero selectedID overrides
         // it.
         long selId = CacheManager.getInstance(VerifiedMobileApplication.getContext()).getMiscPhotosetId();
         if (selectedID != 0){ selId = selectedID;}
         // The cast drops the high bits of an id beyond int range.
         setSelectedItemId((int) selId);
+        // The listener is set after the selection, so its first call reports the selected id.
+        setOnClickListener(listener);
     }
 
     @Override

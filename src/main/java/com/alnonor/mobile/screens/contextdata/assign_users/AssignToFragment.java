@@ -263,6 +263,7 @@ public class AssignToFragment extends Fragment implements SearchViewBase.SearchV
 		// searching.
 		mSearchViewMenuItem.setActionView(new SearchViewBase(getActivity()));
 		mSearchView = (SearchView) MenuItemCompat.getActionView(mSearchViewMenuItem);
+		((SearchViewBase) mSearchView).setListener(this);
 
 		mSearchView.setOnQueryTextListener(mSearchListener);
 
@@ -771,11 +772,16 @@ public class AssignToFragment extends Fragment implements SearchViewBase.SearchV
 
 	/**
 	 * setupData runs on the calling thread, which may be a sync thread. Only the adapter reset and
-	 * refresh are posted to the UI thread.
+	 * refresh are posted to the UI thread. The users ticked on this screen stay ticked.
 	 */
 	private void reinit()
 	{
-		setupData();
+		List<Integer> ids = new ArrayList<Integer>();
+		for (User userRecord : getSelectedUserRecords())
+		{
+			ids.add(userRecord.user_id);
+		}
+		setupData(ids);
 		final Activity activity = getActivity();
 		// Skips the view update when the view is not yet created or the fragment is detached. The
 		// rebuilt data is still used once the view is created.

@@ -404,9 +404,9 @@ public class SectionedListData<T>
         int sectionIndex = getSectionIndexForPosition(position);
         int inSectionIndex = getIndexInSectionForPosition(position);
 
-        // Get the data
+        // Get the data. Index 0 is the section's header row, which holds no item.
         ArrayList<T> selectedSectionData = mDataBySections.get(sectionIndex);
-        return selectedSectionData.get(inSectionIndex);
+        return inSectionIndex == 0 ? null : selectedSectionData.get(inSectionIndex - 1);
     }
 
     public void setIsDataSelectedAtPosition(int position, boolean isSelected)
