@@ -628,14 +628,18 @@ public final class StubServer {
         if (user.profilePicture != null) {
             jpeg = scaledJpeg(user.profilePicture, width);
         } else {
-            Color colour = Color.getHSBColor((user.id * 0.618034f) % 1f, 0.45f, 0.85f);
-            jpeg = solidJpeg(width > 0 ? width : 200, height > 0 ? height : 200, colour);
+            jpeg = solidJpeg(width > 0 ? width : 200, height > 0 ? height : 200, avatarColour(user.id));
         }
         JsonObject u = new JsonObject();
         u.addProperty("profile_picture", Base64.getEncoder().encodeToString(jpeg));
         JsonObject result = new JsonObject();
         result.add("User", u);
         call.result(200, result);
+    }
+
+    /** The solid colour of a user's picture when none is stored. */
+    public static Color avatarColour(int userId) {
+        return Color.getHSBColor((userId * 0.618034f) % 1f, 0.45f, 0.85f);
     }
 
     private static void html(Http.Call call, String title, String text) throws IOException {

@@ -91,16 +91,11 @@ public class PhotoCommentTest {
     public void aReusedAvatarKeepsTheLastUsersPicture() {
         LoadingImageView view = new LoadingImageView(host.front());
         view.loadUserAvatar(8);
-        assertTrue(host.runUntil(() -> near(shows(view), avatar(8)), 5000));
+        assertTrue(host.runUntil(() -> near(shows(view), StubServer.avatarColour(8).getRGB()), 5000));
         view.loadUserAvatar(7);
         view.loadUserAvatar(8);
         assertTrue(host.runUntil(() -> LoadingImageView.retrieveCachedBitmap(SyncLogObjectType.User, 7, false) != null, 5000));
         host.run(300);
-        assertTrue(near(shows(view), avatar(8)));
-    }
-
-    /** The colour of the picture the server keeps for this user. */
-    private static int avatar(int user) {
-        return java.awt.Color.HSBtoRGB((user * 0.618034f) % 1f, 0.45f, 0.85f);
+        assertTrue(near(shows(view), StubServer.avatarColour(8).getRGB()));
     }
 }

@@ -112,7 +112,7 @@ public class DashboardTest {
         assertEquals(List.of("Account Photos", "Assigned Photos", "Settings", "Help", "Log Out"), header.subList(2, 7));
         // The avatar is the picture the server keeps for user 7.
         int avatar = colour((ImageView) drawer.findViewById(R.id.photoset_cell_thumbnail));
-        assertTrue(Integer.toHexString(avatar), near(avatar, java.awt.Color.HSBtoRGB((7 * 0.618034f) % 1f, 0.45f, 0.85f)));
+        assertTrue(Integer.toHexString(avatar), near(avatar, StubServer.avatarColour(7).getRGB()));
 
         drawer(host, "Settings");
         assertTrue(shown() instanceof PrefsFragment);
