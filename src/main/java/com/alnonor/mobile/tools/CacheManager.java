@@ -134,10 +134,10 @@ public class CacheManager {
     /**
      * Clears the database when a different user's credentials are used to login
      *
-     * @param listUser The user entity retrieved from the database (old)
+     * @param oldUser The user entity retrieved from the database (old)
      * @param newUser  The user credentials retrieved from the webservices (new)
      */
-    public void clearDatabaseForNewUser(User listUser, User newUser) {
+    public void clearDatabaseForNewUser(User oldUser, User newUser) {
         // There are three outcomes. With no previous user, the new one is stored. With the same
         // id, the method returns without saving anything. With a different id, local data is wiped
         // and then the new user is stored.
@@ -147,7 +147,7 @@ public class CacheManager {
             throw new IllegalArgumentException("No user object passed!");
         }
 
-        if (listUser != null && listUser.getId().equals(newUser.getId())) {
+        if (oldUser != null && oldUser.getId().equals(newUser.getId())) {
             userMatches = true;
         } else {
             userMatches = false;
@@ -155,7 +155,7 @@ public class CacheManager {
 
         // If the new user isn't the same as the previous user, clear the database of sync logs, resources,
         // work orders, photo categories, tags, photos and users
-        if (listUser != null && !userMatches) {
+        if (oldUser != null && !userMatches) {
             // The wipe runs before the new user is saved, since deleteAllUsers would otherwise
             // remove it too.
             DBSyncLogHelper.deleteAllSyncLogs();
@@ -170,7 +170,7 @@ public class CacheManager {
             // Clear the shared preferences file so any new preferences will come from the new user
             mSharedPref = null;
 
-        } else if (listUser != null) {
+        } else if (oldUser != null) {
             return;
         }
 

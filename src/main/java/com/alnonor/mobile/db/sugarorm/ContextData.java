@@ -54,10 +54,10 @@ public class ContextData extends SugarRecord {
     @Ignore
     public ContextData(WorkOrder workOrder, PhotoCategory photoCategory, PhotoCategory photoSubCategory, ArrayList<PhotoTag> photoTags, ArrayList<User> assignedUsers, String additionalComments) {
 
-        // Holds the cached user id despite the name. user stays null when it is 0 or less.
-        int account_id = CacheManager.getInstance(VerifiedMobileApplication.getContext()).getUserID();
-        if(account_id > 0) {
-            user = DBUserHelper.getUserById(account_id);
+        // user stays null when the cached user id is 0 or less.
+        int user_id = CacheManager.getInstance(VerifiedMobileApplication.getContext()).getUserID();
+        if(user_id > 0) {
+            user = DBUserHelper.getUserById(user_id);
         }
 
         this.setWorkOrder(workOrder);
@@ -88,9 +88,9 @@ public class ContextData extends SugarRecord {
      */
     public static ContextData getMyContextData() {
         if (contextData == null) {
-            int account_id = CacheManager.getInstance(VerifiedMobileApplication.getContext()).getUserID();
-            if (account_id > 0) {
-                contextData = getCurrentContextDataForUser(account_id);
+            int user_id = CacheManager.getInstance(VerifiedMobileApplication.getContext()).getUserID();
+            if (user_id > 0) {
+                contextData = getCurrentContextDataForUser(user_id);
             } else {
                 contextData = new ContextData();
             }

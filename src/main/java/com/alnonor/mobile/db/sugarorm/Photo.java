@@ -235,9 +235,9 @@ public class Photo extends SugarRecord {
     public Photo(ContextData myContextData, double gps_latitude, double gps_longitude, double compas_direction) {
         comments = myContextData.additionalComments;
         filetype = "image/jpeg";
-        int accountId = CacheManager.getInstance(VerifiedMobileApplication.getContext()).getUserID();
-        created_by_user_id = accountId;
-        updated_by_user_id = accountId;
+        int userId = CacheManager.getInstance(VerifiedMobileApplication.getContext()).getUserID();
+        created_by_user_id = userId;
+        updated_by_user_id = userId;
         // Epoch seconds narrowed to int.
         date_created = (int) (System.currentTimeMillis() / 1000L);
         this.gps_latitude = gps_latitude;
@@ -275,7 +275,7 @@ public class Photo extends SugarRecord {
      */
     public boolean copyProperties(PhotoModel photoModel) {
 
-        int myAccountID= CacheManager.getInstance(VerifiedMobileApplication.getContext()).getUserID();
+        int myUserID= CacheManager.getInstance(VerifiedMobileApplication.getContext()).getUserID();
 
         // set each property
         boolean dirty = setPhoto_id(photoModel.id);
@@ -314,8 +314,8 @@ public class Photo extends SugarRecord {
             accountID = photoModel.created_by.account_id;
 
         // is_account is 1 only when the creator's account equals the current user's account.
-        dirty |= setIs_account(DBPhotoHelper.userAccountID(myAccountID) == accountID);
-        dirty |= setIs_assigned(DBPhotoHelper.isAssignedToUser(photoModel, myAccountID));
+        dirty |= setIs_account(DBPhotoHelper.userAccountID(myUserID) == accountID);
+        dirty |= setIs_assigned(DBPhotoHelper.isAssignedToUser(photoModel, myUserID));
 
         return dirty;
     }

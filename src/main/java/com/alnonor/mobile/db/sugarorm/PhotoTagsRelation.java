@@ -22,8 +22,8 @@ public class PhotoTagsRelation extends SugarRecord {
         Photo photo = DBPhotoHelper.getPhotoById(photoId);
 
         if ( photo!= null ) {
-            for ( PhotoTagsRelation tag: PhotoTagsRelation.getPhotoTags("photopk =?", "" + photo.getId())) {
-                arr.add(DBPhotoTagHelper.getPhotoTagByPK(tag.tag_pk));
+            for ( PhotoTagsRelation relation: PhotoTagsRelation.findRelations("photopk =?", "" + photo.getId())) {
+                arr.add(DBPhotoTagHelper.getPhotoTagByPK(relation.tag_pk));
             }
         }
 
@@ -36,7 +36,7 @@ public class PhotoTagsRelation extends SugarRecord {
     public static void deletePhotoTagsByTagId(final int photoTagId) {
         PhotoTag photoTag = DBPhotoTagHelper.getPhotoTagById(photoTagId);
         if ( photoTag != null ) {
-            for (PhotoTagsRelation photoTagsRelation : PhotoTagsRelation.getPhotoTags("tagpk =?", "" + photoTag.getId())) {
+            for (PhotoTagsRelation photoTagsRelation : PhotoTagsRelation.findRelations("tagpk =?", "" + photoTag.getId())) {
                 photoTagsRelation.delete();
             }
         }
@@ -46,14 +46,14 @@ public class PhotoTagsRelation extends SugarRecord {
     public static void deletePhotoTagsByPhotoId(final long photo_id) {
         Photo photo = DBPhotoHelper.getPhotoById(photo_id);
         if ( photo != null ) {
-            for (PhotoTagsRelation photoTagsRelation : PhotoTagsRelation.getPhotoTags("photopk =?", "" + photo.getId())) {
+            for (PhotoTagsRelation photoTagsRelation : PhotoTagsRelation.findRelations("photopk =?", "" + photo.getId())) {
                 if (photoTagsRelation != null)
                     photoTagsRelation.delete();
             }
         }
     }
 
-    private static List<PhotoTagsRelation> getPhotoTags(String where, String... whereArgs) {
+    private static List<PhotoTagsRelation> findRelations(String where, String... whereArgs) {
         return find(PhotoTagsRelation.class, where, whereArgs);
     }
 
@@ -64,7 +64,7 @@ public class PhotoTagsRelation extends SugarRecord {
      */
     public static void createPhotoTagRelation(final Photo photo, final PhotoTag photoTag) {
         if ( photo != null && photoTag != null) {
-            List<PhotoTagsRelation> arr = PhotoTagsRelation.getPhotoTags("photopk = ? AND tagpk = ?", "" + photo.getId(), "" + photoTag.getId());
+            List<PhotoTagsRelation> arr = PhotoTagsRelation.findRelations("photopk = ? AND tagpk = ?", "" + photo.getId(), "" + photoTag.getId());
 
             if ( arr == null || arr.isEmpty() ) {
 
