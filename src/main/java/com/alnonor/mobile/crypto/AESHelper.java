@@ -18,10 +18,10 @@ public class AESHelper {
     private static SecretKeySpec secretKey = null;
     private static Cipher cipher = null;
 
-    public static String decipher(String keyDomain) {
+    public static String decipher(String base64Text) {
         String result = null;
         try {
-            byte[] enciphered = Base64.decode(keyDomain.getBytes());
+            byte[] enciphered = Base64.decode(base64Text.getBytes());
             byte[] plainText = encryptionOperation(Cipher.DECRYPT_MODE, enciphered);
 
             if (plainText != null) {

@@ -392,12 +392,12 @@ public class DBPhotoHelper {
         return false;
     }
 
-    public static Cursor getAccountPhotosetsCursor(boolean allowEMpty, ListSortTypes.SortType sortType) {
+    public static Cursor getAccountPhotosetsCursor(boolean allowEmpty, ListSortTypes.SortType sortType) {
         try {
             SQLiteDatabase db = VerifiedMobileApplication.getSugarDB();
             if (db != null) {
                 // Placeholders in order: numphotos isaccount and lifecycle, photoid isaccount and
-                // lifecycle, canassign, and ph.isaccount only when allowEMpty is false. The LEFT
+                // lifecycle, canassign, and ph.isaccount only when allowEmpty is false. The LEFT
                 // OUTER join keeps work orders with no photos, and IFNULL then sorts them by the
                 // work order's own date.
                 String query = String.format(
@@ -406,10 +406,10 @@ public class DBPhotoHelper {
                                 ", (SELECT COUNT (p.id) FROM %2$s p WHERE p.WORKORDER = w.id AND p.isaccount = ? AND p.PHOTOLIFECYCLE <> ?) as numphotos, " +
                                 "  (SELECT photoid FROM %2$s p WHERE p.WORKORDER = w.id AND p.isaccount = ? AND p.PHOTOLIFECYCLE <> ? ORDER BY p.datecreated DESC LIMIT 1) as photoid " +
                                 " FROM %1$s w " +
-                                (allowEMpty ? " LEFT OUTER " : " INNER ") +
+                                (allowEmpty ? " LEFT OUTER " : " INNER ") +
                                 " JOIN %2$s ph ON w.id = ph.WORKORDER " +
                                 "  WHERE w.canassign = ? " +
-                                (allowEMpty ? "" : " AND ph.isaccount = ? ") +
+                                (allowEmpty ? "" : " AND ph.isaccount = ? ") +
                                 " GROUP BY w.workorderid  ",
                         WorkOrder.getTableName(), Photo.getTableName()
                 );
@@ -435,7 +435,7 @@ public class DBPhotoHelper {
                 Cursor cursor;
                 // Five values for the five placeholders. The other branch adds a sixth for the
                 // ph.isaccount filter.
-                if (allowEMpty) {
+                if (allowEmpty) {
                     cursor = db.rawQuery(query, new String[]{String.valueOf(1),
                             "1",
                             String.valueOf(1),

@@ -118,15 +118,15 @@ public class DBWorkOrderHelper {
     }
 
     public static void createMiscellaneousRecord(String misclabel, int accountid) {
-        Account thisAcoount = DBAccountHelper.getAccountById(accountid);
-        if(thisAcoount != null) {
-            WorkOrder miscRecord = DBWorkOrderHelper.getWorkOrderById(thisAcoount.misc_photoset_id);
+        Account account = DBAccountHelper.getAccountById(accountid);
+        if(account != null) {
+            WorkOrder miscRecord = DBWorkOrderHelper.getWorkOrderById(account.misc_photoset_id);
             if(miscRecord == null) {
                 WorkOrder workOrder = new WorkOrder();
 
-                workOrder.workorder_id = (int) thisAcoount.misc_photoset_id;
+                workOrder.workorder_id = (int) account.misc_photoset_id;
                 workOrder.workorder_number = misclabel;
-                workOrder.account_id = thisAcoount.account_id;
+                workOrder.account_id = account.account_id;
                 workOrder.is_misc = 1;
                 workOrder.can_assign = 1;
                 // Seconds since the epoch, narrowed to int.

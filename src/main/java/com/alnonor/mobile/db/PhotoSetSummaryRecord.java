@@ -115,7 +115,7 @@ public final class PhotoSetSummaryRecord {
         }
     }
 
-    public void setMostRecentPhoto(Photo tphoto) {
-        this.mPhotoRecord = tphoto;
+    public void setMostRecentPhoto(Photo photo) {
+        this.mPhotoRecord = photo;
     }
 }

@@ -38,7 +38,7 @@ public class ContextDataContacts extends SugarRecord  {
      * untouched.
      */
     public static void setAssignedUsersForUser(final User user, final List<User> assignedUsers) {
-        Runnable obj = new Runnable() {
+        Runnable writeAssignees = new Runnable() {
             public void run() {
                 if (assignedUsers != null) {
                     deleteAssignmentsForUser(user);
@@ -50,7 +50,7 @@ public class ContextDataContacts extends SugarRecord  {
             }
         };
 
-        WRITER.execute(obj);
+        WRITER.execute(writeAssignees);
     }
 
     public static void deleteAssignmentsForUser(User user) {
