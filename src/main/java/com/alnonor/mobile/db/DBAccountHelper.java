@@ -112,7 +112,7 @@ public class DBAccountHelper {
         account.account_name = name;
         // Stored under account id -1. A second call renames the existing -1 record instead of
         // adding another one.
-        account.account_id = -1;
+        account.account_id = Account.mAllAccountsID;
         createAccount(account, false);
     }
 }

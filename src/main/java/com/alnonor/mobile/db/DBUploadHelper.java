@@ -123,7 +123,7 @@ public class DBUploadHelper {
                 new String[] {"2", "" + cacheManager.getUserID()},
                 null, "datecreated asc", null);
         for (Photo photo : photos) {
-            photo.photolifecycle = 3;
+            photo.photolifecycle = Photo.LIFECYCLE_ACKNOWLEDGED;
             photo.save();
         }
     }

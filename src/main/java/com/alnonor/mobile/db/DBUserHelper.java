@@ -179,7 +179,7 @@ public class DBUserHelper {
 			// A slow salted key derivation, so a copied database does not give the password away.
 			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
 					new PBEKeySpec(userPassword.toCharArray(), salt.getBytes(), 10000, 256)).getEncoded();
-			return chomp(Base64.encodeToString(hash, 0));
+			return chomp(Base64.encodeToString(hash, Base64.DEFAULT));
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
@@ -194,7 +194,7 @@ public class DBUserHelper {
 	}
 
 	private static String getRandomSalt() {
-		return Base64.encodeToString(AESHelper.getRandomSalt(),0);
+		return Base64.encodeToString(AESHelper.getRandomSalt(),Base64.DEFAULT);
 	}
 
 
@@ -250,7 +250,7 @@ public class DBUserHelper {
             String enteredPasswordHash = hashPassword(enteredPassword, user.passwordSalt);
             // A hash saved in the earlier single SHA-1 form is still read, and saved again in the slow form.
             if (chomp(Base64.encodeToString(AESHelper.hashStringWithSalt(enteredPassword, user.passwordSalt.getBytes(),
-                    AESHelper.MessageDigestAlgorithm.SHA_1), 0)).equals(user.offlinePasswordHash)) {
+                    AESHelper.MessageDigestAlgorithm.SHA_1), Base64.DEFAULT)).equals(user.offlinePasswordHash)) {
                 user.offlinePasswordHash = enteredPasswordHash;
                 user.save();
             }

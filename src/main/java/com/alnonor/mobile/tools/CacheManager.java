@@ -212,7 +212,7 @@ public class CacheManager {
     }
 
     private void loadPrefs() {
-        mSharedPref = VerifiedMobileApplication.getContext().getSharedPreferences(getSharedPreferenceFileName(), 0);
+        mSharedPref = VerifiedMobileApplication.getContext().getSharedPreferences(getSharedPreferenceFileName(), Context.MODE_PRIVATE);
     }
 
     /**
