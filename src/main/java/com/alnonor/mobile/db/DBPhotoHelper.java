@@ -106,8 +106,7 @@ public class DBPhotoHelper {
 
     public static List<Photo> getPhotosById(long photoId) {
         // Returns every row with this photoid, for example both an original and its annotation.
-        List<Photo> arr = Photo.find(Photo.class, "photoid = ?", String.valueOf(photoId));
-        return arr;
+        return Photo.find(Photo.class, "photoid = ?", String.valueOf(photoId));
     }
 
     /**
@@ -544,8 +543,7 @@ public class DBPhotoHelper {
                         break;
                     }
                 }
-                Cursor cursor = db.rawQuery(query, selectionArgs);
-                return cursor;
+                return db.rawQuery(query, selectionArgs);
             }
         } catch (Exception e) {
             Log.e(TAG, "getAssignedPhotoSetsCursor", e);
@@ -635,7 +633,7 @@ public class DBPhotoHelper {
             String[] selectionArgs = new String[]{
                     String.valueOf(1),
                     "1",
-                    String.valueOf(workorder != null ? workorder.getId() : 0) + ""
+                    String.valueOf(workorder != null ? workorder.getId() : 0)
             };
             if (db != null) {
                 String query = String.format(
@@ -652,14 +650,13 @@ public class DBPhotoHelper {
                         selectionArgs = new String[]{
                                 String.valueOf(1),
                                 "1",
-                                String.valueOf(workorder != null ? workorder.getId() : 0) + "",
+                                String.valueOf(workorder != null ? workorder.getId() : 0),
                                 account.getId() + ""
                         };
                     }
                 }
                 query += " ORDER BY p.dateupdated DESC ";
-                Cursor cursor = db.rawQuery(query, selectionArgs);
-                return cursor;
+                return db.rawQuery(query, selectionArgs);
             }
         } catch (Exception e) {
             Log.e(TAG, "getAccountPhotosCursor", e);
@@ -680,7 +677,6 @@ public class DBPhotoHelper {
     public static boolean cascadeWorkorderDeletion(WorkOrder victim) {
         // Moves the victim's lifecycle-1 photos to the misc work order and does not delete the
         // work order itself. With no misc record nothing moves and false is returned.
-        boolean saved = false;
         List<Photo> effectedRecords;
         WorkOrder misc = DBWorkOrderHelper.getMiscRecord();
         ArrayList<Photo> photosToSave = new ArrayList<>();
@@ -700,8 +696,7 @@ public class DBPhotoHelper {
             }
         }
         // True whenever photos were queued, even if saveInTx threw.
-        saved = !photosToSave.isEmpty();
-        return saved;
+        return !photosToSave.isEmpty();
     }
 
     public static Photo getAnnotatedPhoto(long photoId) {

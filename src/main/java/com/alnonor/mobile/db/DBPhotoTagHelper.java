@@ -90,8 +90,7 @@ public class DBPhotoTagHelper {
 		}		
 	}
 	public static PhotoTag getPhotoTagByPK(Long tag_pk){
-		PhotoTag tag = PhotoTag.findById(PhotoTag.class, tag_pk);
-		return tag;
+		return PhotoTag.findById(PhotoTag.class, tag_pk);
 	}
 
 	public static void createPhotoTags(Long photo_primary_key,

@@ -182,7 +182,6 @@ public class DBWorkOrderHelper {
      */
     public static WorkOrder getMiscRecord() {
         long misc_work_order_id = CacheManager.getInstance(VerifiedMobileApplication.getContext()).getMiscPhotosetId();
-        WorkOrder record = getWorkOrderById(misc_work_order_id);
-        return record;
+        return getWorkOrderById(misc_work_order_id);
     }
 }
