@@ -273,7 +273,7 @@ public class NetworkManager {
 		// The listener is held weakly, so the request does not keep the caller alive. If it has
 		// been collected, the handlers skip their callbacks.
 		WeakReference<PhotoBatchListener> batchListenerWeakReference = new WeakReference<PhotoBatchListener>(listener);
-		String uurl = UrlHelper.closePhotoBatchUrl(batchId);
+		String url = UrlHelper.closePhotoBatchUrl(batchId);
 		
 		Map<String,String> headers = NetworkManager.generateHeaders();
         // generateHeaders carries no session token, so every authenticated call adds x-auth
@@ -283,7 +283,7 @@ public class NetworkManager {
         
         
 		GsonRequest<PhotoBatchModel> gsonPhotoBatchRequest = new GsonRequest<PhotoBatchModel>(
-				Request.Method.GET, uurl,
+				Request.Method.GET, url,
 				PhotoBatchModel.class, headers, null, new PhotoBatchCloseResponseHandler(batchListenerWeakReference, batchId), 
 				new PhotoBatchCloseErrorHandler(batchListenerWeakReference));
 
@@ -322,7 +322,7 @@ public class NetworkManager {
 
 	public void createPhotoBatch(String QueueTag, PhotoBatchListener listener) {
 		WeakReference<PhotoBatchListener> batchListenerWeakReference = new WeakReference<PhotoBatchListener>(listener);
-		String uurl = UrlHelper.createPhotoBatchUrl();
+		String url = UrlHelper.createPhotoBatchUrl();
 		
 		Map<String,String> headers = NetworkManager.generateHeaders();
         headers.put(HEADER_X_AUTH, CacheManager.getInstance(
@@ -330,7 +330,7 @@ public class NetworkManager {
         
         
 		GsonRequest<CreatePhotoBatchResponse> gsonPhotoBatchRequest = new GsonRequest<CreatePhotoBatchResponse>(
-				Request.Method.GET, uurl,
+				Request.Method.GET, url,
 				CreatePhotoBatchResponse.class, headers, null, new PhotoBatchCreateResponseHandler(batchListenerWeakReference), new PhotoBatchCreateErrorHandler(batchListenerWeakReference));
 
 		gsonPhotoBatchRequest.setTag(QueueTag);
@@ -379,20 +379,20 @@ public class NetworkManager {
 	
 	final public void requestProfileImage(boolean isThumbnail, String QueueTag, int userId, ProfileImageListener profileImageListener) {
 		WeakReference<ProfileImageListener> imageListenerWeakReference = new WeakReference<ProfileImageListener>(profileImageListener);
-		String uurl = UrlHelper.getProfileImageUrl(userId);
+		String url = UrlHelper.getProfileImageUrl(userId);
 		
 		// The thumbnail URL replaces the full-size one for the same user id.
 		if (isThumbnail) {
-			uurl = UrlHelper.getProfileThumbnailUrl(userId);
+			url = UrlHelper.getProfileThumbnailUrl(userId);
 		}
 
-		Log.d("verified_sync", uurl);
+		Log.d("verified_sync", url);
 		Map<String,String> headers = NetworkManager.generateHeaders();
         headers.put(HEADER_X_AUTH, CacheManager.getInstance(mAppContext).getAuthToken());
         
         
 		GsonRequest<ProfileImage> gsonUserProfileImageRequest = new GsonRequest<ProfileImage>(
-				Request.Method.GET, uurl,
+				Request.Method.GET, url,
 				ProfileImage.class, headers, null, new ProfileImageResponseHandler(imageListenerWeakReference, userId), new ProfileImageErrorHandler(imageListenerWeakReference, userId));
 
 		gsonUserProfileImageRequest.setTag(QueueTag);
@@ -407,7 +407,7 @@ public class NetworkManager {
     final public void loginRequest(final String QueueTag, final String userName, final String password, final LoginListener listener) {
     	WeakReference<LoginListener> loginListenerWeakReference = new WeakReference<LoginListener>(listener);
     	
-    	String uurl = UrlHelper.getUserLoginUrl();
+    	String url = UrlHelper.getUserLoginUrl();
     	// The credentials must be stored before generateHeaders runs. That call reads these
     	// statics for the Authorization header, and so do all later requests.
     	mUsername = userName;
@@ -417,7 +417,7 @@ public class NetworkManager {
 	    Map<String,String> headers = NetworkManager.generateHeaders();
 	    
 		GsonRequest<UserInfo> gsonUserAuthRequest = new GsonRequest<UserInfo>(
-				Request.Method.GET, uurl,
+				Request.Method.GET, url,
 				clazz, headers, null, new LoginResponseHandler(loginListenerWeakReference, password), new LoginErrorHandler(loginListenerWeakReference));
 
 		gsonUserAuthRequest.setTag(QueueTag);
@@ -456,7 +456,7 @@ public class NetworkManager {
 
     	WeakReference<LoginListener> loginListenerWeakReference = new WeakReference<LoginListener>(listener);
     	
-    	String uurl = UrlHelper.getPasswordResetUrl();
+    	String url = UrlHelper.getPasswordResetUrl();
     	
     	// The request body is {"user": <email>}. String.valueOf turns a null email into the text
     	// "null".
@@ -473,7 +473,7 @@ public class NetworkManager {
         // the version header, are sent. It keeps the status code and hands it to the handler,
         // whose success is reported only through onResponseWithStatusCode.
         final PasswordResetResponseHandler resetHandler = new PasswordResetResponseHandler(loginListenerWeakReference);
-        JsonObjectRequest resetPassRequest = new JsonObjectRequest(Request.Method.POST, uurl, json, resetHandler, new PasswordResetErrorHandler(loginListenerWeakReference)) {
+        JsonObjectRequest resetPassRequest = new JsonObjectRequest(Request.Method.POST, url, json, resetHandler, new PasswordResetErrorHandler(loginListenerWeakReference)) {
             private int mStatusCode;
 
             @Override
