@@ -76,9 +76,7 @@ public class BitmapCacheLru extends LruCache<String, Bitmap> implements ImageLoa
     private static int getDefaultLruCacheSize() {
         // For example, a 256 MB heap gives 262144 KB, so the cache gets 32768 KB.
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        final int cacheSize = maxMemory / 8;
-
-        return cacheSize;
+        return maxMemory / 8;
     }
 
 }

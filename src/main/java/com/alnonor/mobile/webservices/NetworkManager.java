@@ -413,12 +413,11 @@ public class NetworkManager {
     	mUsername = userName;
     	mPassword = password;
     	
- 		Class<UserInfo> clazz = UserInfo.class;
 	    Map<String,String> headers = NetworkManager.generateHeaders();
 	    
 		GsonRequest<UserInfo> gsonUserAuthRequest = new GsonRequest<UserInfo>(
 				Request.Method.GET, url,
-				clazz, headers, null, new LoginResponseHandler(loginListenerWeakReference, password), new LoginErrorHandler(loginListenerWeakReference));
+				UserInfo.class, headers, null, new LoginResponseHandler(loginListenerWeakReference, password), new LoginErrorHandler(loginListenerWeakReference));
 
 		gsonUserAuthRequest.setTag(QueueTag);
 		mRequestQueue.add(gsonUserAuthRequest);
@@ -1023,8 +1022,7 @@ public class NetworkManager {
     private static String getUserLoginAuthorization(String userName, String passWord) {
 		String userPass = userName + ":" + passWord;
 		// getBytes uses the platform default charset, which is UTF-8 on Android.
-		String auth = "Basic " + Base64.encodeToString(userPass.getBytes(), Base64.NO_WRAP);
-		return auth;
+		return "Basic " + Base64.encodeToString(userPass.getBytes(), Base64.NO_WRAP);
 	}
 
 	/**

@@ -63,8 +63,7 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 		// Update photo in SQLite
 		thisPhoto.photo_id = serverPhotoId;
 		thisPhoto.photolifecycle = 2;
-		long current_milli = System.currentTimeMillis();
-		thisPhoto.sync_date = (int) (current_milli/1000);
+		thisPhoto.sync_date = (int) (System.currentTimeMillis()/1000);
 		// Leaves UploadingPhoto, so doNext below sends the next photo instead of logging "already
 		// uploading".
 		mUploadState = UploadState.UploadComplete;
