@@ -1006,7 +1006,7 @@ public class NetworkManager {
                 if(error.networkResponse == null) {
                     return;
                 }
-                if (error.networkResponse.statusCode == 415) {
+                if (error.networkResponse.statusCode == HttpStatusCode.HTTP_UNSUPPORTED_TYPE) {
                 }
             }
         });
@@ -1096,7 +1096,7 @@ public class NetworkManager {
                     return;
                 }
                 // A 415 status triggers deletion of the local photo record.
-                if (error.networkResponse.statusCode == 415) {
+                if (error.networkResponse.statusCode == HttpStatusCode.HTTP_UNSUPPORTED_TYPE) {
                     //photo not found on server so delete it.
                     DBPhotoHelper.deletePhoto(photo_id);
                 }
@@ -1408,10 +1408,9 @@ public class NetworkManager {
 				return;
 			}
         	
-			// The profile picture comes as Base64 text in the JSON, not as raw image bytes. Flag 0
-			// is Base64.DEFAULT.
+			// The profile picture comes as Base64 text in the JSON, not as raw image bytes.
 			if (response != null && !TextUtils.isEmpty(response.result.User.profile_picture)) {
-				byte[] decodedString = Base64.decode(response.result.User.profile_picture, 0);
+				byte[] decodedString = Base64.decode(response.result.User.profile_picture, Base64.DEFAULT);
 				// BitmapFactory returns null for bytes it cannot decode, and that null is still
 				// delivered as a successful load.
 				Bitmap image = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);

@@ -14,6 +14,7 @@ import com.alnonor.mobile.db.sugarorm.Photo;
 import com.alnonor.mobile.screens.uploadmanager.PhotoUploadListener;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -62,7 +63,7 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 
 		// Update photo in SQLite
 		thisPhoto.photo_id = serverPhotoId;
-		thisPhoto.photolifecycle = 2;
+		thisPhoto.photolifecycle = Photo.LIFECYCLE_UPLOADED;
 		thisPhoto.sync_date = (int) (System.currentTimeMillis()/1000);
 		// Leaves UploadingPhoto, so doNext below sends the next photo instead of logging "already
 		// uploading".
@@ -70,7 +71,7 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 		thisPhoto.save();
 
 		// Does this photo have an annotated version?
-		if (thisPhoto.is_annotation==0  && oldPhotoLifecycle==1) {
+		if (thisPhoto.is_annotation==0  && oldPhotoLifecycle==Photo.LIFECYCLE_CAPTURED) {
 			Photo annotatedPhoto = DBUploadHelper.getAnnotatedPhotoWithSamePhotoId(oldPhotoId);
 			if (annotatedPhoto != null) {
 				// Update photo id.
@@ -82,7 +83,7 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 		}
 
 		// Was this an annotated photo?  Does it still have the original?
-		if (thisPhoto.is_annotation==1 && oldPhotoLifecycle==1) {
+		if (thisPhoto.is_annotation==1 && oldPhotoLifecycle==Photo.LIFECYCLE_CAPTURED) {
 			Photo originalPhoto = DBUploadHelper.getOriginalPhotoWithSamePhotoId(oldPhotoId);
 			if (originalPhoto != null) {
 				// nuke the annotated one.  don't upload both!
@@ -216,7 +217,7 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 		// The next start asks for a batch again.
 		stop();
 		// Next, if there is a limit violation
-		if (status == 403) {
+		if (status == HttpURLConnection.HTTP_FORBIDDEN) {
 			// Extract any limit violation from the message.
 			String limitViolation = findLimitViolation(message);
 			// if there is a limit violation...

@@ -268,7 +268,7 @@ public class SyncManagerService implements PaginationListener, Response.ErrorLis
             public Thread newThread(@NonNull Runnable r) {
                 Thread t = new Thread(r);
                 // Priority 1 is the lowest thread priority Java allows.
-                t.setPriority(1); // lowest priority!
+                t.setPriority(Thread.MIN_PRIORITY); // lowest priority!
                 return t;
             }
         });
@@ -1037,7 +1037,7 @@ public class SyncManagerService implements PaginationListener, Response.ErrorLis
                     // A new photo is saved first so it has a database id for the relation rows.
                     // photolifecycle is set afterwards and written on the next save.
                     photo.save();
-                    photo.photolifecycle = 3;
+                    photo.photolifecycle = Photo.LIFECYCLE_ACKNOWLEDGED;
                 }
 
                 // copy the server fields onto the record
