@@ -72,24 +72,24 @@ public class CreatePhotoRequest {
     class PhotoSerializer implements JsonSerializer<CreatePhotoRequest> {
 
         @Override
-        public JsonElement serialize(CreatePhotoRequest foo, Type type, JsonSerializationContext context) {
+        public JsonElement serialize(CreatePhotoRequest photoRequest, Type type, JsonSerializationContext context) {
 
             JsonObject o = new JsonObject();
-            if(foo.uploadAnnotation) {
-                o.add("photo_id", context.serialize(foo.photo_id));
+            if(photoRequest.uploadAnnotation) {
+                o.add("photo_id", context.serialize(photoRequest.photo_id));
             }
-            o.add("workorder", context.serialize(foo.workorder));
-            o.add("category", context.serialize(foo.category));
-            o.add("subcategory", context.serialize(foo.subcategory));
-            o.add("created_by", context.serialize(foo.created_by));
-            o.add("date_created", context.serialize(foo.date_created));
-            o.add("filename", context.serialize(foo.filename));
-            o.add("filetype", context.serialize(foo.filetype));
+            o.add("workorder", context.serialize(photoRequest.workorder));
+            o.add("category", context.serialize(photoRequest.category));
+            o.add("subcategory", context.serialize(photoRequest.subcategory));
+            o.add("created_by", context.serialize(photoRequest.created_by));
+            o.add("date_created", context.serialize(photoRequest.date_created));
+            o.add("filename", context.serialize(photoRequest.filename));
+            o.add("filetype", context.serialize(photoRequest.filetype));
             o.add("tags", context.serialize(tags));
-            o.add("contacts", context.serialize(foo.contacts));
+            o.add("contacts", context.serialize(photoRequest.contacts));
             o.add("relationship_users", context.serialize(new ArrayList<String>()));
-            o.add("photobatch", context.serialize(foo.photobatch));
-            o.add("comments", context.serialize(foo.comments));
+            o.add("photobatch", context.serialize(photoRequest.photobatch));
+            o.add("comments", context.serialize(photoRequest.comments));
 
             return o;
         }

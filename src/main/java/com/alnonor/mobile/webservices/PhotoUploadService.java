@@ -50,7 +50,7 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return myBinder;
 	}
 
@@ -135,24 +135,24 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 	}
 
 	private List<PhotoUploadListener> getListeners() {
-		List<PhotoUploadListener> myL = new ArrayList<>(0);
+		List<PhotoUploadListener> listeners = new ArrayList<>(0);
 		boolean prune = false;
-		List<WeakReference<PhotoUploadListener>> l = null;
+		List<WeakReference<PhotoUploadListener>> references = null;
 
 		if (!mListeners.isEmpty()) {
 
 			// Listeners are copied under the lock so the callbacks run without holding it.
 			synchronized (mListeners) {
-				l = new ArrayList<>(mListeners.values());
+				references = new ArrayList<>(mListeners.values());
 			}
 
-			for(WeakReference<PhotoUploadListener> e: l) {
+			for(WeakReference<PhotoUploadListener> e: references) {
 				PhotoUploadListener listener = e.get();
 				if (listener == null) {
 					prune = true;
 				}
 				else {
-					myL.add(listener);
+					listeners.add(listener);
 				}
 			}
 
@@ -160,7 +160,7 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 				pruneListeners();
 			}
 		}
-		return myL;
+		return listeners;
 	}
 
 	private void pruneListeners() {

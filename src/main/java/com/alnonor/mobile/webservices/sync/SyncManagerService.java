@@ -1073,16 +1073,16 @@ public class SyncManagerService implements PaginationListener, Response.ErrorLis
             DBPhotoContactsHelper.deletePhotoContactsByPhotoId(photo.photo_id);
             int myUserId = CacheManager.getInstance(VerifiedMobileApplication.getContext()).getUserID();
 
-            for (PhotoModel.UserContact photoContactModel : assignedUsers) {
+            for (PhotoModel.UserContact userContact : assignedUsers) {
 
-                User user = (User) getRecord(SyncLogObjectType.User, photoContactModel.user_id);
+                User user = (User) getRecord(SyncLogObjectType.User, userContact.user_id);
 
                 if (user == null) {
-                    user = DBUserHelper.getUserById(photoContactModel.user_id);
+                    user = DBUserHelper.getUserById(userContact.user_id);
                 }
 
                 if (user == null) {
-                    user = new User(photoContactModel.user, false);
+                    user = new User(userContact.user, false);
                     // A new user is saved immediately so the relation has an id to point at.
                     user.save();
                 }
