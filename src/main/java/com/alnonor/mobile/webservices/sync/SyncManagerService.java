@@ -481,7 +481,7 @@ public class SyncManagerService implements PaginationListener, Response.ErrorLis
         try {
             for (UsersPaginated.Result.LoggableClass loggable : response.result.Loggable) {
                 if (loggable != null) { // the result array may contain nulls
-                    // Ids below 1 are skipped. Valid ids are copied onto the model at 452 because
+                    // Ids below 1 are skipped. Valid ids are copied onto the model below because
                     // the user's id comes from the loggable.
                     if (loggable.object_id < 1) {
                         Log.wtf(TAG, "loggable with invalid object_id");
