@@ -527,7 +527,7 @@ public class NetworkManager {
         
 		GsonRequest<PhotoCategories> photoCategoriesGsonRequest = new GsonRequest<PhotoCategories>(
 				Request.Method.GET, paginatedUrl,
-				PhotoCategories.class, headers, null, new PhotoCategoriesResponseHandler(listener, paginationListenerWeakReference), new PhotoCategoriesResponseListener(errorListener));
+				PhotoCategories.class, headers, null, new PhotoCategoriesResponseHandler(listener, paginationListenerWeakReference), new PhotoCategoriesErrorHandler(errorListener));
 
 		DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(INITIAL_TIMEOUT_MS_CATEGORIES, 1, 1.0f);
 		photoCategoriesGsonRequest.setRetryPolicy(retryPolicy);
@@ -1116,11 +1116,11 @@ public class NetworkManager {
 	 * The error side of photoCategoriesRequest. It logs, then forwards the error to the caller's
 	 * listener when one was given.
 	 */
-	private static class PhotoCategoriesResponseListener implements Response.ErrorListener {
+	private static class PhotoCategoriesErrorHandler implements Response.ErrorListener {
 
         private final Response.ErrorListener errorListener;
 
-        public PhotoCategoriesResponseListener(Response.ErrorListener errorListener) {
+        public PhotoCategoriesErrorHandler(Response.ErrorListener errorListener) {
             this.errorListener = errorListener;
         }
 
