@@ -273,7 +273,7 @@ public class NetworkManager {
 		// The listener is held weakly, so the request does not keep the caller alive. If it has
 		// been collected, the handlers skip their callbacks.
 		WeakReference<PhotoBatchListener> batchListenerWeakReference = new WeakReference<PhotoBatchListener>(listener);
-		String uurl = UrlHelper.closePhotoBatchUrl(batchId);
+		String url = UrlHelper.closePhotoBatchUrl(batchId);
 		
 		Map<String,String> headers = NetworkManager.generateHeaders();
         // generateHeaders carries no session token, so every authenticated call adds x-auth
@@ -283,7 +283,7 @@ public class NetworkManager {
         
         
 		GsonRequest<PhotoBatchModel> gsonPhotoBatchRequest = new GsonRequest<PhotoBatchModel>(
-				Request.Method.GET, uurl,
+				Request.Method.GET, url,
 				PhotoBatchModel.class, headers, null, new PhotoBatchCloseResponseHandler(batchListenerWeakReference, batchId), 
 				new PhotoBatchCloseErrorHandler(batchListenerWeakReference));
 
@@ -322,7 +322,7 @@ public class NetworkManager {
 
 	public void createPhotoBatch(String QueueTag, PhotoBatchListener listener) {
 		WeakReference<PhotoBatchListener> batchListenerWeakReference = new WeakReference<PhotoBatchListener>(listener);
-		String uurl = UrlHelper.createPhotoBatchUrl();
+		String url = UrlHelper.createPhotoBatchUrl();
 		
 		Map<String,String> headers = NetworkManager.generateHeaders();
         headers.put(HEADER_X_AUTH, CacheManager.getInstance(
@@ -330,7 +330,7 @@ public class NetworkManager {
         
         
 		GsonRequest<CreatePhotoBatchResponse> gsonPhotoBatchRequest = new GsonRequest<CreatePhotoBatchResponse>(
-				Request.Method.GET, uurl,
+				Request.Method.GET, url,
 				CreatePhotoBatchResponse.class, headers, null, new PhotoBatchCreateResponseHandler(batchListenerWeakReference), new PhotoBatchCreateErrorHandler(batchListenerWeakReference));
 
 		gsonPhotoBatchRequest.setTag(QueueTag);
@@ -379,20 +379,20 @@ public class NetworkManager {
 	
 	final public void requestProfileImage(boolean isThumbnail, String QueueTag, int userId, ProfileImageListener profileImageListener) {
 		WeakReference<ProfileImageListener> imageListenerWeakReference = new WeakReference<ProfileImageListener>(profileImageListener);
-		String uurl = UrlHelper.getProfileImageUrl(userId);
+		String url = UrlHelper.getProfileImageUrl(userId);
 		
 		// The thumbnail URL replaces the full-size one for the same user id.
 		if (isThumbnail) {
-			uurl = UrlHelper.getProfileThumbnailUrl(userId);
+			url = UrlHelper.getProfileThumbnailUrl(userId);
 		}
 
-		Log.d("verified_sync", uurl);
+		Log.d("verified_sync", url);
 		Map<String,String> headers = NetworkManager.generateHeaders();
         headers.put(HEADER_X_AUTH, CacheManager.getInstance(mAppContext).getAuthToken());
         
         
 		GsonRequest<ProfileImage> gsonUserProfileImageRequest = new GsonRequest<ProfileImage>(
-				Request.Method.GET, uurl,
+				Request.Method.GET, url,
 				ProfileImage.class, headers, null, new ProfileImageResponseHandler(imageListenerWeakReference, userId), new ProfileImageErrorHandler(imageListenerWeakReference, userId));
 
 		gsonUserProfileImageRequest.setTag(QueueTag);
@@ -407,18 +407,17 @@ public class NetworkManager {
     final public void loginRequest(final String QueueTag, final String userName, final String password, final LoginListener listener) {
     	WeakReference<LoginListener> loginListenerWeakReference = new WeakReference<LoginListener>(listener);
     	
-    	String uurl = UrlHelper.getUserLoginUrl();
+    	String url = UrlHelper.getUserLoginUrl();
     	// The credentials must be stored before generateHeaders runs. That call reads these
     	// statics for the Authorization header, and so do all later requests.
     	mUsername = userName;
     	mPassword = password;
     	
- 		Class<UserInfo> clazz = UserInfo.class;
 	    Map<String,String> headers = NetworkManager.generateHeaders();
 	    
 		GsonRequest<UserInfo> gsonUserAuthRequest = new GsonRequest<UserInfo>(
-				Request.Method.GET, uurl,
-				clazz, headers, null, new LoginResponseHandler(loginListenerWeakReference, password), new LoginErrorHandler(loginListenerWeakReference));
+				Request.Method.GET, url,
+				UserInfo.class, headers, null, new LoginResponseHandler(loginListenerWeakReference, password), new LoginErrorHandler(loginListenerWeakReference));
 
 		gsonUserAuthRequest.setTag(QueueTag);
 		mRequestQueue.add(gsonUserAuthRequest);
@@ -456,7 +455,7 @@ public class NetworkManager {
 
     	WeakReference<LoginListener> loginListenerWeakReference = new WeakReference<LoginListener>(listener);
     	
-    	String uurl = UrlHelper.getPasswordResetUrl();
+    	String url = UrlHelper.getPasswordResetUrl();
     	
     	// The request body is {"user": <email>}. String.valueOf turns a null email into the text
     	// "null".
@@ -473,7 +472,7 @@ public class NetworkManager {
         // the version header, are sent. It keeps the status code and hands it to the handler,
         // whose success is reported only through onResponseWithStatusCode.
         final PasswordResetResponseHandler resetHandler = new PasswordResetResponseHandler(loginListenerWeakReference);
-        JsonObjectRequest resetPassRequest = new JsonObjectRequest(Request.Method.POST, uurl, json, resetHandler, new PasswordResetErrorHandler(loginListenerWeakReference)) {
+        JsonObjectRequest resetPassRequest = new JsonObjectRequest(Request.Method.POST, url, json, resetHandler, new PasswordResetErrorHandler(loginListenerWeakReference)) {
             private int mStatusCode;
 
             @Override
@@ -528,7 +527,7 @@ public class NetworkManager {
         
 		GsonRequest<PhotoCategories> photoCategoriesGsonRequest = new GsonRequest<PhotoCategories>(
 				Request.Method.GET, paginatedUrl,
-				PhotoCategories.class, headers, null, new PhotoCategoriesResponseHandler(listener, paginationListenerWeakReference), new PhotoCategoriesResponseListener(errorListener));
+				PhotoCategories.class, headers, null, new PhotoCategoriesResponseHandler(listener, paginationListenerWeakReference), new PhotoCategoriesErrorHandler(errorListener));
 
 		DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(INITIAL_TIMEOUT_MS_CATEGORIES, 1, 1.0f);
 		photoCategoriesGsonRequest.setRetryPolicy(retryPolicy);
@@ -1007,7 +1006,7 @@ public class NetworkManager {
                 if(error.networkResponse == null) {
                     return;
                 }
-                if (error.networkResponse.statusCode == 415) {
+                if (error.networkResponse.statusCode == HttpStatusCode.HTTP_UNSUPPORTED_TYPE) {
                 }
             }
         });
@@ -1023,8 +1022,7 @@ public class NetworkManager {
     private static String getUserLoginAuthorization(String userName, String passWord) {
 		String userPass = userName + ":" + passWord;
 		// getBytes uses the platform default charset, which is UTF-8 on Android.
-		String auth = "Basic " + Base64.encodeToString(userPass.getBytes(), Base64.NO_WRAP);
-		return auth;
+		return "Basic " + Base64.encodeToString(userPass.getBytes(), Base64.NO_WRAP);
 	}
 
 	/**
@@ -1098,7 +1096,7 @@ public class NetworkManager {
                     return;
                 }
                 // A 415 status triggers deletion of the local photo record.
-                if (error.networkResponse.statusCode == 415) {
+                if (error.networkResponse.statusCode == HttpStatusCode.HTTP_UNSUPPORTED_TYPE) {
                     //photo not found on server so delete it.
                     DBPhotoHelper.deletePhoto(photo_id);
                 }
@@ -1118,11 +1116,11 @@ public class NetworkManager {
 	 * The error side of photoCategoriesRequest. It logs, then forwards the error to the caller's
 	 * listener when one was given.
 	 */
-	private static class PhotoCategoriesResponseListener implements Response.ErrorListener {
+	private static class PhotoCategoriesErrorHandler implements Response.ErrorListener {
 
         private final Response.ErrorListener errorListener;
 
-        public PhotoCategoriesResponseListener(Response.ErrorListener errorListener) {
+        public PhotoCategoriesErrorHandler(Response.ErrorListener errorListener) {
             this.errorListener = errorListener;
         }
 
@@ -1410,10 +1408,9 @@ public class NetworkManager {
 				return;
 			}
         	
-			// The profile picture comes as Base64 text in the JSON, not as raw image bytes. Flag 0
-			// is Base64.DEFAULT.
+			// The profile picture comes as Base64 text in the JSON, not as raw image bytes.
 			if (response != null && !TextUtils.isEmpty(response.result.User.profile_picture)) {
-				byte[] decodedString = Base64.decode(response.result.User.profile_picture, 0);
+				byte[] decodedString = Base64.decode(response.result.User.profile_picture, Base64.DEFAULT);
 				// BitmapFactory returns null for bytes it cannot decode, and that null is still
 				// delivered as a successful load.
 				Bitmap image = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);

@@ -14,6 +14,7 @@ import com.alnonor.mobile.db.sugarorm.Photo;
 import com.alnonor.mobile.screens.uploadmanager.PhotoUploadListener;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -49,7 +50,7 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return myBinder;
 	}
 
@@ -62,16 +63,15 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 
 		// Update photo in SQLite
 		thisPhoto.photo_id = serverPhotoId;
-		thisPhoto.photolifecycle = 2;
-		long current_milli = System.currentTimeMillis();
-		thisPhoto.sync_date = (int) (current_milli/1000);
+		thisPhoto.photolifecycle = Photo.LIFECYCLE_UPLOADED;
+		thisPhoto.sync_date = (int) (System.currentTimeMillis()/1000);
 		// Leaves UploadingPhoto, so doNext below sends the next photo instead of logging "already
 		// uploading".
 		mUploadState = UploadState.UploadComplete;
 		thisPhoto.save();
 
 		// Does this photo have an annotated version?
-		if (thisPhoto.is_annotation==0  && oldPhotoLifecycle==1) {
+		if (thisPhoto.is_annotation==0  && oldPhotoLifecycle==Photo.LIFECYCLE_CAPTURED) {
 			Photo annotatedPhoto = DBUploadHelper.getAnnotatedPhotoWithSamePhotoId(oldPhotoId);
 			if (annotatedPhoto != null) {
 				// Update photo id.
@@ -83,7 +83,7 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 		}
 
 		// Was this an annotated photo?  Does it still have the original?
-		if (thisPhoto.is_annotation==1 && oldPhotoLifecycle==1) {
+		if (thisPhoto.is_annotation==1 && oldPhotoLifecycle==Photo.LIFECYCLE_CAPTURED) {
 			Photo originalPhoto = DBUploadHelper.getOriginalPhotoWithSamePhotoId(oldPhotoId);
 			if (originalPhoto != null) {
 				// nuke the annotated one.  don't upload both!
@@ -135,24 +135,24 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 	}
 
 	private List<PhotoUploadListener> getListeners() {
-		List<PhotoUploadListener> myL = new ArrayList<>(0);
+		List<PhotoUploadListener> listeners = new ArrayList<>(0);
 		boolean prune = false;
-		List<WeakReference<PhotoUploadListener>> l = null;
+		List<WeakReference<PhotoUploadListener>> references = null;
 
 		if (!mListeners.isEmpty()) {
 
 			// Listeners are copied under the lock so the callbacks run without holding it.
 			synchronized (mListeners) {
-				l = new ArrayList<>(mListeners.values());
+				references = new ArrayList<>(mListeners.values());
 			}
 
-			for(WeakReference<PhotoUploadListener> e: l) {
+			for(WeakReference<PhotoUploadListener> e: references) {
 				PhotoUploadListener listener = e.get();
 				if (listener == null) {
 					prune = true;
 				}
 				else {
-					myL.add(listener);
+					listeners.add(listener);
 				}
 			}
 
@@ -160,7 +160,7 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 				pruneListeners();
 			}
 		}
-		return myL;
+		return listeners;
 	}
 
 	private void pruneListeners() {
@@ -217,7 +217,7 @@ public class PhotoUploadService extends Service implements PhotoBatchListener, P
 		// The next start asks for a batch again.
 		stop();
 		// Next, if there is a limit violation
-		if (status == 403) {
+		if (status == HttpURLConnection.HTTP_FORBIDDEN) {
 			// Extract any limit violation from the message.
 			String limitViolation = findLimitViolation(message);
 			// if there is a limit violation...

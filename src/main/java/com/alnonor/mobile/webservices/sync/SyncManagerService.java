@@ -268,7 +268,7 @@ public class SyncManagerService implements PaginationListener, Response.ErrorLis
             public Thread newThread(@NonNull Runnable r) {
                 Thread t = new Thread(r);
                 // Priority 1 is the lowest thread priority Java allows.
-                t.setPriority(1); // lowest priority!
+                t.setPriority(Thread.MIN_PRIORITY); // lowest priority!
                 return t;
             }
         });
@@ -481,7 +481,7 @@ public class SyncManagerService implements PaginationListener, Response.ErrorLis
         try {
             for (UsersPaginated.Result.LoggableClass loggable : response.result.Loggable) {
                 if (loggable != null) { // the result array may contain nulls
-                    // Ids below 1 are skipped. Valid ids are copied onto the model at 452 because
+                    // Ids below 1 are skipped. Valid ids are copied onto the model below because
                     // the user's id comes from the loggable.
                     if (loggable.object_id < 1) {
                         Log.wtf(TAG, "loggable with invalid object_id");
@@ -1037,7 +1037,7 @@ public class SyncManagerService implements PaginationListener, Response.ErrorLis
                     // A new photo is saved first so it has a database id for the relation rows.
                     // photolifecycle is set afterwards and written on the next save.
                     photo.save();
-                    photo.photolifecycle = 3;
+                    photo.photolifecycle = Photo.LIFECYCLE_ACKNOWLEDGED;
                 }
 
                 // copy the server fields onto the record
@@ -1073,16 +1073,16 @@ public class SyncManagerService implements PaginationListener, Response.ErrorLis
             DBPhotoContactsHelper.deletePhotoContactsByPhotoId(photo.photo_id);
             int myUserId = CacheManager.getInstance(VerifiedMobileApplication.getContext()).getUserID();
 
-            for (PhotoModel.UserContact photoContactModel : assignedUsers) {
+            for (PhotoModel.UserContact userContact : assignedUsers) {
 
-                User user = (User) getRecord(SyncLogObjectType.User, photoContactModel.user_id);
+                User user = (User) getRecord(SyncLogObjectType.User, userContact.user_id);
 
                 if (user == null) {
-                    user = DBUserHelper.getUserById(photoContactModel.user_id);
+                    user = DBUserHelper.getUserById(userContact.user_id);
                 }
 
                 if (user == null) {
-                    user = new User(photoContactModel.user, false);
+                    user = new User(userContact.user, false);
                     // A new user is saved immediately so the relation has an id to point at.
                     user.save();
                 }
