@@ -239,7 +239,7 @@ public class Connectivity {
     private static boolean isAirplaneModeOn(Context context) {
         // From API 17 the airplane mode setting lives in Settings.Global; older releases keep it
         // in Settings.System.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
         }
         return Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1;

@@ -80,8 +80,7 @@ public class LoadingImageView extends RelativeLayout {
         mSpinner = new ProgressBar(mContext);
 
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, the value that turns on a rule such as CENTER_IN_PARENT.
-        p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         mSpinner.setLayoutParams(p);
         mSpinner.setIndeterminate(true);

@@ -645,7 +645,7 @@ public final class CameraActivity extends GoogleAnalyticsActivity
                     mFlashText.setRotation(180.0f);
                     mFlashText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         mFlashText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_cam_flash, 0);
                     } else {
                         mFlashText.setCompoundDrawablesWithIntrinsicBounds(null, null,
@@ -658,7 +658,7 @@ public final class CameraActivity extends GoogleAnalyticsActivity
                     mFlashText.setRotation(0.0f);
                     mFlashText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         mFlashText.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_cam_flash, 0, 0, 0);
                     } else {
                         mFlashText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, R.drawable

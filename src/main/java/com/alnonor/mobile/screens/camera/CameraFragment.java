@@ -96,7 +96,7 @@ public class CameraFragment extends Fragment {
         // including a null flashMode, yields false.
         boolean result = false;
         try {
-            if (flashMode.equals("off"))
+            if (flashMode.equals(Camera.Parameters.FLASH_MODE_OFF))
                 result = true;
             else {
                 if (mCamera != null) {
@@ -555,7 +555,7 @@ public class CameraFragment extends Fragment {
     }
 
     private String getUserFlashMode() {
-        return mOwner != null? mOwner.getCurrentFlashMode() : "off";
+        return mOwner != null? mOwner.getCurrentFlashMode() : Camera.Parameters.FLASH_MODE_OFF;
     }
 
     public synchronized void takePicture(Camera.PictureCallback jpgCallback, Camera.ShutterCallback shutterCallback,
@@ -575,7 +575,7 @@ public class CameraFragment extends Fragment {
                 mCamera.takePicture(shutterCallback, null, jpgCallback);
             }
             catch (Exception ex) {
-                Log.e("CameraFragment", "takePicture", ex);
+                Log.e(TAG, "takePicture", ex);
                 // When capture throws, the callback still runs with null data, so the pending flag
                 // clears and the preview restarts.
                 if (jpgCallback != null)
