@@ -357,7 +357,7 @@ public class CameraFragment extends Fragment {
                 delayms *= 1.1; // increase delay by 10%  each time
                 try {
                     // we have to allow enough time for camera to become available
-                    Thread.sleep((long) delayms);
+                    Thread.sleep(delayms);
                 } catch (InterruptedException ie) {
                     mLogger.error("getCamera: interrupted", ie);
                     return result;
