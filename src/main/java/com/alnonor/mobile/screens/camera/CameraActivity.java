@@ -684,8 +684,7 @@ public final class CameraActivity extends GoogleAnalyticsActivity
                 null,
                 "OK",
                 null);
-        android.support.v4.app.FragmentManager mFm = getSupportFragmentManager();
-        mDialog.show(mFm, "CAMERA");
+        mDialog.show(getSupportFragmentManager(), "CAMERA");
     }
 
     private void showGreenDialog(String reason, String firstDialogMessage, String secondDialogMessage) {
@@ -696,8 +695,7 @@ public final class CameraActivity extends GoogleAnalyticsActivity
                 firstDialogMessage,
                 secondDialogMessage
                 , "OK", null);
-        android.support.v4.app.FragmentManager mFm = getSupportFragmentManager();
-        mDialog.show(mFm, "CAMERA");
+        mDialog.show(getSupportFragmentManager(), "CAMERA");
 
         mDialog.setAllOnClickListener(new CustomDialog.DialogListener() {
             @Override
