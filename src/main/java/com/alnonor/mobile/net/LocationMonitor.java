@@ -117,8 +117,8 @@ public class LocationMonitor implements LocationListener, SensorEventListener
         // A null location is ignored. The timestamp is when the fix arrived here, not the fix's
         // own time.
         if(location != null) {
-            String latitude = "(" + location.getLatitude()+ ", " + location.getLongitude() + ")";
-            mLogger.info("got a new location: " + latitude);
+            String coordinates = "(" + location.getLatitude()+ ", " + location.getLongitude() + ")";
+            mLogger.info("got a new location: " + coordinates);
             mLocationInfo.location = location;
             mLocationInfo.lngLastLocationUpdateTimestamp = System.currentTimeMillis();
         }
@@ -437,9 +437,9 @@ public class LocationMonitor implements LocationListener, SensorEventListener
         }
 	}
 
-	private static void updateAccelerometerListeners(float[] values, ArrayList<ScreenOrientationListener> locationListeners)
+	private static void updateAccelerometerListeners(float[] values, ArrayList<ScreenOrientationListener> orientationListeners)
 	{
-		for (ScreenOrientationListener s : locationListeners)
+		for (ScreenOrientationListener s : orientationListeners)
         {
             try {
                 // A failing listener is logged and does not stop the others.

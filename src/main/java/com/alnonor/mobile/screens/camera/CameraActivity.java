@@ -176,9 +176,9 @@ public final class CameraActivity extends GoogleAnalyticsActivity
         if (null != frameReticle) {
             // The reticle is placed at 0.75 of the touch centre. A centre at (400, 240) puts it at
             // (300, 180).
-            final float epsilon = 0.75f;
-            frameReticle.setX(currentFocusPoint.centerX() * epsilon);
-            frameReticle.setY(currentFocusPoint.centerY() * epsilon);
+            final float scale = 0.75f;
+            frameReticle.setX(currentFocusPoint.centerX() * scale);
+            frameReticle.setY(currentFocusPoint.centerY() * scale);
         }
     }
 
@@ -852,15 +852,15 @@ public final class CameraActivity extends GoogleAnalyticsActivity
      */
     public void playWav(int soundID) {
         try {
-            MediaPlayer mLastMediaplayer = MediaPlayer.create(this, soundID);
-            mLastMediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            MediaPlayer mediaPlayer = MediaPlayer.create(this, soundID);
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mp.start();
                 }
             });
-            mLastMediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -868,7 +868,7 @@ public final class CameraActivity extends GoogleAnalyticsActivity
                 }
             });
             // create has already prepared the player, so the prepared listener is not called.
-            mLastMediaplayer.start();
+            mediaPlayer.start();
         } catch (Exception e) {
             mLogger.error("playWav", e);
         }

@@ -430,7 +430,7 @@ public class CameraFragment extends Fragment {
         mOwner.showHideFocusReticle(false, true, true);
     }
 
-    private void setCameraFocusArea(Rect zoomAreaRect) {
+    private void setCameraFocusArea(Rect focusAreaRect) {
         // 1000 is the highest weight the Camera.Area API accepts (range 1 to 1000).
         final int WEIGHT = 1000;
         try {
@@ -442,8 +442,8 @@ public class CameraFragment extends Fragment {
                 List<Camera.Area> focusList = new ArrayList<>();
                 // The camera takes the area in -1000..1000 across the preview on both axes.
                 int w = mPreview.getMeasuredWidth(), h = mPreview.getMeasuredHeight();
-                Rect cameraRect = new Rect(zoomAreaRect.left * 2000 / w - 1000, zoomAreaRect.top * 2000 / h - 1000,
-                        zoomAreaRect.right * 2000 / w - 1000, zoomAreaRect.bottom * 2000 / h - 1000);
+                Rect cameraRect = new Rect(focusAreaRect.left * 2000 / w - 1000, focusAreaRect.top * 2000 / h - 1000,
+                        focusAreaRect.right * 2000 / w - 1000, focusAreaRect.bottom * 2000 / h - 1000);
                 Camera.Area focusArea = new Camera.Area(cameraRect, WEIGHT);
                 focusList.add(focusArea);
 
@@ -698,9 +698,9 @@ public class CameraFragment extends Fragment {
 
         void putLocationInfoToPhoto(Photo photoRecord);
 
-        void showHideFocusReticle(boolean b, boolean animation, boolean delay);
+        void showHideFocusReticle(boolean show, boolean animation, boolean delay);
 
-        void moveFocusReticle(Rect zoomAreaRect);
+        void moveFocusReticle(Rect focusAreaRect);
 
         int getRotationDegrees();
 
