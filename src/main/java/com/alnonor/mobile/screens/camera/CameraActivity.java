@@ -972,9 +972,9 @@ public final class CameraActivity extends GoogleAnalyticsActivity
     public void setPhotoDataPrefs(ContextData prefs) {
         if (prefs == null) {
             prefs = new ContextData();
-            WorkOrder testWO = DBWorkOrderHelper.getWorkOrderById((int) CacheManager.getInstance(this)
+            WorkOrder miscWorkOrder = DBWorkOrderHelper.getWorkOrderById((int) CacheManager.getInstance(this)
                     .getMiscPhotosetId());
-            prefs.setWorkOrder(testWO);
+            prefs.setWorkOrder(miscWorkOrder);
         }
 
         mContextData = prefs;
