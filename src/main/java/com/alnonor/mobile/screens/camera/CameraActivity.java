@@ -176,9 +176,9 @@ public final class CameraActivity extends GoogleAnalyticsActivity
         if (null != frameReticle) {
             // The reticle is placed at 0.75 of the touch centre. A centre at (400, 240) puts it at
             // (300, 180).
-            final float epsilon = 0.75f;
-            frameReticle.setX(currentFocusPoint.centerX() * epsilon);
-            frameReticle.setY(currentFocusPoint.centerY() * epsilon);
+            final float scale = 0.75f;
+            frameReticle.setX(currentFocusPoint.centerX() * scale);
+            frameReticle.setY(currentFocusPoint.centerY() * scale);
         }
     }
 
@@ -645,7 +645,7 @@ public final class CameraActivity extends GoogleAnalyticsActivity
                     mFlashText.setRotation(180.0f);
                     mFlashText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         mFlashText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_cam_flash, 0);
                     } else {
                         mFlashText.setCompoundDrawablesWithIntrinsicBounds(null, null,
@@ -658,7 +658,7 @@ public final class CameraActivity extends GoogleAnalyticsActivity
                     mFlashText.setRotation(0.0f);
                     mFlashText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         mFlashText.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_cam_flash, 0, 0, 0);
                     } else {
                         mFlashText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, R.drawable
@@ -684,8 +684,7 @@ public final class CameraActivity extends GoogleAnalyticsActivity
                 null,
                 "OK",
                 null);
-        android.support.v4.app.FragmentManager mFm = getSupportFragmentManager();
-        mDialog.show(mFm, "CAMERA");
+        mDialog.show(getSupportFragmentManager(), "CAMERA");
     }
 
     private void showGreenDialog(String reason, String firstDialogMessage, String secondDialogMessage) {
@@ -696,8 +695,7 @@ public final class CameraActivity extends GoogleAnalyticsActivity
                 firstDialogMessage,
                 secondDialogMessage
                 , "OK", null);
-        android.support.v4.app.FragmentManager mFm = getSupportFragmentManager();
-        mDialog.show(mFm, "CAMERA");
+        mDialog.show(getSupportFragmentManager(), "CAMERA");
 
         mDialog.setAllOnClickListener(new CustomDialog.DialogListener() {
             @Override
@@ -854,15 +852,15 @@ public final class CameraActivity extends GoogleAnalyticsActivity
      */
     public void playWav(int soundID) {
         try {
-            MediaPlayer mLastMediaplayer = MediaPlayer.create(this, soundID);
-            mLastMediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            MediaPlayer mediaPlayer = MediaPlayer.create(this, soundID);
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mp.start();
                 }
             });
-            mLastMediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -870,7 +868,7 @@ public final class CameraActivity extends GoogleAnalyticsActivity
                 }
             });
             // create has already prepared the player, so the prepared listener is not called.
-            mLastMediaplayer.start();
+            mediaPlayer.start();
         } catch (Exception e) {
             mLogger.error("playWav", e);
         }
@@ -974,9 +972,9 @@ public final class CameraActivity extends GoogleAnalyticsActivity
     public void setPhotoDataPrefs(ContextData prefs) {
         if (prefs == null) {
             prefs = new ContextData();
-            WorkOrder testWO = DBWorkOrderHelper.getWorkOrderById((int) CacheManager.getInstance(this)
+            WorkOrder miscWorkOrder = DBWorkOrderHelper.getWorkOrderById((int) CacheManager.getInstance(this)
                     .getMiscPhotosetId());
-            prefs.setWorkOrder(testWO);
+            prefs.setWorkOrder(miscWorkOrder);
         }
 
         mContextData = prefs;

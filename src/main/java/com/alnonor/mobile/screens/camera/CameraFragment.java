@@ -96,7 +96,7 @@ public class CameraFragment extends Fragment {
         // including a null flashMode, yields false.
         boolean result = false;
         try {
-            if (flashMode.equals("off"))
+            if (flashMode.equals(Camera.Parameters.FLASH_MODE_OFF))
                 result = true;
             else {
                 if (mCamera != null) {
@@ -357,7 +357,7 @@ public class CameraFragment extends Fragment {
                 delayms *= 1.1; // increase delay by 10%  each time
                 try {
                     // we have to allow enough time for camera to become available
-                    Thread.sleep((long) delayms);
+                    Thread.sleep(delayms);
                 } catch (InterruptedException ie) {
                     mLogger.error("getCamera: interrupted", ie);
                     return result;
@@ -430,7 +430,7 @@ public class CameraFragment extends Fragment {
         mOwner.showHideFocusReticle(false, true, true);
     }
 
-    private void setCameraFocusArea(Rect zoomAreaRect) {
+    private void setCameraFocusArea(Rect focusAreaRect) {
         // 1000 is the highest weight the Camera.Area API accepts (range 1 to 1000).
         final int WEIGHT = 1000;
         try {
@@ -442,8 +442,8 @@ public class CameraFragment extends Fragment {
                 List<Camera.Area> focusList = new ArrayList<>();
                 // The camera takes the area in -1000..1000 across the preview on both axes.
                 int w = mPreview.getMeasuredWidth(), h = mPreview.getMeasuredHeight();
-                Rect cameraRect = new Rect(zoomAreaRect.left * 2000 / w - 1000, zoomAreaRect.top * 2000 / h - 1000,
-                        zoomAreaRect.right * 2000 / w - 1000, zoomAreaRect.bottom * 2000 / h - 1000);
+                Rect cameraRect = new Rect(focusAreaRect.left * 2000 / w - 1000, focusAreaRect.top * 2000 / h - 1000,
+                        focusAreaRect.right * 2000 / w - 1000, focusAreaRect.bottom * 2000 / h - 1000);
                 Camera.Area focusArea = new Camera.Area(cameraRect, WEIGHT);
                 focusList.add(focusArea);
 
@@ -555,7 +555,7 @@ public class CameraFragment extends Fragment {
     }
 
     private String getUserFlashMode() {
-        return mOwner != null? mOwner.getCurrentFlashMode() : "off";
+        return mOwner != null? mOwner.getCurrentFlashMode() : Camera.Parameters.FLASH_MODE_OFF;
     }
 
     public synchronized void takePicture(Camera.PictureCallback jpgCallback, Camera.ShutterCallback shutterCallback,
@@ -575,7 +575,7 @@ public class CameraFragment extends Fragment {
                 mCamera.takePicture(shutterCallback, null, jpgCallback);
             }
             catch (Exception ex) {
-                Log.e("CameraFragment", "takePicture", ex);
+                Log.e(TAG, "takePicture", ex);
                 // When capture throws, the callback still runs with null data, so the pending flag
                 // clears and the preview restarts.
                 if (jpgCallback != null)
@@ -698,9 +698,9 @@ public class CameraFragment extends Fragment {
 
         void putLocationInfoToPhoto(Photo photoRecord);
 
-        void showHideFocusReticle(boolean b, boolean animation, boolean delay);
+        void showHideFocusReticle(boolean show, boolean animation, boolean delay);
 
-        void moveFocusReticle(Rect zoomAreaRect);
+        void moveFocusReticle(Rect focusAreaRect);
 
         int getRotationDegrees();
 
