@@ -19,7 +19,7 @@ public class VerifiedPreference extends Preference {
      * Holds a packed ARGB colour, not a resource id. It stays 0, which is transparent, when built
      * with the one-argument constructor.
      */
-    private int colourId = 0;
+    private int backgroundColour = 0;
 
     public VerifiedPreference(Context context) {
         super(context);
@@ -41,7 +41,7 @@ public class VerifiedPreference extends Preference {
         View view = super.onCreateView(parent);
         // The title is restyled and centred every time the view is created. The RelativeLayout
         // params replace whatever params the title had.
-        view.setBackgroundColor(colourId);
+        view.setBackgroundColor(backgroundColour);
         TextView textView = (TextView) view.findViewById(android.R.id.title);
         textView.setTextColor(ContextCompat.getColor(getContext(), R.color.medium_gray));
         ViewUtils.setTextAppearance(textView, R.style.H3);
@@ -56,7 +56,7 @@ public class VerifiedPreference extends Preference {
         // finally releases the TypedArray even if getColor throws.
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.VerifiedPreference, 0, 0);
         try {
-            colourId = a.getColor(0, ContextCompat.getColor(getContext(), R.color.white));
+            backgroundColour = a.getColor(0, ContextCompat.getColor(getContext(), R.color.white));
         } finally {
             a.recycle();
         }

@@ -22,7 +22,7 @@ public class VerifiedSwitchPreference extends SwitchPreference {
     /**
      * Packed ARGB colour. It stays 0, which is transparent, for the one-argument constructor.
      */
-    private int colourId = 0;
+    private int backgroundColour = 0;
 
     public VerifiedSwitchPreference(Context context) {
         super(context);
@@ -46,7 +46,7 @@ public class VerifiedSwitchPreference extends SwitchPreference {
     @Override
     protected View onCreateView(ViewGroup parent) {
         View view = super.onCreateView(parent);
-        view.setBackgroundColor(colourId);
+        view.setBackgroundColor(backgroundColour);
         // getDimension returns pixels as a float, and the cast truncates them. Only the left
         // padding is replaced.
         int leftPadding = (int) view.getResources().getDimension(R.dimen.setting_cell_left_padding);
@@ -88,7 +88,7 @@ public class VerifiedSwitchPreference extends SwitchPreference {
     private void getBackgroundColour(AttributeSet attrs) {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.VerifiedPreference, 0, 0);
         try {
-            colourId = a.getColor(0, VerifiedMobileApplication.resolveColor(R.color.white));
+            backgroundColour = a.getColor(0, VerifiedMobileApplication.resolveColor(R.color.white));
         } finally {
             a.recycle();
         }

@@ -72,20 +72,20 @@ public class OSPermissionHelper {
     private HashMap<String,String> getManifestPermissions(Activity context){
         Context appContext = VerifiedMobileApplication.getContext();
         PackageManager pm = appContext.getPackageManager();
-        String appName = appContext.getPackageName();
+        String packageName = appContext.getPackageName();
         Resources resources = appContext.getResources();
 
         HashMap<String, String> permissionsList = new HashMap<String, String>();
 
         try {
-            PackageInfo packageInfo = pm.getPackageInfo(appName, PackageManager.GET_PERMISSIONS);
+            PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             String[] reqdPermissions = packageInfo.requestedPermissions;
             for( String permission : reqdPermissions){
 
                 if ((ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                     && (ActivityCompat.shouldShowRequestPermissionRationale(context, permission))) {
 
-                    int permissionNameResource = resources.getIdentifier(permission, "string", appName);
+                    int permissionNameResource = resources.getIdentifier(permission, "string", packageName);
 
 
                     if(permissionNameResource == 0){
@@ -114,7 +114,7 @@ public class OSPermissionHelper {
      */
     private boolean instance_checkPermission(String permission, final Activity context, boolean checkShouldRequestRational){
         Context appContext = VerifiedMobileApplication.getContext();
-        String appName = appContext.getPackageName();
+        String packageName = appContext.getPackageName();
         boolean result = true;
 
         // only act on permissions that are neither granted nor already prompted for
@@ -122,7 +122,7 @@ public class OSPermissionHelper {
             Set<String> arr = new HashSet<String>();
             arr.add(permission);
 
-            int permissionNameResource = context.getResources().getIdentifier(permission, "string", appName);
+            int permissionNameResource = context.getResources().getIdentifier(permission, "string", packageName);
             boolean hasResName = 0 != permissionNameResource;
 
             if((checkShouldRequestRational) && (ActivityCompat.shouldShowRequestPermissionRationale(context, permission))){

@@ -90,8 +90,8 @@ public abstract class CDSingleSelectFragment extends CDSelectFragment {
 	 * Once an adapter exists, it is given the new id, reloaded, and the list scrolls to the
 	 * selected row.
 	 */
-	public void setSelectedItemID(int mSelectedAlbumID) {
-		this.mSelectedItemID = mSelectedAlbumID;
+	public void setSelectedItemID(int selectedItemID) {
+		this.mSelectedItemID = selectedItemID;
 		if (mSingleSelectAdapter != null) {
 			mSingleSelectAdapter.setSelectedItemId(mSelectedItemID);
 			mSingleSelectAdapter.reloadAfterItemAdded();

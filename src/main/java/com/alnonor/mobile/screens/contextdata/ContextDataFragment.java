@@ -130,8 +130,8 @@ public class ContextDataFragment extends Fragment {
 
         // The title view is looked up in the activity, not in rootView, so the host layout must
         // contain toolbar_title.
-        TextView mTitleView = (TextView) getActivity().findViewById(R.id.toolbar_title);
-        mTitleView.setText(mTitle);
+        TextView titleView = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        titleView.setText(mTitle);
         return rootView;
 	}
 

@@ -39,7 +39,7 @@ public class TagSelectFragment extends CDMultiSelectFragment{
         createPhotoTag(thisDialog.getEnteredText(), thisDialog);
     }
 
-    private void createPhotoTag(final String access_key_name, final CustomDialog dialog) {
+    private void createPhotoTag(final String tagName, final CustomDialog dialog) {
 
         Response.Listener<PhotoTagModel> cl = new Response.Listener<PhotoTagModel>() {
             @Override
@@ -80,7 +80,7 @@ public class TagSelectFragment extends CDMultiSelectFragment{
             }
         };
 
-        NetworkManager.getInstance(VerifiedMobileApplication.getContext()).postPhotoTagRequest(access_key_name, cl, el);
+        NetworkManager.getInstance(VerifiedMobileApplication.getContext()).postPhotoTagRequest(tagName, cl, el);
 
     }
 

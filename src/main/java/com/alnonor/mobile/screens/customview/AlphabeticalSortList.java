@@ -55,9 +55,9 @@ public class AlphabeticalSortList extends RelativeLayout {
 
     private void initialize(Context context) {
         mContext = context;
-        RelativeLayout mMainLayout = (RelativeLayout) View.inflate(context, R.layout.alphabetic_sort_list, this);
-        mIndexLayout = (LinearLayout) mMainLayout.findViewById(R.id.alphabet_index_list);
-        mListView = (ListView) mMainLayout.findViewById(R.id.alphabet_list_view);
+        RelativeLayout mainLayout = (RelativeLayout) View.inflate(context, R.layout.alphabetic_sort_list, this);
+        mIndexLayout = (LinearLayout) mainLayout.findViewById(R.id.alphabet_index_list);
+        mListView = (ListView) mainLayout.findViewById(R.id.alphabet_list_view);
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -133,8 +133,8 @@ public class AlphabeticalSortList extends RelativeLayout {
             // The strip is split into equal slices, one per index entry. Example: height 520 with
             // 26 entries gives 20 px each, so a touch at y = 65 picks entry 3. A touch outside the
             // slices selects row 0.
-            float HeightOfEachIndex = mIndexLayout.getHeight() / (float) totalNumIndexes;
-            int indexOfCharInArray = (int) (yTouchedIndexed / HeightOfEachIndex);
+            float heightOfEachIndex = mIndexLayout.getHeight() / (float) totalNumIndexes;
+            int indexOfCharInArray = (int) (yTouchedIndexed / heightOfEachIndex);
             int listPosition = 0;
             if (isAutoIndexing()) {
                 if (indexOfCharInArray < mCharIndexList.size() && indexOfCharInArray >= 0) {

@@ -89,10 +89,10 @@ public class CustomDialog extends DialogFragment {
     private String mDialogExtraBoldMessage;
     private String mFirstButtonText;
     private String mSecondButtonText;
-    private String mSortNameAscId;
-    private String mSortNameDescId;
-    private String mSortDateDescId;
-    private String mSortDateAscId;
+    private String mSortNameAscLabel;
+    private String mSortNameDescLabel;
+    private String mSortDateDescLabel;
+    private String mSortDateAscLabel;
     private String mAddAnnotation;
     private String mOverWriteAnnotation;
 
@@ -145,10 +145,10 @@ public class CustomDialog extends DialogFragment {
                         mRadioButtons = new RadioButtons();
                         // Options whose label argument is null are hidden, so a sort dialog may
                         // offer fewer than four choices.
-                        mRadioButtons.nameAsc = initRadio(dialog, R.id.custom_dialog_radio_name_asc, mSortNameAscId);
-                        mRadioButtons.nameDesc = initRadio(dialog, R.id.custom_dialog_radio_name_desc, mSortNameDescId);
-                        mRadioButtons.dateDesc = initRadio(dialog, R.id.custom_dialog_radio_date_desc, mSortDateDescId);
-                        mRadioButtons.dateAsc = initRadio(dialog, R.id.custom_dialog_radio_date_asc, mSortDateAscId);
+                        mRadioButtons.nameAsc = initRadio(dialog, R.id.custom_dialog_radio_name_asc, mSortNameAscLabel);
+                        mRadioButtons.nameDesc = initRadio(dialog, R.id.custom_dialog_radio_name_desc, mSortNameDescLabel);
+                        mRadioButtons.dateDesc = initRadio(dialog, R.id.custom_dialog_radio_date_desc, mSortDateDescLabel);
+                        mRadioButtons.dateAsc = initRadio(dialog, R.id.custom_dialog_radio_date_asc, mSortDateAscLabel);
                         break;
                     case UsageType.ANNOTATIONS:
                         viewSwitcher.setDisplayedChild(DialogPages.PAGE_SORT);
@@ -387,10 +387,10 @@ public class CustomDialog extends DialogFragment {
         mDialogExtraBoldMessage = getArguments().getString(ARG_DIALOG_BOLD_MESSAGE);
         mFirstButtonText = getArguments().getString(ARG_FIRST_BUTTON_TEXT);
         mSecondButtonText = getArguments().getString(ARG_SECOND_BUTTON_TEXT);
-        mSortNameAscId = getArguments().getString(ARG_NAME_SORT_ASC_ID);
-        mSortNameDescId = getArguments().getString(ARG_NAME_SORT_DESC_ID);
-        mSortDateDescId = getArguments().getString(ARG_DATE_SORT_DESC_ID);
-        mSortDateAscId = getArguments().getString(ARG_DATE_SORT_ASC_ID);
+        mSortNameAscLabel = getArguments().getString(ARG_NAME_SORT_ASC_ID);
+        mSortNameDescLabel = getArguments().getString(ARG_NAME_SORT_DESC_ID);
+        mSortDateDescLabel = getArguments().getString(ARG_DATE_SORT_DESC_ID);
+        mSortDateAscLabel = getArguments().getString(ARG_DATE_SORT_ASC_ID);
         mAddAnnotation = getArguments().getString(ADD_TO_ANNOTATIONS);
         mOverWriteAnnotation = getArguments().getString(OVERWRITE_ANNOTATIONS);
     }

@@ -28,9 +28,9 @@ public abstract class AbstractChecklistCursorAdapter extends AbstractSelectorCur
     private HashMap<Integer, Integer> selectedItemIds;
     private View.OnClickListener listener;
 
-    public AbstractChecklistCursorAdapter(final Context context, final Cursor c, final CharSequence charSequence,
+    public AbstractChecklistCursorAdapter(final Context context, final Cursor c, final CharSequence sortClause,
                                           final View.OnClickListener _listener) {
-        super(context, c, charSequence);
+        super(context, c, sortClause);
         this.context = context;
         selectedItemIds = new HashMap<>();
         setOnClickListener(_listener);
@@ -53,8 +53,8 @@ public abstract class AbstractChecklistCursorAdapter extends AbstractSelectorCur
         final ViewHolder holder = new ViewHolder();
 
         holder.container = (RelativeLayout) view.findViewById(R.id.rowContainer);
-        holder.code = (TextView) view.findViewById(R.id.rowLabel);
-        holder.name = (CheckBox) view.findViewById(R.id.rowCheck);
+        holder.label = (TextView) view.findViewById(R.id.rowLabel);
+        holder.checkBox = (CheckBox) view.findViewById(R.id.rowCheck);
 
         // The tag must be set before bindView, which reads the holder back from it.
         view.setTag(holder);
@@ -70,7 +70,7 @@ public abstract class AbstractChecklistCursorAdapter extends AbstractSelectorCur
         final int itemid = getIdFromCursor(cursor);
         final String itemName = getNameFromCursor(cursor);
 
-        holder.code.setText(itemName);
+        holder.label.setText(itemName);
         // The row id carries the item id to listOnClick, which reads it with v.getId(). It is
         // reset on every bind because row views are reused.
         holder.container.setId(itemid);
@@ -78,33 +78,33 @@ public abstract class AbstractChecklistCursorAdapter extends AbstractSelectorCur
 
         // Only the container takes clicks. A tap on the checkbox or label toggles through
         // listOnClick, and the checkbox only mirrors the map.
-        holder.name.setFocusable(false);
-        holder.name.setFocusableInTouchMode(false);
-        holder.name.setClickable(false);
-        holder.code.setFocusable(false);
-        holder.code.setFocusableInTouchMode(false);
-        holder.code.setClickable(false);
+        holder.checkBox.setFocusable(false);
+        holder.checkBox.setFocusableInTouchMode(false);
+        holder.checkBox.setClickable(false);
+        holder.label.setFocusable(false);
+        holder.label.setFocusableInTouchMode(false);
+        holder.label.setClickable(false);
         holder.container.setFocusable(false);
         holder.container.setFocusableInTouchMode(false);
         holder.container.setClickable(true);
 
         // A row with id 0 gets the gray styling. isMiscellaneous is not consulted here.
-        final boolean isAnotherItem = itemid == 0;
-        setColors(holder, cursor.getPosition(), isAnotherItem);
+        final boolean isMiscItem = itemid == 0;
+        setColors(holder, cursor.getPosition(), isMiscItem);
         holder.container.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        holder.name.setChecked(selectedItemIds.containsKey(itemid));
+        holder.checkBox.setChecked(selectedItemIds.containsKey(itemid));
     }
 
     private int getColor(final int resId) {
         return ContextCompat.getColor(context, resId);
     }
 
-    private void setColors(final ViewHolder holder, final int position, final boolean isAnotherItem) {
-        if (isAnotherItem) {
-            holder.code.setTextColor(getColor(R.color.white));
+    private void setColors(final ViewHolder holder, final int position, final boolean isMiscItem) {
+        if (isMiscItem) {
+            holder.label.setTextColor(getColor(R.color.white));
             holder.container.setBackgroundColor(getColor(R.color.medium_gray));
         } else {
-            holder.code.setTextColor(getColor(R.color.base_blue));
+            holder.label.setTextColor(getColor(R.color.base_blue));
             // Rows are striped by cursor position: 0 white, 1 light gray, 2 white.
             if (position % 2 == 1) {
                 holder.container.setBackgroundColor(getColor(R.color.super_light_gray));
@@ -176,8 +176,8 @@ public abstract class AbstractChecklistCursorAdapter extends AbstractSelectorCur
     }
 
     private class ViewHolder {
-        public TextView code;
-        public CheckBox name;
+        public TextView label;
+        public CheckBox checkBox;
         public RelativeLayout container;
     }
 

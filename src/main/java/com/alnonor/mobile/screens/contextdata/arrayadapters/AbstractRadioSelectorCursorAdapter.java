@@ -25,9 +25,9 @@ public abstract class AbstractRadioSelectorCursorAdapter extends AbstractSelecto
 
     private View.OnClickListener listener;
 
-    public AbstractRadioSelectorCursorAdapter(final Context context, final Cursor c, final CharSequence charSequence,
+    public AbstractRadioSelectorCursorAdapter(final Context context, final Cursor c, final CharSequence sortClause,
                                               final View.OnClickListener _listener) {
-        super(context, c, charSequence);
+        super(context, c, sortClause);
         this.context = context;
         // This runs before listOnClick is built and before any selection is set, so a listener
         // given here gets a first call with a view whose id is 0. Subclasses that set a selection
@@ -52,12 +52,12 @@ public abstract class AbstractRadioSelectorCursorAdapter extends AbstractSelecto
         final ViewHolder holder = new ViewHolder();
 
         holder.container = (RelativeLayout) view.findViewById(R.id.rowContainer);
-        holder.code = (TextView) view.findViewById(R.id.rowLabel);
-        holder.name = (RadioButton) view.findViewById(R.id.rowSelector);
-        holder.date = (TextView) view.findViewById(R.id.rowSublabel);
+        holder.label = (TextView) view.findViewById(R.id.rowLabel);
+        holder.radioButton = (RadioButton) view.findViewById(R.id.rowSelector);
+        holder.sublabel = (TextView) view.findViewById(R.id.rowSublabel);
 
         // The sub label is hidden in every row.
-        holder.date.setVisibility(View.GONE);
+        holder.sublabel.setVisibility(View.GONE);
 
         view.setTag(holder);
         bindView(view, context, cursor);
@@ -72,7 +72,7 @@ public abstract class AbstractRadioSelectorCursorAdapter extends AbstractSelecto
         final int itemid = getIdFromCursor(cursor);
         final String itemName = getNameFromCursor(cursor);
 
-        holder.code.setText(itemName);
+        holder.label.setText(itemName);
         // The row id carries the item id to listOnClick. It is reset on each bind because views
         // are reused.
         holder.container.setId(itemid);
@@ -80,30 +80,30 @@ public abstract class AbstractRadioSelectorCursorAdapter extends AbstractSelecto
 
         // Only the container is clickable, so the radio button just shows the state set at the end
         // of bindView.
-        holder.name.setFocusable(false);
-        holder.name.setFocusableInTouchMode(false);
-        holder.name.setClickable(false);
-        holder.code.setFocusable(false);
-        holder.code.setFocusableInTouchMode(false);
-        holder.code.setClickable(false);
+        holder.radioButton.setFocusable(false);
+        holder.radioButton.setFocusableInTouchMode(false);
+        holder.radioButton.setClickable(false);
+        holder.label.setFocusable(false);
+        holder.label.setFocusableInTouchMode(false);
+        holder.label.setClickable(false);
         holder.container.setFocusable(false);
         holder.container.setFocusableInTouchMode(false);
         holder.container.setClickable(true);
 
         // Styling follows the subclass's misc rule rather than id 0.
-        final boolean isAnotherItem = isMiscellaneous(cursor);
+        final boolean isMiscItem = isMiscellaneous(cursor);
 
-        setColors(holder, cursor.getPosition(), isAnotherItem);
+        setColors(holder, cursor.getPosition(), isMiscItem);
         holder.container.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        holder.name.setChecked(itemid == getSelectedItemId());
+        holder.radioButton.setChecked(itemid == getSelectedItemId());
     }
 
-    private void setColors(final ViewHolder holder, final int position, final boolean isAnotherItem) {
-        if (isAnotherItem) {
-            holder.code.setTextColor(getColor(R.color.white));
+    private void setColors(final ViewHolder holder, final int position, final boolean isMiscItem) {
+        if (isMiscItem) {
+            holder.label.setTextColor(getColor(R.color.white));
             holder.container.setBackgroundColor(getColor(R.color.medium_gray));
         } else {
-            holder.code.setTextColor(getColor(R.color.base_blue));
+            holder.label.setTextColor(getColor(R.color.base_blue));
             if (position % 2 == 1) {
                 holder.container.setBackgroundColor(getColor(R.color.super_light_gray));
             } else {
@@ -173,9 +173,9 @@ public abstract class AbstractRadioSelectorCursorAdapter extends AbstractSelecto
     }
 
     private class ViewHolder {
-        public TextView code;
-        public RadioButton name;
-        public TextView date;
+        public TextView label;
+        public RadioButton radioButton;
+        public TextView sublabel;
         public RelativeLayout container;
     }
 

@@ -14,11 +14,11 @@ public abstract class AbstractSelectorCursorAdapter extends CursorAdapter implem
     private CharSequence lastSearchString;
     private CharSequence lastSortClause;
 
-    public AbstractSelectorCursorAdapter(final Context context, final Cursor c, final CharSequence charSequence) {
+    public AbstractSelectorCursorAdapter(final Context context, final Cursor c, final CharSequence sortClause) {
         // true turns on CursorAdapter's auto-requery.
         super(context, c, true);
 
-        lastSortClause = charSequence;
+        lastSortClause = sortClause;
         reload();
 
         // Filtering uses its own constraint with the last sort, and stores that constraint in
@@ -41,14 +41,14 @@ public abstract class AbstractSelectorCursorAdapter extends CursorAdapter implem
         return true;
     }
 
-    public void search(final String iconSrc) {
-        lastSearchString = iconSrc;
+    public void search(final String searchString) {
+        lastSearchString = searchString;
         // changeCursor closes the previous cursor.
         changeCursor(getNewCursor(lastSearchString, lastSortClause));
     }
 
-    public void sort(final CharSequence charSequence) {
-        lastSortClause = charSequence;
+    public void sort(final CharSequence sortClause) {
+        lastSortClause = sortClause;
         changeCursor(getNewCursor(lastSearchString, lastSortClause));
     }
 
