@@ -56,7 +56,7 @@ public class VerifiedPreference extends Preference {
         // finally releases the TypedArray even if getColor throws.
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.VerifiedPreference, 0, 0);
         try {
-            backgroundColour = a.getColor(0, ContextCompat.getColor(getContext(), R.color.white));
+            backgroundColour = a.getColor(R.styleable.VerifiedPreference_vp_backgroundColor, ContextCompat.getColor(getContext(), R.color.white));
         } finally {
             a.recycle();
         }

@@ -88,7 +88,7 @@ public class VerifiedSwitchPreference extends SwitchPreference {
     private void getBackgroundColour(AttributeSet attrs) {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.VerifiedPreference, 0, 0);
         try {
-            backgroundColour = a.getColor(0, VerifiedMobileApplication.resolveColor(R.color.white));
+            backgroundColour = a.getColor(R.styleable.VerifiedPreference_vp_backgroundColor, VerifiedMobileApplication.resolveColor(R.color.white));
         } finally {
             a.recycle();
         }

@@ -118,7 +118,7 @@ public class OSPermissionHelper {
         boolean result = true;
 
         // only act on permissions that are neither granted nor already prompted for
-        if((Build.VERSION.SDK_INT >= 23) && (!alreadyPromptedPermissions.contains(permission)) && (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)){
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!alreadyPromptedPermissions.contains(permission)) && (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)){
             Set<String> arr = new HashSet<String>();
             arr.add(permission);
 

@@ -176,9 +176,7 @@ public class ViewUtils {
     public static void setTextAppearance(TextView sectionTitleView, int resId) {
         // The one-argument setTextAppearance exists only from API 23 (M). Older versions need a
         // Context, here the application's.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                // M
-                ) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             sectionTitleView.setTextAppearance(VerifiedMobileApplication.getContext(), resId);
         } else
             sectionTitleView.setTextAppearance(resId);

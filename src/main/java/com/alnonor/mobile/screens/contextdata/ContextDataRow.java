@@ -75,12 +75,12 @@ public class ContextDataRow extends RelativeLayout {
         //pull in the various attributes from the element
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.ContextDataRow, 0, 0);
         try {
-            drawableID = a.getResourceId(0, 0);
-            titleKey = a.getString(1);
-            subtitleStepNumber = a.getInt(2, 0);
-            readonlyBackgroundColor = a.getInt(4, 0);
+            drawableID = a.getResourceId(R.styleable.ContextDataRow_cdr_icon, 0);
+            titleKey = a.getString(R.styleable.ContextDataRow_cdr_titleKey);
+            subtitleStepNumber = a.getInt(R.styleable.ContextDataRow_cdr_step, 0);
+            readonlyBackgroundColor = a.getInt(R.styleable.ContextDataRow_cdr_readOnlyBackground, 0);
 
-            mPlaceholderMessage = a.getString(5);
+            mPlaceholderMessage = a.getString(R.styleable.ContextDataRow_cdr_placeholderKey);
         } finally {
             a.recycle();
         }

@@ -87,26 +87,26 @@ public class AlphabeticalSortList extends RelativeLayout {
             // Cases are positions within the AlphabeticalSortList styleable array, so they follow
             // the attribute order of that declaration.
             switch (attribute) {
-                case 0:
+                case R.styleable.AlphabeticalSortList_asl_indexWidth:
                     RelativeLayout.LayoutParams params = (LayoutParams) mIndexLayout.getLayoutParams();
                     // Full height keeps touch offsets aligned with the slices computed in
                     // displayListItem.
                     params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
                     params.width = attributes.getDimensionPixelSize(attribute, 35);
                     break;
-                case 1:
+                case R.styleable.AlphabeticalSortList_asl_indexBackgroundColor:
                     mIndexLayout.setBackgroundColor(attributes.getColor(attribute, getColor(android.R.color.white)));
                     break;
-                case 2:
+                case R.styleable.AlphabeticalSortList_asl_indexTextColor:
                     mIndexTextColor = attributes.getColor(attribute, getColor(android.R.color.black));
                     break;
-                case 3:
+                case R.styleable.AlphabeticalSortList_asl_indexTextSize:
                     mIndexTextSize = attributes.getDimension(attribute, 12.0F);
                     break;
-                case 4:
+                case R.styleable.AlphabeticalSortList_asl_autoIndexing:
                     mIsAutoIndexingAllowed = attributes.getBoolean(attribute, false);
                     break;
-                case 5:
+                case R.styleable.AlphabeticalSortList_asl_indexingCharacters:
                     mIndexingCharacters = attributes.getString(attribute);
                     if (mIndexingCharacters != null) {
                         // Uppercased to match the uppercased title initials in createIndexList.
@@ -164,7 +164,7 @@ public class AlphabeticalSortList extends RelativeLayout {
     private void addIndexChar(char character) {
         TextView textView = new TextView(mContext);
         LinearLayout.LayoutParams textParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 16.0F);
-        textParam.gravity = 0x01;
+        textParam.gravity = Gravity.CENTER_HORIZONTAL;
         // Weight 1.0 replaces the 16.0 given above. Equal weights give every letter the same
         // height, which the slice arithmetic in displayListItem relies on.
         textParam.weight = 1.0F;
