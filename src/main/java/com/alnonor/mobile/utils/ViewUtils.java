@@ -143,7 +143,6 @@ public class ViewUtils {
 
     public static int getDeviceDefaultRotation(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Configuration conf = context.getResources().getConfiguration();
 
         // This is the display's current rotation from its natural orientation, one of the
         // Surface.ROTATION_* values.

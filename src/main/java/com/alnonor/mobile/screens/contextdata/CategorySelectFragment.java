@@ -42,7 +42,7 @@ public class CategorySelectFragment extends CDSingleSelectFragment {
 		super.onCreate(savedInstanceState);
 		// The parent id is read after super.onCreate but before onCreateView, which builds the
 		// cursor filtered by it.
-		setParentCategoryID((savedInstanceState).getInt(BUNDLE_KEY_PARENT_CATEGORY_ID, 0));
+		setParentCategoryID(savedInstanceState.getInt(BUNDLE_KEY_PARENT_CATEGORY_ID, 0));
 	}
 
 	@Override
@@ -134,11 +134,10 @@ public class CategorySelectFragment extends CDSingleSelectFragment {
 			nameAscStringId = R.string.subcategory_asc;
 			nameDescStringId = R.string.subcategory_desc;
 		}
-		CustomDialog dialog = CustomDialog.newRadioInstance("sort", DBResourceHelper.getLocaleString(R.string.sorting_options),
+		return CustomDialog.newRadioInstance("sort", DBResourceHelper.getLocaleString(R.string.sorting_options),
 				DBResourceHelper.getLocaleString(nameAscStringId), DBResourceHelper.getLocaleString(nameDescStringId),
 				DBResourceHelper.getLocaleString(R.string.date_created_desc), DBResourceHelper.getLocaleString(R.string.date_created_asc),
 				DBResourceHelper.getLocaleString(R.string.cancel), DBResourceHelper.getLocaleString(R.string.sort));
-		return dialog;
 	}
 
 	@Override
@@ -176,8 +175,7 @@ public class CategorySelectFragment extends CDSingleSelectFragment {
 				if (sortType == null) {
 					getSortDialog().dismiss();
 				} else if (mCategoryAdapter != null) {
-					String newSort = ListPhotoCategory.getComparatorString(sortType);
-					mCategoryAdapter.sort(newSort);
+					mCategoryAdapter.sort(ListPhotoCategory.getComparatorString(sortType));
 				}
 			}
 

@@ -112,8 +112,7 @@ public class ReadOnlyContextDataFragment extends ContextDataFragment {
             row.setReadOnly(true);
         }
 
-        ImageView icon;
-        icon = (ImageView) mTakenByRow.findViewById(com.alertdialogpro.R.id.icon);
+        ImageView icon = (ImageView) mTakenByRow.findViewById(com.alertdialogpro.R.id.icon);
         // Assumes the layout has taken_by_row; the icon is dimmed to 30% opacity.
         icon.setAlpha(0.3f);
     }

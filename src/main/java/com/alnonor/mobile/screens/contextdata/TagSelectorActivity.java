@@ -102,14 +102,12 @@ public class TagSelectorActivity extends CDSelectActivity {
 
     protected void promptYesNo(int titleId, int body, int noId, int yesId, String tag, CustomDialog.DialogListener listener) {
 
-        CustomDialog mDialog;
-
-        mDialog = CustomDialog.newInstance("red_dialog", DBResourceHelper.getLocaleString(titleId),
+        CustomDialog dialog = CustomDialog.newInstance("red_dialog", DBResourceHelper.getLocaleString(titleId),
                 body == 0 ? null : DBResourceHelper.getLocaleString(body),
                 null, DBResourceHelper.getLocaleString(noId), DBResourceHelper.getLocaleString(yesId));
 
-        mDialog.show(getSupportFragmentManager(), tag);
-        mDialog.setAllOnClickListener(listener);
+        dialog.show(getSupportFragmentManager(), tag);
+        dialog.setAllOnClickListener(listener);
     }
 
     protected void resetTags() {

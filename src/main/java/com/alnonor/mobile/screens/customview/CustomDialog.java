@@ -447,7 +447,6 @@ public class CustomDialog extends DialogFragment {
          * annotation picker.
          */
         public SortType getSortType() {
-            SortType sortType = null;
             for (RadioButton btn : new RadioButton[]{
                     nameAsc,
                     nameDesc,
@@ -466,14 +465,13 @@ public class CustomDialog extends DialogFragment {
                     }
                 }
             }
-            return sortType;
+            return null;
         }
 
         /**
          * Returns ADD or OVERWRITE for the checked option, or null when nothing is checked.
          */
         public ANNOTATIONEDITTYPE getAnnotationEditType() {
-            ANNOTATIONEDITTYPE editType = null;
             for (RadioButton btn : new RadioButton[]{
                     addAnnotation,
                     overwriteAnnotation
@@ -486,7 +484,7 @@ public class CustomDialog extends DialogFragment {
                     }
                 }
             }
-            return editType;
+            return null;
         }
     }
 

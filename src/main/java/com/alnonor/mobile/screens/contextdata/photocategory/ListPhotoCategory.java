@@ -10,8 +10,7 @@ public final class ListPhotoCategory {
     public static String toJson(PhotoCategory photoCat) {
 
         Gson gson = new Gson();
-        String json = gson.toJson(photoCat);
-        return json;
+        return gson.toJson(photoCat);
     }
 
     public static PhotoCategory fromJson(String json) {
