@@ -86,8 +86,8 @@ public final class CategorySelectorActivity extends CDSelectActivity {
         return mParentCategoryID;
     }
 	
-	public final void setParentCategoryID(int mParentCategoryID) {
-		this.mParentCategoryID = mParentCategoryID;
+	public final void setParentCategoryID(int parentCategoryID) {
+		this.mParentCategoryID = parentCategoryID;
 	}
 
     @Override
