@@ -143,7 +143,6 @@ public class ViewUtils {
 
     public static int getDeviceDefaultRotation(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Configuration conf = context.getResources().getConfiguration();
 
         // This is the display's current rotation from its natural orientation, one of the
         // Surface.ROTATION_* values.
@@ -176,9 +175,7 @@ public class ViewUtils {
     public static void setTextAppearance(TextView sectionTitleView, int resId) {
         // The one-argument setTextAppearance exists only from API 23 (M). Older versions need a
         // Context, here the application's.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                // M
-                ) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             sectionTitleView.setTextAppearance(VerifiedMobileApplication.getContext(), resId);
         } else
             sectionTitleView.setTextAppearance(resId);
