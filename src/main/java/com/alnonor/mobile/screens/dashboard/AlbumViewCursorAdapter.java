@@ -138,7 +138,7 @@ public abstract class AlbumViewCursorAdapter extends CursorTreeAdapter
         }
 
         // View.setRotation exists only from API 11, so older devices show the chevron unrotated.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             holder.chevronIndicator.setRotation(isExpanded ? 90 : 0);
         }
@@ -313,7 +313,7 @@ public abstract class AlbumViewCursorAdapter extends CursorTreeAdapter
         LayoutInflater mInflater;
         private final int mLoadingImageViewId;
 
-        @TargetApi(17)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         public PhotosAdapter(Context context, Cursor c)
         {
             // autoRequery is true, as for the group cursor.
@@ -333,12 +333,12 @@ public abstract class AlbumViewCursorAdapter extends CursorTreeAdapter
          *
          * @return A new view ID.
          */
-        @TargetApi(17)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         private int generateViewID()
         {
             int retVal;
 
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 retVal = View.generateViewId();
             }

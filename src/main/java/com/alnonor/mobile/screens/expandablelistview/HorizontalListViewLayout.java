@@ -59,7 +59,7 @@ public class HorizontalListViewLayout extends ViewGroup {
                 0, 0);
         try {
             // 0 means no divider attribute, which leaves the list with no divider.
-            dividerDrawableId = a.getResourceId(0, 0);
+            dividerDrawableId = a.getResourceId(R.styleable.HorizontalListViewLayout_hlv_divider, 0);
         } finally {
             a.recycle();
         }

@@ -41,6 +41,7 @@ import com.alnonor.mobile.webservices.NetworkManager;
 import com.alnonor.mobile.webservices.models.UserInfo;
 import com.alnonor.mobile.webservices.sync.SyncManagerService;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
@@ -397,7 +398,7 @@ public class LoginActivity extends GoogleAnalyticsActivity implements LoginListe
         int dialogTitle = R.string.error_server_connection_unreachable;
         int dialogMessage = R.string.error_server_connection;
         Log.e(TAG, "FAILED - Status code: " + statusCode + " message: " + message);
-        if (statusCode == 401) {
+        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             if (LOGIN_ERROR_BAD_CREDENTIALS.equals(message)) {
                 dialogTitle = R.string.login_incorrect;
                 dialogMessage = R.string.error_password;
@@ -532,8 +533,8 @@ public class LoginActivity extends GoogleAnalyticsActivity implements LoginListe
         }
         switch (statusCode) {
             // Only 200 and 202 show the success dialog.
-            case 200:
-            case 202:
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_ACCEPTED:
                 showGreenDialog(R.string.email_sent, R.string.email_further_instructions, mResetEmail);
                 break;
             default: // none

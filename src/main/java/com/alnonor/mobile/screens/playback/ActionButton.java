@@ -23,7 +23,7 @@ public class ActionButton extends TextView
 
     public ActionButton(Context context, AttributeSet attrs)
     {
-        this(context, attrs, android.R.attr.actionButtonStyle);
+        this(context, attrs, ATTR_STYLE);
     }
 
     public ActionButton(Context context, AttributeSet attrs, int defStyle)

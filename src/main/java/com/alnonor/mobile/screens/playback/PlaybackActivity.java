@@ -111,7 +111,7 @@ public class PlaybackActivity extends GoogleAnalyticsActivity
 
         // super simplistic case where someone has already selected a photo and wants to drill into it
         long photoIdToLaunch = extras.getLong("BundleKey_PhotoId");
-        PhotoGridFragment.FragmentType type = (PhotoGridFragment.FragmentType)extras.getSerializable("fragment_type");
+        PhotoGridFragment.FragmentType type = (PhotoGridFragment.FragmentType)extras.getSerializable(BUNDLE_KEY_FRAGMENT_TYPE);
 
         // The fragment is only added on first creation. After recreation the FragmentManager
         // restores the previously added one, and adding this one too would stack a second copy.

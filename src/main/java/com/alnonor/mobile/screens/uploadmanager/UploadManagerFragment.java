@@ -32,6 +32,7 @@ import com.alnonor.mobile.utils.UrlHelper;
 import com.alnonor.mobile.utils.ViewUtils;
 import com.alnonor.mobile.webservices.PhotoUploadService;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
@@ -168,7 +169,7 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
                     System.out.println("Response Code: "+response.getStatusLine().getStatusCode());
                     // Only 301 and 302 count as a portal redirect; 200 and every other code leave
                     // the screen as it is.
-                    if (code == 301 || code == 302){
+                    if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP){
 
                        // Dialogs and view changes must run on the UI thread.
                        getActivity().runOnUiThread(new Runnable() {
@@ -242,7 +243,7 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
             if (isResumed() && isAdded() && isVisible()) {
                 // 403 and 500 offer to delete or skip the photo; every other code shows a generic
                 // error.
-                if (statusCode == 403 || statusCode == 500){
+                if (statusCode == HttpURLConnection.HTTP_FORBIDDEN || statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR){
                     // offer to delete the photo at the head of the pending list or skip it
 
                     CustomDialog.DialogListener dialogListener = new CustomDialog.DialogListener() {
