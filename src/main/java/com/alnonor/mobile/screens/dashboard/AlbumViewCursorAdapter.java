@@ -166,8 +166,7 @@ public abstract class AlbumViewCursorAdapter extends CursorTreeAdapter
     {
         // The child is a fresh horizontal photo list. getChildrenCursor yields one child row per
         // matching work-order row.
-        HorizontalListViewLayout horizontalListViewLayout = new HorizontalListViewLayout(context);
-        return horizontalListViewLayout;
+        return new HorizontalListViewLayout(context);
     }
 
     @Override

@@ -224,7 +224,7 @@ public class LandingActivity extends AppCompatActivity implements NavigationDraw
 
     public final View getActionBarView()
     {
-        return (View) findViewById(R.id.verified_toolbar);
+        return findViewById(R.id.verified_toolbar);
     }
 
     @Override

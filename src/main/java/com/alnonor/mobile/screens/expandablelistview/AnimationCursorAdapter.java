@@ -169,7 +169,7 @@ public abstract class AnimationCursorAdapter extends CursorAdapter{
         if (nonVisibleCellsLayout.getChildCount() > 0) {
             // Add the non-visible cells to the container.
             ViewGroup container = (ViewGroup) mListView.getParent();
-            container.addView((View) nonVisibleCellsLayout);
+            container.addView(nonVisibleCellsLayout);
 
             // Position layout so it's top is just below last visible cell.
             View lastVisibleCell = mListView.getChildAt(lastVisualIndex);
@@ -200,7 +200,7 @@ public abstract class AnimationCursorAdapter extends CursorAdapter{
         frozenChildrenCopies.toArray(postAnimationViews);
         // The last slot always holds the layout, even when it was never added. Cleanup skips views
         // that have no parent.
-        postAnimationViews[postAnimationViews.length - 1] = (View) nonVisibleCellsLayout;
+        postAnimationViews[postAnimationViews.length - 1] = nonVisibleCellsLayout;
 
         runAnimations(animationSet, animationListener, postAnimationViews);
     }

@@ -160,8 +160,7 @@ public class AssignedPhotosFragment extends ListViewFragment{
 
         @Override
         protected Cursor getNewCursor(ListSortTypes.SortType sortType) {
-            Cursor newCursor = DBPhotoHelper.getAssignedPhotoSetsCursor(accountId, sortType);
-            return newCursor;
+            return DBPhotoHelper.getAssignedPhotoSetsCursor(accountId, sortType);
         }
 
         @Override

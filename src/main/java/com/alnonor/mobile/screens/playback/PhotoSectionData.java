@@ -215,7 +215,7 @@ public class PhotoSectionData
     }
 
     public Long getPrimaryKeyByIndex(Integer index) {
-        com.alnonor.mobile.db.sugarorm.Photo photoRecord = mData.get(index);
+        Photo photoRecord = mData.get(index);
         // This is the record's primary key, not the photo_id matched in getIndexOfPhotoRecordId.
         return photoRecord.getId();
     }

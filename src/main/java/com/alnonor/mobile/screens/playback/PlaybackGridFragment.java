@@ -218,7 +218,7 @@ public class PlaybackGridFragment extends PhotoGridFragment {
         mInfoMenuItem.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         mInfoMenuItem.setText(colorString(DBResourceHelper.getLocaleString(R.string.cancel), getColor(R.color.base_blue)));
 
-        ArrayList<Long> selectedIDs = (ArrayList<Long>) getSelectedPhotoPrimaryKeys();
+        ArrayList<Long> selectedIDs = getSelectedPhotoPrimaryKeys();
 
         // Deleting needs at least one selected photo.
         mTrashButton.setEnabled( selectedIDs.size() > 0 );

@@ -54,9 +54,7 @@ public class PhotoUploadRequest extends MultipartRequest {
 	}
 
 	private File getFile(Photo photoRecord) {
-		String FilePath = ListPhoto.buildFullsizeFilePath(photoRecord.filepath, photoRecord.filename);
-
-		return new File(FilePath);
+		return new File(ListPhoto.buildFullsizeFilePath(photoRecord.filepath, photoRecord.filename));
 	}
 
 	private String getJSONBody(Photo newPhoto, boolean uploadAnnotation) {

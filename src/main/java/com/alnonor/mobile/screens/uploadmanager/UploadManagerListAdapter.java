@@ -112,9 +112,8 @@ public class UploadManagerListAdapter extends ArrayAdapter<Photo> {
         // if it's the batch id is non-zero the photo will be uploaded
         ViewUtils.setIsGone(holder.uploadingIcon, !isUploading || photoRecord.batch_id == 0 || mIsCompletedPhotos);
 
-        int whiteId = R.color.white;
         // Rows alternate colours: rows 0 and 2 are white, rows 1 and 3 are super light gray.
-        int backgroundColourId = position % 2 != 0 ? R.color.super_light_gray : whiteId;
+        int backgroundColourId = position % 2 != 0 ? R.color.super_light_gray : R.color.white;
         // While uploading, row 0 is highlighted as the photo being sent, the same row the
         // fragment's delete option removes.
         if (isUploading && position == 0)
