@@ -377,10 +377,10 @@ public abstract class AlbumViewCursorAdapter extends CursorTreeAdapter
             frameLayout.setBackgroundColor(VerifiedMobileApplication.resolveColor(android.R.color.transparent));
             LoadingImageView loadingImageView = new LoadingImageView(mContext);
             loadingImageView.setRotation(90);
-            FrameLayout.LayoutParams frameLayoutParams2 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams imageLayoutParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
             );
-            loadingImageView.setLayoutParams(frameLayoutParams2);
+            loadingImageView.setLayoutParams(imageLayoutParams);
             loadingImageView.setId(mLoadingImageViewId);
             loadingImageView.setBackgroundColor(VerifiedMobileApplication.resolveColor(R.color.light_gray));
             frameLayout.addView(loadingImageView);

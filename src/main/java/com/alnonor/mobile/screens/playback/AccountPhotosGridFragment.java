@@ -40,8 +40,8 @@ public class AccountPhotosGridFragment extends PhotoGridFragment
         {
             PhotoSectionData sectionData = new PhotoSectionData();
             sectionData.photoSetId = photoSetId;
-            List<Photo> photosIds = DBPhotoHelper.getAccountPhotosByPhotoSetId(photoSetId);
-            sectionData.setData(photosIds);
+            List<Photo> photos = DBPhotoHelper.getAccountPhotosByPhotoSetId(photoSetId);
+            sectionData.setData(photos);
             sectionDataList.add(sectionData);
         }
 
@@ -57,9 +57,9 @@ public class AccountPhotosGridFragment extends PhotoGridFragment
     }
 
     @Override
-    protected void loadImageThumbnail(LoadingImageView expandedImageView, Photo photoRecord)
+    protected void loadImageThumbnail(LoadingImageView holder, Photo photoRecord)
     {
-        expandedImageView.loadPhoto(this.getUniqueID(photoRecord));
+        holder.loadPhoto(this.getUniqueID(photoRecord));
     }
 
     @Override
@@ -155,7 +155,7 @@ public class AccountPhotosGridFragment extends PhotoGridFragment
      * recreated.
      */
     @Override
-    protected void saveInstanceState_selectionState(Bundle savedInstanceState)
+    protected void restoreInstanceState_selectionState(Bundle savedInstanceState)
     {
     }
 

@@ -37,8 +37,8 @@ public class AssignedPhotosGridFragment extends PhotoGridFragment
         {
             PhotoSectionData sectionData = new PhotoSectionData();
             sectionData.photoSetId = photoSetId;
-            List<Photo> photosIds = DBPhotoHelper.getAssignedPhotosByPhotoSetId(photoSetId);
-            sectionData.setData(photosIds);
+            List<Photo> photos = DBPhotoHelper.getAssignedPhotosByPhotoSetId(photoSetId);
+            sectionData.setData(photos);
             sectionDataList.add(sectionData);
         }
 
@@ -53,9 +53,9 @@ public class AssignedPhotosGridFragment extends PhotoGridFragment
     }
 
     @Override
-    protected void loadImageThumbnail(LoadingImageView expandedImageView, Photo photoRecord)
+    protected void loadImageThumbnail(LoadingImageView holder, Photo photoRecord)
     {
-        expandedImageView.loadPhoto(this.getUniqueID(photoRecord));
+        holder.loadPhoto(this.getUniqueID(photoRecord));
     }
 
     @Override
@@ -133,7 +133,7 @@ public class AssignedPhotosGridFragment extends PhotoGridFragment
      * No selection state is saved, so it does not survive recreation.
      */
     @Override
-    protected void saveInstanceState_selectionState(Bundle savedInstanceState)
+    protected void restoreInstanceState_selectionState(Bundle savedInstanceState)
     {
     }
 

@@ -79,7 +79,7 @@ public abstract class PhotoGridFragment extends Fragment
     private static final String ARG_FRAGMENT_TYPE = "fragment_type";
 
     /**
-     * Read back by PlaybackGridFragment.saveInstanceState_selectionState to re-show the dialog.
+     * Read back by PlaybackGridFragment.restoreInstanceState_selectionState to re-show the dialog.
      */
     private static final String BUNDLE_KEY_SHOWING_DELETE_DIALOG = "BundleKey_Was_Showing_Image_Delete_Confirmation_Dialog";
     /**
@@ -203,7 +203,7 @@ public abstract class PhotoGridFragment extends Fragment
      * Called while restoring, after the views are hooked and delete mode and the selection are
      * restored, with the bundle the fragment was saved to.
      */
-    protected abstract void saveInstanceState_selectionState(Bundle savedInstanceState);
+    protected abstract void restoreInstanceState_selectionState(Bundle savedInstanceState);
 
     protected abstract void deleteComplete();
 
@@ -359,7 +359,7 @@ public abstract class PhotoGridFragment extends Fragment
             oldDialog.dismissAllowingStateLoss();
         }
 
-        saveInstanceState_selectionState(savedInstanceState);
+        restoreInstanceState_selectionState(savedInstanceState);
     }
 
     @Override

@@ -64,9 +64,9 @@ public class PlaybackGridFragment extends PhotoGridFragment {
             PhotoSectionData sectionData = new PhotoSectionData();
 
             sectionData.photoSetId = photoSetId;
-            List<Photo> photosIds = DBPhotoHelper.getPhotosExcludeDuplicates(photoSetId);
+            List<Photo> photos = DBPhotoHelper.getPhotosExcludeDuplicates(photoSetId);
 
-            sectionData.setData(photosIds);
+            sectionData.setData(photos);
 
             sectionDataList.add(sectionData);
         }
@@ -227,7 +227,7 @@ public class PlaybackGridFragment extends PhotoGridFragment {
     }
 
     @Override
-    protected void saveInstanceState_selectionState(Bundle savedInstanceState)
+    protected void restoreInstanceState_selectionState(Bundle savedInstanceState)
     {
         // Restores the trash button from the current selection count.
         mTrashButton.setEnabled(selectionCount() > 0);

@@ -42,7 +42,7 @@ public class UploadManagerActivity extends GoogleAnalyticsActivity {
 
         setTitle(DBResourceHelper.getLocaleString(R.string.upload_manager));
 
-        UploadManagerFragment playbackFragment = new UploadManagerFragment();
+        UploadManagerFragment uploadManagerFragment = new UploadManagerFragment();
 
         mToolbar = (VerifiedToolbar) findViewById(R.id.verified_toolbar);
         this.setSupportActionBar(mToolbar);
@@ -73,7 +73,7 @@ public class UploadManagerActivity extends GoogleAnalyticsActivity {
         // On recreation the fragment manager restores the existing fragment; adding it again would
         // stack a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.container, playbackFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, uploadManagerFragment).commit();
         }
     }
 }

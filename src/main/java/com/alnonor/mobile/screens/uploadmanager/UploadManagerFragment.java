@@ -225,7 +225,7 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
     private final PhotoUploadListener mUploaderCallback = new PhotoUploadListener() {
 
         @Override
-        public void onUploadSuccess(int photosUploadedCount, Photo photoRecord) {
+        public void onUploadSuccess(int photoId, Photo photoRecord) {
             // A current batch id of 0 means nothing is left in the batch, so the toggle is turned
             // off and the service is stopped.
             long currentBatchId = DBUploadHelper.getCurrentBatchId();
@@ -355,7 +355,7 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
             // Called only when the service process dies or crashes; clearing the flag stops
             // onDetach from unbinding.
@@ -400,13 +400,13 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
     private final View.OnClickListener mListButtonListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View uploadButton) {
+        public void onClick(View listButton) {
 
             // Clicking the list that is already shown only refreshes the selection states.
-            if (uploadButton == mPendingListButton && !mIsPendingListShowing) {
+            if (listButton == mPendingListButton && !mIsPendingListShowing) {
                 mIsPendingListShowing = true;
                 mListView.setAdapter(mPendingAdapter);
-            } else if (uploadButton == mCompletedListButton && mIsPendingListShowing) {
+            } else if (listButton == mCompletedListButton && mIsPendingListShowing) {
                 mIsPendingListShowing = false;
                 mListView.setAdapter(mCompletedAdapter);
             }
@@ -582,7 +582,7 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     }
 
     private void showClearAllDialog() {
