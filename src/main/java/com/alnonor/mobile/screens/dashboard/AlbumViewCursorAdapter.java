@@ -138,7 +138,7 @@ public abstract class AlbumViewCursorAdapter extends CursorTreeAdapter
         }
 
         // View.setRotation exists only from API 11, so older devices show the chevron unrotated.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             holder.chevronIndicator.setRotation(isExpanded ? 90 : 0);
         }
@@ -166,8 +166,7 @@ public abstract class AlbumViewCursorAdapter extends CursorTreeAdapter
     {
         // The child is a fresh horizontal photo list. getChildrenCursor yields one child row per
         // matching work-order row.
-        HorizontalListViewLayout horizontalListViewLayout = new HorizontalListViewLayout(context);
-        return horizontalListViewLayout;
+        return new HorizontalListViewLayout(context);
     }
 
     @Override
@@ -313,7 +312,7 @@ public abstract class AlbumViewCursorAdapter extends CursorTreeAdapter
         LayoutInflater mInflater;
         private final int mLoadingImageViewId;
 
-        @TargetApi(17)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         public PhotosAdapter(Context context, Cursor c)
         {
             // autoRequery is true, as for the group cursor.
@@ -333,12 +332,12 @@ public abstract class AlbumViewCursorAdapter extends CursorTreeAdapter
          *
          * @return A new view ID.
          */
-        @TargetApi(17)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         private int generateViewID()
         {
             int retVal;
 
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 retVal = View.generateViewId();
             }
@@ -378,10 +377,10 @@ public abstract class AlbumViewCursorAdapter extends CursorTreeAdapter
             frameLayout.setBackgroundColor(VerifiedMobileApplication.resolveColor(android.R.color.transparent));
             LoadingImageView loadingImageView = new LoadingImageView(mContext);
             loadingImageView.setRotation(90);
-            FrameLayout.LayoutParams frameLayoutParams2 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams imageLayoutParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
             );
-            loadingImageView.setLayoutParams(frameLayoutParams2);
+            loadingImageView.setLayoutParams(imageLayoutParams);
             loadingImageView.setId(mLoadingImageViewId);
             loadingImageView.setBackgroundColor(VerifiedMobileApplication.resolveColor(R.color.light_gray));
             frameLayout.addView(loadingImageView);

@@ -64,9 +64,9 @@ public class PlaybackGridFragment extends PhotoGridFragment {
             PhotoSectionData sectionData = new PhotoSectionData();
 
             sectionData.photoSetId = photoSetId;
-            List<Photo> photosIds = DBPhotoHelper.getPhotosExcludeDuplicates(photoSetId);
+            List<Photo> photos = DBPhotoHelper.getPhotosExcludeDuplicates(photoSetId);
 
-            sectionData.setData(photosIds);
+            sectionData.setData(photos);
 
             sectionDataList.add(sectionData);
         }
@@ -218,7 +218,7 @@ public class PlaybackGridFragment extends PhotoGridFragment {
         mInfoMenuItem.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         mInfoMenuItem.setText(colorString(DBResourceHelper.getLocaleString(R.string.cancel), getColor(R.color.base_blue)));
 
-        ArrayList<Long> selectedIDs = (ArrayList<Long>) getSelectedPhotoPrimaryKeys();
+        ArrayList<Long> selectedIDs = getSelectedPhotoPrimaryKeys();
 
         // Deleting needs at least one selected photo.
         mTrashButton.setEnabled( selectedIDs.size() > 0 );
@@ -227,7 +227,7 @@ public class PlaybackGridFragment extends PhotoGridFragment {
     }
 
     @Override
-    protected void saveInstanceState_selectionState(Bundle savedInstanceState)
+    protected void restoreInstanceState_selectionState(Bundle savedInstanceState)
     {
         // Restores the trash button from the current selection count.
         mTrashButton.setEnabled(selectionCount() > 0);

@@ -32,6 +32,7 @@ import com.alnonor.mobile.utils.UrlHelper;
 import com.alnonor.mobile.utils.ViewUtils;
 import com.alnonor.mobile.webservices.PhotoUploadService;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
@@ -168,7 +169,7 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
                     System.out.println("Response Code: "+response.getStatusLine().getStatusCode());
                     // Only 301 and 302 count as a portal redirect; 200 and every other code leave
                     // the screen as it is.
-                    if (code == 301 || code == 302){
+                    if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP){
 
                        // Dialogs and view changes must run on the UI thread.
                        getActivity().runOnUiThread(new Runnable() {
@@ -224,7 +225,7 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
     private final PhotoUploadListener mUploaderCallback = new PhotoUploadListener() {
 
         @Override
-        public void onUploadSuccess(int photosUploadedCount, Photo photoRecord) {
+        public void onUploadSuccess(int photoId, Photo photoRecord) {
             // A current batch id of 0 means nothing is left in the batch, so the toggle is turned
             // off and the service is stopped.
             long currentBatchId = DBUploadHelper.getCurrentBatchId();
@@ -242,7 +243,7 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
             if (isResumed() && isAdded() && isVisible()) {
                 // 403 and 500 offer to delete or skip the photo; every other code shows a generic
                 // error.
-                if (statusCode == 403 || statusCode == 500){
+                if (statusCode == HttpURLConnection.HTTP_FORBIDDEN || statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR){
                     // offer to delete the photo at the head of the pending list or skip it
 
                     CustomDialog.DialogListener dialogListener = new CustomDialog.DialogListener() {
@@ -354,7 +355,7 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
             // Called only when the service process dies or crashes; clearing the flag stops
             // onDetach from unbinding.
@@ -399,13 +400,13 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
     private final View.OnClickListener mListButtonListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View uploadButton) {
+        public void onClick(View listButton) {
 
             // Clicking the list that is already shown only refreshes the selection states.
-            if (uploadButton == mPendingListButton && !mIsPendingListShowing) {
+            if (listButton == mPendingListButton && !mIsPendingListShowing) {
                 mIsPendingListShowing = true;
                 mListView.setAdapter(mPendingAdapter);
-            } else if (uploadButton == mCompletedListButton && mIsPendingListShowing) {
+            } else if (listButton == mCompletedListButton && mIsPendingListShowing) {
                 mIsPendingListShowing = false;
                 mListView.setAdapter(mCompletedAdapter);
             }
@@ -581,7 +582,7 @@ public class UploadManagerFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     }
 
     private void showClearAllDialog() {
