@@ -102,8 +102,11 @@ public class ContextDataTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(host.front() instanceof CameraActivity);
         assertTrue(host.front().findViewById(R.id.camera_btnCapture).isEnabled());
-        assertTrue(host.runUntil(() -> stored().getAssignedUsers().size() == 1, 5000));
-        ContextData stored = stored();
+        // The assignees are written on a background thread, which may rewrite them again: the
+        // checks read the one copy that showed them.
+        ContextData[] read = new ContextData[1];
+        assertTrue(host.runUntil(() -> (read[0] = stored()).getAssignedUsers().size() == 1, 5000));
+        ContextData stored = read[0];
         assertEquals("WO-1001", stored.getWorkOrderNumber());
         assertEquals("Roof", stored.getPhotoCategoryName(null));
         assertEquals("Gutters", stored.getPhotoSubCategoryName(null));
